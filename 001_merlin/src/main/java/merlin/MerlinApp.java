@@ -339,6 +339,17 @@ public class MerlinApp extends Application
 	// CTORS //
 	// =======================================================================
 	// //
+	public static void main(final String[] args)
+	{
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				new MerlinApp(args);
+			}
+		});
+	}
+
 	public MerlinApp(String[] args)
 	{
 		super("Pathfinder", args);

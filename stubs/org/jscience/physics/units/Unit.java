@@ -32,6 +32,22 @@ public class Unit<Q> implements Serializable {
 		return wrap(d_unit.divide(that.d_unit));
 	}
 
+	/** The product of this unit and that one, e.g. m * m = m². */
+	public Unit multiply(Unit that) {
+		return wrap(d_unit.times(that.d_unit));
+	}
+
+	/** This unit scaled by a factor: multiply(0.3048) of a metre is a foot. */
+	public Unit multiply(double factor) {
+		return wrap(d_unit.times(factor));
+	}
+
+	/** Lets the unit also be parsed under the given name; returns this unit. */
+	public Unit alias(String name) {
+		javax.measure.unit.UnitFormat.getInstance().alias(d_unit, name);
+		return this;
+	}
+
 	/** A unit of the same dimension as this one, told apart by its own symbol. */
 	public Unit alternate(String symbol) {
 		return wrap(d_unit.alternate(symbol));

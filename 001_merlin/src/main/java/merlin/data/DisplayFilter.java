@@ -103,7 +103,7 @@ public class DisplayFilter extends ADomainObject<MerlinData>
             {
                //there is just one filter left
                //switch to just using it
-               d_filters.put(filterClass, cf.d_filters.get(0));
+               d_filters.put(filterClass, (IObjectFilter) cf.d_filters.get(0));
             }
             changed(filterClass);
          }

@@ -22,6 +22,7 @@ import javax.vecmath.Point3d;
 
 import merlin.data.Composite;
 import merlin.data.GeomComposite;
+import merlin.data.ICompElement;
 import merlin.data.ImportedGeom;
 import merlin.geom.IPrimProps;
 import merlin.geom.IPropsSrc;
@@ -338,7 +339,7 @@ public class MerlinDxfCvt extends ADxfImportCvt
             Composite child = d_layerMap.get(layer);
             if(child == null)
             {
-                child = new GeomComposite<IGeom>(layer);
+                child = new GeomComposite<ICompElement>(layer);
                 d_root.add(child);
                 d_layerMap.put(layer, child);
             }
@@ -373,7 +374,7 @@ public class MerlinDxfCvt extends ADxfImportCvt
         @Override
         public void beginGroup(DxfEntity e, String name)
         {
-            GeomComposite<IGeom> node = new GeomComposite<IGeom>(name);
+            GeomComposite<ICompElement> node = new GeomComposite<ICompElement>(name);
             getInsertNode(e).add(node);
             d_compStack.push(node);
         }

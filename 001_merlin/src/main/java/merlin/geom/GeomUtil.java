@@ -83,7 +83,7 @@ public class GeomUtil {
         // try a couple of random directions
         for (int vec = 0; vec < 10; ++vec) {
             Vector2d d = GeomUtil.randomVec(r);
-            double[][] steps;
+            List<double[]> steps;
             steps = Inter2D.trimLineToPoly (poly, start, d, tol);
             for (double[] step : steps)
                 if (!theUtil.eq(step[0], step[1], tol)) {

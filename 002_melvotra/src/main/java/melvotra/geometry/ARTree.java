@@ -88,7 +88,7 @@ public class ARTree<T,VolT extends ISearchVol> implements IContainer<T,VolT>, Se
 			RTreeLeaf<VolT> leaf=node.asLeaf();
 			for(int m=0;m<leaf.d_numEntries;m++)
 			{
-				map.put(leaf.d_entry[m].asLeaf().d_data, leaf.d_entry[m].d_box);
+				map.put(leaf.d_entry[m].<T>asLeaf().d_data, leaf.d_entry[m].d_box);
 			}
 			return;
 		}

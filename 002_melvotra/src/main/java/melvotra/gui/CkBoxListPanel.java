@@ -240,7 +240,7 @@ public class CkBoxListPanel extends guiPanel {
             getModel().setArmed((d_mouseDown == row) && (d_overRow == row));
             getModel().setPressed((d_mouseDown == row) && (d_overRow == row));
             // The tree's own selection is ignored. The check state comes from d_selected.
-            getModel().setSelected(isSelected(row));
+            getModel().setSelected(CkBoxListPanel.this.isSelected(row));
 
             return this;
         }

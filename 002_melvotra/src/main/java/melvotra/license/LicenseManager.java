@@ -1,6 +1,7 @@
 package melvotra.license;
 
 import melvotra.Intl;
+import melvotra.license2.crypkey.LMReturn;
 
 /**
  *  This class is a Java wrapper around the CrypKey software licensing

@@ -13,6 +13,7 @@ import melvotra.gui.MultiLineLabel;
 import melvotra.gui.guiDialog;
 import melvotra.gui.guiLabel;
 import melvotra.gui.guiTFWithButton;
+import melvotra.license2.ClipboardTextArea;
 
 /**
  *  The dialog displayed to allow user to enter a license key.

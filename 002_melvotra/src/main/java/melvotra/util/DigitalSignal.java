@@ -228,9 +228,7 @@ public class DigitalSignal extends DiscreteSignal implements Serializable {
 		BitSet newBits = new BitSet(newNumSamples);
 		for ( int i = 0; i < newNumSamples; i++ ) {
 			// Each new sample takes the state of the old signal at its start time.
-			int oldIndex = (int) Math.floor((i * d_sampleInterval)	/ newSampleInterval);
-			// evaluate is called with an index computed as a sample number, not a time.
-			if ( evaluate(oldIndex) >= 1 )
+			if ( evaluate(i * newSampleInterval) >= 1 )
 				newBits.set(i);
 			else
 				newBits.clear(i);

@@ -47,7 +47,7 @@ public class CollResult<ResT, CollT extends ResT> implements IResult<ResT> {
     @SuppressWarnings("unchecked")
     public void mark(ResT obj, Containment ctmt) throws HaltException {
         // a null type accepts every object without consulting the filter
-        if ( type == null || (type.isInstance(obj) && !filter.shouldFilter(obj))) {
+        if ( type == null || (type.isInstance(obj) && !filter.shouldFilter((CollT)obj))) {
             // The cast is unchecked; with a null type any object is added whatever its class.
             coll.add((CollT)obj);
         }

@@ -81,7 +81,7 @@ class SortMod
 		if(d_sortDir == DESCENDING)
 		{
 			// sort array 0,1,2,3 becomes 3,2,1,0 naturally !
-			int maxrow = d_model.getRowCount()-1;
+			int maxrow = d_sortArray.length-1;
 			// With 4 rows, sorted index 0 reads d_sortArray[3].
 			return d_sortArray[maxrow-sortedIndex].getIndex();
 		}
@@ -113,7 +113,7 @@ class SortMod
 				else
 				{
 					// sort array 0,1,2,3 becomes 3,2,1,0 naturally !
-					int maxrow = d_model.getRowCount()-1;
+					int maxrow = d_sortArray.length-1;
 					return maxrow-i;
 				}
 			}

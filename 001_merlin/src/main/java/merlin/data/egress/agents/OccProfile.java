@@ -138,7 +138,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
         if( d_data.containsKey(prop)) { return d_data.get(prop); }
         
         // Unknown keys yield NOT_SUPPORTED rather than null.
-        return AMerlinObj.NOT_SUPPORTED;
+        return ICompElement.NOT_SUPPORTED;
     }
      
     /**

@@ -202,7 +202,7 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IGeomSource
             // stays set while any room remains.
             if (obj == d_dischargeRoom) {
                 if (!isEmpty()) setDischargeRoom(
-                        getMembers().iterator().next());
+                        (ElevatorRoom) getMembers().iterator().next());
                 else setDischargeRoom(null);
             }
             // Level data is cleared after super.remove, but setLevelData returns early for rooms

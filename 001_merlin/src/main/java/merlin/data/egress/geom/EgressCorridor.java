@@ -916,7 +916,7 @@ public class EgressCorridor extends AEgressComp implements java.io.Serializable,
       }
 
       public Point3d getLocation() {
-         Point3d[] bdy = getGeom().getBoundary();
+         Point3d[] bdy = EgressCorridor.this.getGeom().getBoundary();
          return d_edge1Fixed ? Util3D.getMidPoint(bdy[2], bdy[3]) : Util3D.getMidPoint(bdy[0], bdy[1]);
       }
 
@@ -981,7 +981,7 @@ public class EgressCorridor extends AEgressComp implements java.io.Serializable,
          }
 
          // set the data point and notify observers
-         setGeom(res, false);
+         EgressCorridor.this.setGeom(res, false);
          return true;
       }
    }
@@ -1003,7 +1003,7 @@ public class EgressCorridor extends AEgressComp implements java.io.Serializable,
       }
 
       public Point3d getLocation() {
-         CorridorGeom geom = getGeom();
+         CorridorGeom geom = EgressCorridor.this.getGeom();
          Point3d[] bdy = geom.getBoundary();
          return d_edge1 ? d_point1 ? bdy[0] : bdy[1] : d_point1 ? bdy[2] : bdy[3];
       }
@@ -1048,7 +1048,7 @@ public class EgressCorridor extends AEgressComp implements java.io.Serializable,
             res = reverse(res);
 
          // set the data point and notify observers
-         setGeom(res, false);
+         EgressCorridor.this.setGeom(res, false);
          return true;
       }
    }
@@ -1065,14 +1065,14 @@ public class EgressCorridor extends AEgressComp implements java.io.Serializable,
        */
       public void start() {
          // remember the geometry at the start of the drag
-         d_tempCorr = getGeom();
+         d_tempCorr = EgressCorridor.this.getGeom();
       }
 
       public void finish(boolean commit) {
          if (!commit) {
             // A cancelled drag restores the starting geometry. Topology is marked dirty either
             // way, so room links are checked again.
-            setGeom(d_tempCorr, false);
+            EgressCorridor.this.setGeom(d_tempCorr, false);
          }
          markTopoDirty();
          d_tempCorr = null;

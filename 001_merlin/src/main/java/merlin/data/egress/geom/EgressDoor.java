@@ -327,6 +327,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
 		double width)
 	{
 		super( name);
+		d_forceAsExit = isExit;
 		d_comp1 = comp1;
 		d_comp2 = comp2;
 		d_attachedEdge1 = edge1;
@@ -343,6 +344,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
 		DoorGeom geom)
 	{
 		super( name);
+		d_forceAsExit = isExit;
 		d_comp1 = comp1;
 		d_comp2 = comp2;
 		setGeom( geom, false);

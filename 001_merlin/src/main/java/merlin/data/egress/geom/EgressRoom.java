@@ -20,7 +20,6 @@ import merlin.data.egress.IEgressObj;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.Occupancy;
 import merlin.data.egress.scripting.GotoWaypoint;
-import merlin.data.egress.scripting.IBehaviorAction;
 import merlin.geom.DisplayGeom;
 import merlin.geom.Geometry;
 import merlin.geom.IDisplayProps;
@@ -650,7 +649,7 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
 			modelGeom = (Model) d_geometry.clone();
 
 			// Also display special edges (ie shared with another geometry)
-			final List<LineSeg3D> toDisplay = new ArrayList<LineSeg3D>();
+			final List<IParametric3D> toDisplay = new ArrayList<IParametric3D>();
 
 			// Add shared edges of connectors
 			for (IEgressConnector door : getDoors())
@@ -801,8 +800,7 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
 
 	@Override
 	public Set<GotoWaypoint> getWaypoints() {
-		// The filter is IBehaviorAction, a wider type than the declared GotoWaypoint.
-		return new FilteredSet<GotoWaypoint>(d_topology, IBehaviorAction.class);
+		return new FilteredSet<GotoWaypoint>(d_topology, GotoWaypoint.class);
 	}
 
 	@Override

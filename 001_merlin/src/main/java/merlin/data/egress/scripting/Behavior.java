@@ -93,7 +93,7 @@ public class Behavior extends GeomComposite<IBehaviorAction> {
    }
 
    public void addAll(Collection<? extends ICompElement> elems) {
-      super.addAll(new FilteredCollection<ICompElement>((Collection<ICompElement>)elems, IBehaviorAction.class));
+      super.addAll(new FilteredCollection<IBehaviorAction>((Collection<ICompElement>)elems, IBehaviorAction.class));
    }
 
    /**
