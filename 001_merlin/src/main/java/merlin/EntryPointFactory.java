@@ -330,7 +330,7 @@ public class EntryPointFactory
                     int numCritical = 0;
                     List<IMerlinObj> modErrorObjs = new ArrayList<IMerlinObj>();
                     List<IMerlinObj> critErrorObjs = new ArrayList<IMerlinObj>();
-                    for (ICompElement obj : cmp.getMembers(ICompElement.class))
+                    for (ICompElement obj : (Collection<ICompElement>) cmp.getMembers(ICompElement.class))
                     {
                         Collection<? extends SimError> errors 
                             = EntryPointFactory.get(obj).tvEntryPoint.getErrors(merlinData, obj);
@@ -839,7 +839,7 @@ public class EntryPointFactory
                 protected Collection<? extends IMerlinDispMgr> create(MerlinData merlinData,
                     IBehaviorAction target, ModelView modelView)
                 {
-                    DescendentSceneFinder<IBehaviorAction> dsf = new DescendentSceneFinder<IBehaviorAction>(
+                    DescendentSceneFinder dsf = new DescendentSceneFinder(
                         merlinData.hierarchy, merlinData.behaviors, modelView.getBehaviorScene());
                     return Arrays.asList(new BehaviorActionDispMgr(merlinData, modelView, dsf));
                 }
@@ -940,22 +940,22 @@ public class EntryPointFactory
         
         TVEntryPoint<T> tvEntry 
             = new TVEntryPoint<T>(
-                (Getter<? super T, Collection<? extends SimError>>)findFunc(clazz, FuncType.TV_GetErrors),
-                (Getter<? super T, String>)findFunc(clazz, FuncType.TV_GetName),
-                (Setter<? super T, String>)findFunc(clazz, FuncType.TV_SetName),
-                (Getter<? super T, Boolean>)findFunc(clazz, FuncType.TV_CanRename),
-                (Getter<? super T, Icon>)findFunc(clazz, FuncType.TV_GetIcon),
-                (Getter<? super T, Font>)findFunc(clazz, FuncType.TV_GetBaseFont),
-                (Getter<? super T, Boolean>)findFunc(clazz, FuncType.TV_IsVisible),
-                (Getter<? super T, Boolean>)findFunc(clazz, FuncType.TV_IsEnabled),
-                (Getter<? super T, Boolean>)findFunc(clazz, FuncType.TV_GetForcedAutoexpand),
-                (Getter<? super T, Boolean>)findFunc(clazz, FuncType.TV_IsLeaf),
-                (Getter<? super T, Collection<? extends IMerlinObj>>)findFunc(clazz, FuncType.TV_GetChildren)
+                (Getter)findFunc(clazz, FuncType.TV_GetErrors),
+                (Getter)findFunc(clazz, FuncType.TV_GetName),
+                (Setter)findFunc(clazz, FuncType.TV_SetName),
+                (Getter)findFunc(clazz, FuncType.TV_CanRename),
+                (Getter)findFunc(clazz, FuncType.TV_GetIcon),
+                (Getter)findFunc(clazz, FuncType.TV_GetBaseFont),
+                (Getter)findFunc(clazz, FuncType.TV_IsVisible),
+                (Getter)findFunc(clazz, FuncType.TV_IsEnabled),
+                (Getter)findFunc(clazz, FuncType.TV_GetForcedAutoexpand),
+                (Getter)findFunc(clazz, FuncType.TV_IsLeaf),
+                (Getter)findFunc(clazz, FuncType.TV_GetChildren)
             );
         
         MVEntryPoint<T> mvEntry
             = new MVEntryPoint<T>(
-                (Action<? super T, Collection<? extends IMerlinDispMgr>, ModelView>)findFunc(clazz, FuncType.MV_ConstructManagers)
+                (Action)findFunc(clazz, FuncType.MV_ConstructManagers)
             );
         
         entry = new EntryPoint<T>(
@@ -963,12 +963,12 @@ public class EntryPointFactory
             
             tvEntry, mvEntry,
             
-            (Action<? super T, Exception, Set<? extends IMerlinObj>>)findFunc(clazz, FuncType.CheckDelete),
-            (Getter<? super T, Collection<? extends IMerlinObj>>)findFunc(clazz, FuncType.GetOtherDeleteObjs),
-            (Action<? super T, Boolean, Object>)findFunc(clazz, FuncType.Delete),
-            (Getter<? super T, Boolean>)findFunc(clazz, FuncType.IsAutoDeleteGroup),
-            (Getter<? super T, Boolean>)findFunc(clazz, FuncType.IsVisible),
-            (Setter<? super T, Boolean>)findFunc(clazz, FuncType.SetVisible));
+            (Action)findFunc(clazz, FuncType.CheckDelete),
+            (Getter)findFunc(clazz, FuncType.GetOtherDeleteObjs),
+            (Action)findFunc(clazz, FuncType.Delete),
+            (Getter)findFunc(clazz, FuncType.IsAutoDeleteGroup),
+            (Getter)findFunc(clazz, FuncType.IsVisible),
+            (Setter)findFunc(clazz, FuncType.SetVisible));
         
         s_entryPoints.put(clazz, entry);
         return entry;

@@ -292,7 +292,7 @@ public class ANode implements Serializable {
 		return d_densityField;
 	}
 	
-	public void createStairData(double length, double rise) {
+	public void createStairData(double rise, double length) {
 		stairData = new StairData(length, rise);
 	}
     

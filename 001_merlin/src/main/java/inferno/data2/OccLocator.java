@@ -183,7 +183,7 @@ public class OccLocator extends RTree<OccAgent> implements Serializable {
      * @param result The {@code IResult} to pass the Containment value to when appropriate.
      */
     @Override
-    public void find(final ITest<AABox> test, final IResult<? super OccAgent> result) {
+    public void find(final melvotra.geometry.search.ITest<AABox> test, final IResult<? super OccAgent> result) {
         super.find(test, new IResult<OccAgent>() {
                 @Override
                 public void mark(OccAgent a, Containment c) throws HaltException {
@@ -210,7 +210,7 @@ public class OccLocator extends RTree<OccAgent> implements Serializable {
     public List<OccAgent> occsNear(Point3d pos, double radius) {
         final BoundingSphere sphere = new BoundingSphere(pos, radius);
         final List<OccAgent> out = new ArrayList<>();
-        find(sphere, new CollResult<OccAgent>(out));
+        find(sphere, new CollResult<OccAgent, OccAgent>(out));
         
         return out;
     }
@@ -233,7 +233,7 @@ public class OccLocator extends RTree<OccAgent> implements Serializable {
         final double maxz = me.getPos().z + me.getOcc().height + dist;
 
         final List<OccAgent> nearOccs = new ArrayList<>();
-        find(new ITest<AABox>() {
+        find(new melvotra.geometry.search.ITest<AABox>() {
                 @Override
                 public Containment test(AABox bv) {
                     return testNearOcc(bv, me, radiusSq, minz, maxz);

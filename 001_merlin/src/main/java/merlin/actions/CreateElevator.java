@@ -127,7 +127,7 @@ public class CreateElevator extends AMerlinOp implements IEventObserver {
 			baseRoom = s_elevatorDlg.getBaseRoom();
 			elevInfo = getNewElevatorInfo(md, baseRoom, s_elevatorDlg.getTravelDir(), s_elevatorDlg.getFloorBounds());
 
-			SelectReferencing.getObjReferences(md, elevInfo.deletes, null, extractedReferences);
+			SelectReferencing.getObjReferences(md, elevInfo.deletes, null, (Set) extractedReferences);
 
 			if (!extractedReferences.isEmpty()) {
 				String fmt = String
@@ -640,7 +640,7 @@ public class CreateElevator extends AMerlinOp implements IEventObserver {
 		// The undo entry is recorded before the level data is overwritten.
 		Undo.insertUndoEntry_propRestore(md, Arrays.asList(elevator), Elevator.PROP_LEVEL_DATA);
 		Point3d minPt = elevator.getDischargeRoom().getBounds().getMin();
-		Set<ElevatorRoom> elevRooms = elevator.getDeepMembers(ElevatorRoom.class);
+		Collection<ElevatorRoom> elevRooms = elevator.getDeepMembers(ElevatorRoom.class);
 		for (ElevatorRoom room : elevRooms) {
 			// The distance is the straight-line distance between min corners, not only the
 			// vertical difference.

@@ -155,7 +155,7 @@ public class ExtractFloor2DSel extends AMerlinOp
             return selected;
         
         // create more specificly selected geometry
-        return new FilteredCollection<Object, ImportedGeom>(selected, ImportedGeom.class, new ObjFilter(d, searchHidden));
+        return new FilteredCollection<ImportedGeom>(selected, ImportedGeom.class, new ObjFilter(d, searchHidden));
     }
     
     private static class ObjFilter implements IObjectFilter<ImportedGeom>
@@ -289,7 +289,7 @@ public class ExtractFloor2DSel extends AMerlinOp
                 vert.groups = NON_BOUNDARY_GROUP;
             
             Collection<EgressRoom> newRooms = new LinkedIdentityHashSet<EgressRoom>(model.getFaces().size());
-            Composite hole = new GeomComposite<Object>(Intl.__("2D Floor Extraction"));
+            Composite hole = new GeomComposite<merlin.data.ICompElement>(Intl.__("2D Floor Extraction"));
             
             setTotal(model.getFaces().size());
             int currNum = 1;

@@ -166,7 +166,7 @@ public class FloorSortActions
         return newGroup;
     }
     
-    private static Composite findGroup(Composite parent, String name)
+    private static Composite findGroup(Composite<?> parent, String name)
     {
         // Returns the first direct member whose name matches exactly, or null if there is none.
         for (Composite c : parent.getMembers(Composite.class))

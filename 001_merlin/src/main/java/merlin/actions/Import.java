@@ -321,7 +321,7 @@ public class Import extends AMerlinOp
         boolean actHas2D = false;
         for (ImportedGeom ig : geom.getDeepMembers(ImportedGeom.class))
         {
-            Geometry g = ig.getGeom();
+            melvotra.geometry.objs.IGeom g = ig.getGeom();
             
             // Primitive counts 1 and 6 are the two kinds this file treats as 2D and 3D data. The
             // scan stops once both have been seen.

@@ -141,7 +141,7 @@ public class RunInferno extends AMerlinOp {
 			for (int i = 0; i < dests.size() - 1; i++) {
 				// reaches this point?
 				IDestination d = dests.get(i);
-				Collection<IEgressComp> comps = d.getExitComponents();
+				Collection<? extends IEgressComp> comps = d.getExitComponents();
 				if (comps.isEmpty()) return new SimError(SimError.Level.CRITICAL, Intl.__("Invalid destination."), "",
 						b);
 				// reaches next point?
@@ -187,7 +187,7 @@ public class RunInferno extends AMerlinOp {
 	 * continue. Tree errors are checked first, then reachability.
 	 */
 	public static void checkForErrors(MerlinApp app, MerlinData data) throws CancelledException {
-		Collection<SimError> errs = EntryPointFactory.get(data).tvEntryPoint.getErrors(data, data);
+		Collection<? extends SimError> errs = EntryPointFactory.get(data).tvEntryPoint.getErrors(data, data);
 		if (!errs.isEmpty()) {
 			// Starting from MODERATE means lower levels are treated like MODERATE and still ask
 			// for confirmation.

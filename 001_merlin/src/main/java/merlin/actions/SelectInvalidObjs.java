@@ -81,7 +81,7 @@ public class SelectInvalidObjs extends AMerlinOp implements IEventObserver {
 
 	private static void collectInvalidLeaves(MerlinData data, Collection<?> objs, List<Object> invalid_leaves) {
 		for (Object obj : objs) {
-			Collection<SimError> errs = EntryPointFactory.get(obj).tvEntryPoint.getErrors(data, obj);
+			Collection<? extends SimError> errs = EntryPointFactory.get(obj).tvEntryPoint.getErrors(data, obj);
 
 			// collect the causes of all errors for this object
 			for (SimError err : errs) {

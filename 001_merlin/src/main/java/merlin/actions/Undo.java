@@ -218,7 +218,7 @@ public class Undo
       if (!doit) {
          data.beginWrite();
          try {
-            CURRENT_OP.cancel(marker, null);
+            CURRENT_OP.cancel(marker, data.selection);
          }
          finally {
             data.endWrite();

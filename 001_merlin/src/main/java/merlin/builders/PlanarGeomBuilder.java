@@ -119,7 +119,7 @@ public abstract class PlanarGeomBuilder extends MerlinProps implements Observer
 		// the worker.
 		List<Point3d> boundary = ShapeUtil.getBoundary3D(shape, Util.getLocalToWorldXform(plane), 0.1);
 		final Model tempModel = new Model();		
-		GeomUtil.addFaceToModel(tempModel, 0, plane, boundary);
+		tempModel.addPolygonFace(0, plane, boundary.toArray(new Point3d[boundary.size()]));
 		
 		//assign all edges to group 1
 		int[] navLineGroup = new int[] {1};

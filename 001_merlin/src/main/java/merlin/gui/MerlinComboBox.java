@@ -58,7 +58,7 @@ public class MerlinComboBox<T extends IMerlinObj> extends guiComboBox<T> impleme
                 super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
                 // A null entry is shown with d_nullName, which is empty unless setNullName is
                 // called.
-                setText(value == null ? d_nullName : getName(d_data, value));
+                setText(value == null ? d_nullName : MerlinComboBox.this.getName(d_data, value));
                 return this;
             }
         });

@@ -661,7 +661,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 
     // Assumes at least one entry point provides an AgentDispMgr. With none, next() throws
     // NoSuchElementException during construction.
-    AgentDispMgr agentDispMgr = (AgentDispMgr) new FilteredCollection<IMerlinDispMgr>(
+    AgentDispMgr agentDispMgr = (AgentDispMgr) new FilteredCollection<AgentDispMgr>(
         d_dispMgrs, AgentDispMgr.class).iterator().next();
     MerlinPickRoot pickRoot = new MerlinPickRoot(d_data, this, agentDispMgr);
     d_snapper = new GeomPicker(pickRoot, d_mainView);
@@ -2723,7 +2723,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
   private class GeomToolPropsInfo<T extends PlanarGeomBuilder> extends
       ModelView.MerlinToolPropsInfo<T> {
     public GeomToolPropsInfo(MerlinTool<T> tool, APropEditPanel<T> panel,
-        IPropsDisplay<T> display, T props) {
+        IPropsDisplay<? super T> display, T props) {
       super(tool, panel, display, props);
     }
 

@@ -7,6 +7,7 @@ import inferno.sim.steering.IPathPlanner;
 import inferno.sim.steering.ISteeringBehavior;
 import inferno.sim.steering.Shortest;
 import inferno.sim.steering.inverse.Arrive;
+import inferno.sim.steering.inverse.ISeekCalc;
 import inferno.sim.steering.inverse.NavigateMesh;
 import inferno.sim.steering.inverse.WanderRoom;
 
@@ -40,13 +41,13 @@ public abstract class AIdleGoal implements IIdleGoal, Serializable
          if ( seekGoal instanceof RoomGoal ) {
             RoomGoal roomGoal = (RoomGoal)seekGoal;
             IPathPlanner pathPlanner = roomGoal.getPathPlanner( kb, agent );
-            ISteeringBehavior wanderRoom = new WanderRoom( roomGoal.getRooms(), pathPlanner );
+            ISeekCalc wanderRoom = new WanderRoom( roomGoal.getRooms(), pathPlanner );
             return new NavigateMesh( wanderRoom );
          } else {
             // Any seek goal other than a RoomGoal is reduced to its single seek point here.
             PathGen.PointGoal pointGoal = new PathGen.PointGoal( seekGoal.getSeekPoint( kb, agent ) );
             IPathPlanner pathPlanner = new Shortest( Arrays.asList( pointGoal ) );
-            ISteeringBehavior regularBehavior = new Arrive( kb, agent, pathPlanner );
+            ISeekCalc regularBehavior = new Arrive( kb, agent, pathPlanner );
             return new NavigateMesh( regularBehavior );
          }      
       } else {

@@ -11,6 +11,7 @@ import inferno.sim.steering.IPathPlanner;
 import inferno.sim.steering.ISteeringBehavior;
 import inferno.sim.steering.LocalPathEstimate;
 import inferno.sim.steering.LocallyQuickestPoint;
+import inferno.sim.steering.inverse.ISeekCalc;
 import inferno.sim.steering.inverse.NavigateMesh;
 import inferno.sim.steering.inverse.Seek;
 import inferno.sim.steering.simple.MoveToGoal;
@@ -52,7 +53,7 @@ public class PointGoal implements ISeekGoal, Serializable
 
    public ISteeringBehavior begin( KB kb, OccAgent agent )
    {     
-      ISteeringBehavior regularBehavior;
+      ISeekCalc regularBehavior;
       LocalPathEstimate estimate = new LocalPathEstimate.QueueSizes();
       IPathPlanner pathPlanner = new LocallyQuickestPoint( estimate, point );
       if ( kb.getParams().reactive_steering ) {

@@ -10,6 +10,7 @@ import inferno.sim.steering.IPathPlanner;
 import inferno.sim.steering.ISteeringBehavior;
 import inferno.sim.steering.LocalPathEstimate;
 import inferno.sim.steering.LocallyQuickestRoom;
+import inferno.sim.steering.inverse.ISeekCalc;
 import inferno.sim.steering.inverse.NavigateMesh;
 import inferno.sim.steering.inverse.Seek;
 import inferno.sim.steering.simple.MoveToGoal;
@@ -70,7 +71,7 @@ public class RoomGoal implements ISeekGoal, Serializable
    
    public ISteeringBehavior begin( KB kb, OccAgent agent )
    {     
-      ISteeringBehavior regularBehavior;
+      ISeekCalc regularBehavior;
       IPathPlanner pathPlanner = getPathPlanner( kb, agent );
       if ( kb.getParams().reactive_steering ) {
          regularBehavior = new Seek( kb, agent, pathPlanner );

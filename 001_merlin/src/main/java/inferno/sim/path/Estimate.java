@@ -796,7 +796,6 @@ public class Estimate  implements Serializable {
 			}
 		};
 		TreeSet<WingedEdge> openSet = new TreeSet<WingedEdge>(openComparator);
-		openSet.add(start);
 		
 		Set<WingedEdge> closedSet = new HashSet<WingedEdge>();
 		
@@ -812,6 +811,7 @@ public class Estimate  implements Serializable {
 		gScore.put(start, 0.0);
 		hScore.put(start, midPointDistanceHeuristic(start, dest));
 		fScore.put(start, hScore.get(start));
+		openSet.add(start);
 		while (!openSet.isEmpty()) {
 			
 			WingedEdge current = openSet.pollFirst();

@@ -15,6 +15,7 @@ import inferno.sim.Param;
 import inferno.sim.path.DoorFilters;
 import inferno.sim.path.DoorSeek;
 import inferno.sim.path.Estimate;
+import inferno.sim.path.IPathSeek;
 import inferno.sim.path.ExitSeek;
 import inferno.sim.path.PartialPath;
 import inferno.sim.path.Path;
@@ -267,7 +268,7 @@ public abstract class ALocallyQuickest<T> implements IPathPlanner,
 			return null;
 		}
 		
-		List<TriEdge> pathPoints = PathGen.getPathEdgePoints(pathEnd);
+		ArrayList<TriEdge> pathPoints = PathGen.getPathEdgePoints(pathEnd);
 		// Assumes getPath() has already filled d_doorToGoalDist for this room.
 		Pair<Double, T> distToGoal = d_doorToGoalDist.get(edge);
 		List<TriPoint> pathVertices = PathGen.stringPullFixedEndPoints(mesh, 
@@ -838,7 +839,7 @@ public abstract class ALocallyQuickest<T> implements IPathPlanner,
 		}
 
 		// Translate the vertex (knot) lists into a path to goal.
-		ArrayList<ISeekBehavior> path = new ArrayList<ISeekBehavior>(
+		ArrayList<IPathSeek> path = new ArrayList<IPathSeek>(
 			pathVertices.size());
 		for (int i = 0; i < pathVertices.size() - 1; i++) {
 			path.add(new WaypointSeek(pathVertices.get(i), neighborFilter));
@@ -881,7 +882,7 @@ public abstract class ALocallyQuickest<T> implements IPathPlanner,
 		}
 
 		// Translate the vertex (knot) lists into a path to goal.
-		ArrayList<ISeekBehavior> path = new ArrayList<ISeekBehavior>(
+		ArrayList<IPathSeek> path = new ArrayList<IPathSeek>(
 			pathVertices.size());
 		for (int i = 0; i < pathVertices.size() - 1; i++) {
 			path.add(new WaypointSeek(pathVertices.get(i), neighborFilter));

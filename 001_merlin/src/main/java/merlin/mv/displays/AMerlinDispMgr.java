@@ -119,7 +119,7 @@ public abstract class AMerlinDispMgr<MerlinT extends IGeomSource, DispT extends 
      * only have to contain Events though if Composite=true
      */
     public void update(final Events events) {
-        final Collection<EventChannel<MerlinT>> expectedUpdates = events.getAffectedChannels(
+        final Collection<EventChannel<MerlinT>> expectedUpdates = (Collection) events.getAffectedChannels(
                 getType());
         for (final EventChannel<MerlinT> currEvent : expectedUpdates) {
             final Set<MerlinT> addedObjs = currEvent.getAddedObjs();
@@ -143,7 +143,7 @@ public abstract class AMerlinDispMgr<MerlinT extends IGeomSource, DispT extends 
      *         {@link DisplayFilter} changed
      */
     private boolean updateVis(final Events events) {
-        final Collection<EventChannel<DisplayFilter>> expectedUpdates = events.getAffectedChannels(
+        final Collection<EventChannel<DisplayFilter>> expectedUpdates = (Collection) events.getAffectedChannels(
                 DisplayFilter.class);
         for (final EventChannel<DisplayFilter> channel : expectedUpdates) {
             for (final Object change : channel.getChanges()) {

@@ -94,7 +94,7 @@ public class AgentDispMgr extends
         d_renderer.pauseUpdates();
         super.update(events);
         final IdentityHashSet<OccProfile> changedProfiles = new IdentityHashSet<OccProfile>();
-        final Collection<EventChannel<OccProfile>> egressProfEvents = events.getAffectedChannels(
+        final Collection<EventChannel<OccProfile>> egressProfEvents = (Collection) events.getAffectedChannels(
                 OccProfile.class);
         // An added, removed or changed profile can alter the model, diameter or colour of every
         // agent that uses it. Those agents are collected for a rewrite.

@@ -1364,7 +1364,7 @@ public class SelectionEditorPanel extends APropEditPanel implements IEventObserv
     private static class ElevatorPnl extends AEditorPanel {
         @Override
         public void bind(Collection<ICompElement> objs) {
-            super.bind(getElevators(objs));
+            super.bind((Collection) getElevators(objs));
         }
     }
 

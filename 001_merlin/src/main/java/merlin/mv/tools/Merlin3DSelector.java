@@ -120,7 +120,7 @@ public class Merlin3DSelector {
 		// released even if picking throws.
 		data.beginRead();
 		try {
-			isects = d_snapper.pickBox(viewPt1, viewPt2, new DefaultFilter(IMerlinObj.class));
+			isects = (Collection) d_snapper.pickBox(viewPt1, viewPt2, new DefaultFilter(IMerlinObj.class));
 		} finally {
 			data.endRead();
 		}
