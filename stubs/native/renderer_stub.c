@@ -1,5 +1,5 @@
 /*
- * Stand-in for the renderer's JNI library (Pathfinder_jni), which is not rebuilt: it implements
+ * Stand-in for the renderer's JNI library (the second one MerlinApp.loadLibraries loads), which is not rebuilt: it implements
  * the native methods the Java side declares, draws nothing and answers what callers read with
  * empty values (nothing picked, false, zero; a depth read answers the far plane; the proxy query
  * answers "direct").
