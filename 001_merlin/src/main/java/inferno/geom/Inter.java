@@ -4,14 +4,15 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import melvotra.geometry.Plane3d;
+import melvotra.geometry.Util3D;
 
 /**
- * Vector helpers and intersection tests used by the engine. Methods without "Eq" return new
- * objects and leave their arguments alone; the "Eq" forms change their first argument and return
- * it. Tests named for the mesh (segment crossings, line proximity) work in plan (x, y), as the
+ * Vector helpers (Util3D's, and a few more) and intersection tests used by the engine. Methods
+ * without "Eq" return new objects and leave their arguments alone; the "Eq" forms change their
+ * first argument and return it. Tests named for the mesh (segment crossings, line proximity) work in plan (x, y), as the
  * navigation mesh does; the points they hand back take z along the first segment or line.
  */
-public class Inter {
+public class Inter extends Util3D {
 	private Inter() {}
 
 	// ---------------------------------------------------------------------------------------------
@@ -21,16 +22,6 @@ public class Inter {
 		return a.distance(b);
 	}
 
-	/** @return to - from */
-	public static Vector3d vector(Point3d from, Point3d to) {
-		return new Vector3d(to.x - from.x, to.y - from.y, to.z - from.z);
-	}
-
-	/** @return a unit copy of v; a zero vector stays zero */
-	public static Vector3d normalize(Vector3d v) {
-		return normalizeEq(new Vector3d(v));
-	}
-
 	public static Vector3d normalizeEq(Vector3d v) {
 		double l = v.length();
 		if (l > 0)
@@ -38,36 +29,9 @@ public class Inter {
 		return v;
 	}
 
-	public static Vector3d scale(Vector3d v, double s) {
-		return new Vector3d(v.x * s, v.y * s, v.z * s);
-	}
-
 	public static Vector3d scaleEq(Vector3d v, double s) {
 		v.scale(s);
 		return v;
-	}
-
-	public static Vector3d negate(Vector3d v) {
-		return new Vector3d(-v.x, -v.y, -v.z);
-	}
-
-	public static Point3d add(Point3d p, Vector3d v) {
-		return new Point3d(p.x + v.x, p.y + v.y, p.z + v.z);
-	}
-
-	public static Vector3d add(Vector3d a, Vector3d b) {
-		return new Vector3d(a.x + b.x, a.y + b.y, a.z + b.z);
-	}
-
-	/** @return a - b */
-	public static Vector3d sub(Vector3d a, Vector3d b) {
-		return new Vector3d(a.x - b.x, a.y - b.y, a.z - b.z);
-	}
-
-	public static Vector3d cross(Vector3d a, Vector3d b) {
-		Vector3d c = new Vector3d();
-		c.cross(a, b);
-		return c;
 	}
 
 	// ---------------------------------------------------------------------------------------------

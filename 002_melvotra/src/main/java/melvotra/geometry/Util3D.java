@@ -17,7 +17,7 @@ public class Util3D {
 	/** The zero vector; shared, so callers must not change it. */
 	public static final Vector3d VEC_ZERO = new Vector3d(0, 0, 0);
 
-	private Util3D() {
+	protected Util3D() {
 	}
 
 	/** @return p transformed as a point (translation applied) by xform. */
