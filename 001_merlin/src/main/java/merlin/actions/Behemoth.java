@@ -163,12 +163,12 @@ public class Behemoth extends AMerlinOp {
 
 		String heminst = Application.getApp().getInstallDir();
 		if (heminst != null) {
-			prefix = heminst + "\\";
-			prefix_alt = heminst + "\\";
+			prefix = heminst + File.separator;
+			prefix_alt = heminst + File.separator;
 		}
 
 		String loc = prefix + "Behemoth.exe";
-		String loc_alt = prefix_alt + "behemoth\\Behemoth.exe";
+		String loc_alt = prefix_alt + "behemoth" + File.separator + "Behemoth.exe";
 
 		File exe = new File(loc);
 		File exe_alt = new File(loc_alt);

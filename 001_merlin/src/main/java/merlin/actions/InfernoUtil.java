@@ -90,7 +90,7 @@ public class InfernoUtil
 	public static String rootFn(String inPath)
 	{
 		// remove path
-		int i = inPath.lastIndexOf('\\');
+		int i = inPath.lastIndexOf(File.separatorChar);
 		if (i > -1)
 			inPath = inPath.substring(i);
 		

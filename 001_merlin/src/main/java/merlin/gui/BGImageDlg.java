@@ -1456,8 +1456,8 @@ public class BGImageDlg extends guiDialog implements Observer {
 			
 			protected void setPoint(Point2d pt, boolean committed) {
 				if (!pt.equals(d_aPointTool.getPoint())) {
+					d_builder.setBImage(pt, committed);
 				}
-				d_builder.setBImage(pt, committed);
 			}
 			
 			protected Point2d getPoint() {

@@ -142,6 +142,9 @@ public class DistributionEditor<T extends IMerlinObj> extends guiPanel implement
 
     public void setAvailable(List<T> available) {
         d_available = new ArrayList<T>(available);
+        // an empty distribution starts as all of the first member, as the droppers do
+        if (d_dist.isEmpty() && !d_available.isEmpty())
+            d_dist.put(d_available.get(0), 1.0);
         refreshCombo();
     }
 

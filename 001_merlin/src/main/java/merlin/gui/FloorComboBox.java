@@ -24,6 +24,8 @@ public class FloorComboBox extends guiComboBox {
     public FloorComboBox(MerlinData data) {
         super(new FloorComboModel(data));
         d_data = data;
+        // the model follows the floors and the active floor through the data's events
+        data.getEvents().addObserver((FloorComboModel) getModel());
         setMaximumRowCount(16);
         setRenderer(new DefaultListCellRenderer() {
             public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected,

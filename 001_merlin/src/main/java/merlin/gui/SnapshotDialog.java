@@ -269,12 +269,12 @@ public class SnapshotDialog extends guiDialog {
 		// the last opened directory, then the same name in the install directory.
 		if (asciiFile == null || asciiFile.equals("")) {
 			if (lastDir != null) {
-				d_filenameField.setText(lastDir + "\\snapshot.png");
+				d_filenameField.setText(lastDir + File.separator + "snapshot.png");
 			} else {
 				// lastDir is reassigned here so the file chooser below also starts in the install
 				// directory.
 				lastDir = Application.getApp().getInstallDir();
-				d_filenameField.setText(lastDir + "\\snapshot.png");
+				d_filenameField.setText(lastDir + File.separator + "snapshot.png");
 			}
 		} else {
 			d_filenameField.setText(asciiFile);

@@ -79,17 +79,19 @@ public abstract class ATransformManip extends MerlinProps {
     reset();
     
     final MerlinData data = MerlinApp.getApp().getData();
-    // The edit runs later on a worker, but d_selection and d_copies are read then, not now, so
-    // changes made before it runs are picked up.
+    // The edit runs later on a worker; the selection and copy count are taken now, since the
+    // tool that finishes on OBJS_TRANSFORMED below clears them.
+    final Collection<? extends IMerlinObj> selection = d_selection;
+    final int copies = d_copies;
     data.pushWorkerOp(new Runnable() {
       @Override
       public void run() {
         // Do the transform.
         data.beginWrite();
         try {
-          Undo.begin(d_copies > 0 ? (Intl.__("Copy") + "/" + actionName) : actionName);
+          Undo.begin(copies > 0 ? (Intl.__("Copy") + "/" + actionName) : actionName);
           TransformAction.transform(
-            MerlinApp.getApp(), data, d_selection, d_copies, xforms
+            MerlinApp.getApp(), data, selection, copies, xforms
           );
           Undo.end(data);
         } finally { 

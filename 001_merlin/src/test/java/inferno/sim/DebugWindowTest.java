@@ -10,13 +10,17 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.vecmath.Point3d;
 
@@ -76,6 +80,7 @@ public class DebugWindowTest
 		p.show_vis = true;
 		final Engine engine = new Engine(kb, p, null);
 		final GLWindow window = engine.getGLView();
+		final Map<Window, Point> moved = new HashMap<Window, Point>();
 		assertNotNull(window);
 		try {
 			kb.updateNodeArea(p.density_max);
@@ -101,8 +106,20 @@ public class DebugWindowTest
 
 			assertNotNull(findView(window.getContentPane()));
 			// the whole screen, the window being the only thing on it; the colours looked for are
-			// drawn by nothing else (the screen itself is black)
+			// drawn by nothing else (the screen itself is black). Windows that other tests left
+			// open (the program's main window and its activation dialog) are moved off the screen
+			// until the end.
 			Rectangle screen = new Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
+			EventQueue.invokeAndWait(new Runnable() {
+				@Override
+				public void run() {
+					for (Window w : Window.getWindows())
+						if (w != window && w.isShowing()) {
+							moved.put(w, w.getLocation());
+							w.setLocation(-w.getWidth() - 100, 0);
+						}
+				}
+			});
 			Robot robot = new Robot();
 			boolean doors = false, exit = false, agents = false;
 			for (int i = 0; i < 50 && !(doors && exit && agents); ++i) {
@@ -121,6 +138,8 @@ public class DebugWindowTest
 				@Override
 				public void run() {
 					window.dispose();
+					for (Map.Entry<Window, Point> e : moved.entrySet())
+						e.getKey().setLocation(e.getValue());
 				}
 			});
 		}

@@ -115,7 +115,7 @@ public class EngineStepTest
 	}
 
 	/** The engine's writers and streams, which runSingleThread drives. */
-	private static class Writers
+	static class Writers
 	{
 		OccVisWriter occ;
 		GeomVisWriter geom;
@@ -164,7 +164,7 @@ public class EngineStepTest
 	}
 
 	/** Steps until everyone is out (or max_time), writing frames as runSingleThread does. */
-	private static double runOut(KB kb, Param p, Writers w, double t)
+	static double runOut(KB kb, Param p, Writers w, double t)
 	{
 		List<OccAgent> agents = kb.getAgents();
 		double dt = p.dt_init;

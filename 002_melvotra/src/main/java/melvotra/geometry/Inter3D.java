@@ -366,10 +366,16 @@ public class Inter3D {
 	// ---------------------------------------------------------------- boxes and spheres
 
 	/**
-	 * @return {tEnter, tExit}, the parameters where the line p + t*dir enters and leaves the box
-	 * (grown by tol), or null when it misses.
+	 * @return {tEnter, tExit}, the parameters where the line p + t*dir enters and leaves the box,
+	 * or null when it misses the box grown by tol. The parameters are those of the box's own faces
+	 * when the line crosses it (so hit points lie on them), else those of the grown box.
 	 */
 	public static double[] lineAABoxIsect(Point3d p, Vector3d dir, Point3d min, Point3d max, double tol) {
+		double[] ts = lineGrownAABoxIsect(p, dir, min, max, 0);
+		return ts != null ? ts : lineGrownAABoxIsect(p, dir, min, max, tol);
+	}
+
+	private static double[] lineGrownAABoxIsect(Point3d p, Vector3d dir, Point3d min, Point3d max, double tol) {
 		double t0 = Double.NEGATIVE_INFINITY;
 		double t1 = Double.POSITIVE_INFINITY;
 		double[] o = { p.x, p.y, p.z };

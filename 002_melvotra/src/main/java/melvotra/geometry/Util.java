@@ -66,8 +66,10 @@ public class Util {
 
 	/**
 	 * @return the transform from the plane's local frame to the world: local z is the plane's unit
-	 * normal, the local origin its point nearest the world origin. Local x is world x for planes
-	 * facing up or down, otherwise the horizontal direction Z x normal; local y = normal x local x.
+	 * normal, the local origin its point nearest the world origin. Local x follows the DXF
+	 * arbitrary axis rule (the DXF import's entity frames rest on it): Y x normal for normals
+	 * within 1/64 of the Z axis (world x for planes facing up, -x facing down), otherwise the
+	 * horizontal direction Z x normal; local y = normal x local x.
 	 */
 	public static Matrix4d getLocalToWorldXform(Plane3d plane) {
 		Vector3d n = plane.getNormal();
@@ -80,8 +82,8 @@ public class Util {
 		n.scale(1.0 / len);
 		double w = plane.w / len;
 		Vector3d x;
-		if (Math.abs(n.x) < 1e-9 && Math.abs(n.y) < 1e-9) {
-			x = new Vector3d(1, 0, 0);
+		if (Math.abs(n.x) < 1.0 / 64 && Math.abs(n.y) < 1.0 / 64) {
+			x = Util3D.normalize(Util3D.cross(GeomConstants.VEC3D_YPOS, n));
 		} else {
 			x = Util3D.normalize(Util3D.cross(GeomConstants.VEC3D_ZPOS, n));
 		}

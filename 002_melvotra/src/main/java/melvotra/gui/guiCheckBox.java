@@ -1,7 +1,6 @@
 package melvotra.gui;
 
 import java.awt.event.ItemEvent;
-import java.awt.event.ItemListener;
 
 import javax.swing.JCheckBox;
 
@@ -11,6 +10,8 @@ import javax.swing.JCheckBox;
 public class guiCheckBox extends JCheckBox implements Modifiable
 {
 	private boolean d_modified = false;
+	/** Set while the program, not the user, changes the selection */
+	protected boolean d_programmatic = false;
 
 	public guiCheckBox()
 	{
@@ -25,18 +26,28 @@ public class guiCheckBox extends JCheckBox implements Modifiable
 	public guiCheckBox(String text, boolean selected)
 	{
 		super(text, selected);
-		init();
 	}
 
-	private void init()
+	public void setSelected(boolean selected)
 	{
-		addItemListener(new ItemListener()
+		boolean old = d_programmatic;
+		d_programmatic = true;
+		try
 		{
-			public void itemStateChanged(ItemEvent e)
-			{
-				d_modified = true;
-			}
-		});
+			super.setSelected(selected);
+		}
+		finally
+		{
+			d_programmatic = old;
+		}
+	}
+
+	/** Only a change made by the user marks the box modified, before the listeners hear of it */
+	protected void fireItemStateChanged(ItemEvent e)
+	{
+		if (!d_programmatic)
+			d_modified = true;
+		super.fireItemStateChanged(e);
 	}
 
 	public boolean isModified()

@@ -1,7 +1,6 @@
 package melvotra.gui;
 
 import java.awt.event.ItemEvent;
-import java.awt.event.ItemListener;
 import java.util.Collection;
 import java.util.Vector;
 
@@ -19,37 +18,29 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable
 	public guiComboBox()
 	{
 		super();
-		init();
 	}
 
 	public guiComboBox(ComboBoxModel<T> model)
 	{
 		super(model);
-		init();
 	}
 
 	@SafeVarargs
 	public guiComboBox(T... items)
 	{
 		super(items);
-		init();
 	}
 
 	public guiComboBox(Collection<? extends T> items)
 	{
 		super(new DefaultComboBoxModel<T>(new Vector<T>(items)));
-		init();
 	}
 
-	private void init()
+	/** A selection change marks the box modified before the listeners hear of it */
+	protected void fireItemStateChanged(ItemEvent e)
 	{
-		addItemListener(new ItemListener()
-		{
-			public void itemStateChanged(ItemEvent e)
-			{
-				d_modified = true;
-			}
-		});
+		d_modified = true;
+		super.fireItemStateChanged(e);
 	}
 
 	/** Replaces the items; the selection stays on an equal item if there is one */

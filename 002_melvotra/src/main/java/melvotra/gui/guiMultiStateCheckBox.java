@@ -57,6 +57,8 @@ public class guiMultiStateCheckBox extends guiCheckBox
 		if (state == d_state)
 			return;
 		d_settingState = true;
+		boolean programmatic = d_programmatic;
+		d_programmatic = true;
 		try
 		{
 			d_state = state;
@@ -70,6 +72,7 @@ public class guiMultiStateCheckBox extends guiCheckBox
 		finally
 		{
 			d_settingState = false;
+			d_programmatic = programmatic;
 		}
 		repaint();
 	}
@@ -94,6 +97,8 @@ public class guiMultiStateCheckBox extends guiCheckBox
 				int next = d_state == STATE_ON ? STATE_MIXED : STATE_OFF;
 				super.setArmed(false);
 				super.setPressed(false);
+				// a click is the user's change, though setState makes it
+				setModified(true);
 				setState(next);
 				fireActionPerformed(new java.awt.event.ActionEvent(guiMultiStateCheckBox.this,
 					java.awt.event.ActionEvent.ACTION_PERFORMED, getActionCommand()));

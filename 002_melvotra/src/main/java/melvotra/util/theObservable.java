@@ -137,7 +137,7 @@ public class theObservable extends Observable {
   protected boolean tryFireNotification(final Object arg) {
     // Nested pauses coalesce. After pause, pause, a change, and resume, the counter is 1 and
     // nothing fires. The second resume fires once and returns true.
-    if (d_pauseCounter == 0 && super.hasChanged()) {
+    if (d_pauseCounter == 0 && hasChanged()) {
       fireNotification(arg);
       return true;
     }

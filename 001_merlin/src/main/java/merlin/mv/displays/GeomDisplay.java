@@ -25,6 +25,7 @@ import melvotra.geometry.objs.PolyLine;
 import melvotra.geometry.objs.Quad;
 import melvotra.geometry.objs.Triangle;
 import melvotra.io.nativexfer.INativeStream;
+import melvotra.scene3d.nativebuffered.BoundsCalculator;
 import melvotra.scene3d.nativebuffered.IDisplayable;
 import melvotra.scene3d.nativebuffered.Material;
 import melvotra.util.LinkedIdentityHashMap;
@@ -76,6 +77,11 @@ public class GeomDisplay extends AMerlinDisplay implements IMerlinDisplay, IDisp
 
   public void update() {
     markNativeDirty();
+  }
+
+  @Override
+  protected void addBoundsTo(final BoundsCalculator bc) {
+    bc.add(d_source.getBounds());
   }
 
   @Override

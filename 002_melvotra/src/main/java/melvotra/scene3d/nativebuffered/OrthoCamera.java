@@ -78,6 +78,15 @@ public class OrthoCamera extends Camera {
 		d_pos.scaleAdd(-dist, dir, d_ref);
 	}
 
+	/**
+	 * A parallel camera is a fixed view (top, front, left): a reset fits the box but keeps the
+	 * camera's own direction; the given vectors orient the free (perspective) camera.
+	 */
+	@Override
+	public void reset(Vector3d viewVector, Vector3d upVector, AABox box, int width, int height) {
+		super.reset(getViewVector(), getUpVector(), box, width, height);
+	}
+
 	@Override
 	protected Camera newCamera() {
 		return new OrthoCamera(d_pos, d_ref, d_up, d_near, d_far, d_viewHeight);

@@ -1,0 +1,142 @@
+package merlin.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+
+import org.junit.Test;
+
+import merlin.MerlinApp;
+import merlin.RunningApp;
+import merlin.builders.AgentDropper;
+import merlin.builders.AgentRectDropper;
+import merlin.data.MerlinData;
+import merlin.data.egress.agents.ConstOccCount;
+import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.agents.EgressAgentComp;
+import merlin.data.egress.agents.OccArea;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.gui.OccupancyPanel;
+import merlin.mv.tools.NewAgentRectTool;
+import merlin.mv.tools.NewAgentTool;
+import merlin.unitsystem.SIUS;
+
+import melvotra.geometry.nmt.Model;
+import melvotra.gui.guiDialog;
+import melvotra.gui.tool.ToolManager;
+import melvotra.units.UnitDouble;
+import melvotra.units.UnitPoint3D;
+
+import org.jscience.physics.units.SI;
+
+/**
+ * Job 34: occupants placed one at a time (occupant tool), as a group in a rectangle (rectangle
+ * tool) and in selected rooms by count or by density (Model > Add Occupants..., OccGenerator).
+ */
+public class PlaceOccupantsTest
+{
+	private static List<EgressAgent> agentsIn(MerlinData md, EgressRoom room)
+	{
+		List<EgressAgent> l = new ArrayList<EgressAgent>();
+		for (EgressAgent a : md.agents.getDeepMembers(EgressAgent.class))
+			if (a.getRoom() == room)
+				l.add(a);
+		return l;
+	}
+
+	private static void addByDialog(final MerlinApp app, final EgressRoom room, final Object count,
+			final int spacing) throws Exception
+	{
+		final MerlinData md = app.getData();
+		RunningApp.write(new Runnable()
+		{
+			public void run()
+			{
+				md.selection.set(room);
+			}
+		});
+		assertTrue(AddOccupants.UI_HOOK.isEnabled());
+		AddOccupants.UI_HOOK.run();
+		final JDialog dlg = RunningApp.dialog("Add Occupants");
+		RunningApp.onEdt(new Runnable()
+		{
+			public void run()
+			{
+				OccupancyPanel p = RunningApp.find(dlg.getContentPane(), OccupancyPanel.class);
+				p.set((merlin.data.egress.agents.IOccCount) count, spacing, md);
+				((guiDialog) dlg).getButton(guiDialog.OK).doClick();
+			}
+		});
+		RunningApp.drain();
+	}
+
+	@Test
+	public void singleGroupAndRooms() throws Exception
+	{
+		final MerlinApp app = RunningApp.get();
+		final MerlinData md = app.getData();
+		final ToolManager tools = app.getModelView().getTools();
+		final EgressRoom room = RunningApp.addRoom(100, 0, 110, 8);
+
+		// single occupant: the tool bar's occupant tool, at a point the pick found in the room
+		RunningApp.onEdt(new Runnable()
+		{
+			public void run()
+			{
+				AbstractButton b = RunningApp.button(app.getModelView().getMainPanel(), "Add an Occupant");
+				b.doClick();
+				NewAgentTool tool = (NewAgentTool) tools.getCurrentTool();
+				AgentDropper d = tool.props();
+				d.setLocation(new UnitPoint3D(102, 2, 0, SI.METER));
+				assertTrue(d.canCreate());
+				assertSame(room, d.getRoom());
+				d.createAndAddAgent();
+			}
+		});
+		RunningApp.drain();
+		List<EgressAgent> in = agentsIn(md, room);
+		assertEquals(1, in.size());
+		assertEquals(102, in.get(0).getLocation().x, 1e-6);
+		assertTrue(md.selection.isSelected(in.get(0)));
+
+		// rectangular group: 6 occupants spread randomly over the rectangle's part of the room
+		RunningApp.onEdt(new Runnable()
+		{
+			public void run()
+			{
+				RunningApp.button(app.getModelView().getMainPanel(),
+						"Add Rectangular Group of Occupants").doClick();
+				NewAgentRectTool tool = (NewAgentRectTool) tools.getCurrentTool();
+				AgentRectDropper d = tool.props();
+				d.setOccCount(new ConstOccCount(6));
+				d.setSpacing(1);
+				d.createRect(Arrays.asList(new Model[] { room.getModel() }));
+			}
+		});
+		RunningApp.drain();
+		assertEquals(7, agentsIn(md, room).size());
+		EgressAgentComp group = md.selection.<EgressAgentComp>getSelected(EgressAgentComp.class).iterator().next();
+		assertEquals(6, group.getMembers(EgressAgent.class).size());
+
+		// Add Occupants by count, then by density (8 m2 each over 80 m2 gives 10)
+		addByDialog(app, room, new ConstOccCount(5), 1);
+		assertEquals(12, agentsIn(md, room).size());
+		final EgressRoom room2 = RunningApp.addRoom(120, 0, 130, 8);
+		addByDialog(app, room2, new OccArea(new UnitDouble(8, SIUS.unit(2))), 1);
+		Collection<EgressAgent> dense = agentsIn(md, room2);
+		assertEquals(10, dense.size());
+		for (EgressAgent a : dense) {
+			assertNotNull(a.getProfile());
+			assertNotNull(a.getBehavior());
+		}
+	}
+}

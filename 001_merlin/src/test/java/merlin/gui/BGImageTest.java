@@ -1,0 +1,140 @@
+package merlin.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.vecmath.Matrix4d;
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
+
+import org.junit.Test;
+
+import merlin.MerlinApp;
+import merlin.UnlicensedApp;
+import merlin.actions.AddBGImage;
+import merlin.data.image.BGImage;
+
+import org.jscience.physics.units.SI;
+
+import melvotra.gui.guiIntField;
+import melvotra.gui.tool.ToolManager;
+import melvotra.scene3d.navtools.CursorTool;
+import melvotra.units.UnitDouble;
+
+/**
+ * Job 33: Add a Background Image...: the file chooser, then the dialog, where the anchor point and
+ * the points A and B are clicked on the image, the anchor's model location, the A-B distance and
+ * the opacity typed in; the image lands in the model with that placement, scale and opacity.
+ */
+public class BGImageTest
+{
+	private static <T extends Component> List<T> find(Container c, Class<T> cls, List<T> out)
+	{
+		for (Component k : c.getComponents()) {
+			if (cls.isInstance(k))
+				out.add(cls.cast(k));
+			if (k instanceof Container)
+				find((Container)k, cls, out);
+		}
+		return out;
+	}
+
+	/** Presses the dialog's tool button, then clicks the image at (x, y) with that tool. */
+	private static void clickWith(JDialog dlg, String toolName, double x, double y)
+	{
+		for (AbstractButton b : UnlicensedApp.buttons(dlg.getContentPane())) {
+			if (b.getAction() instanceof ToolManager.ToolAction && toolName.equals(b.getAction().getValue("Name"))) {
+				b.doClick();
+				CursorTool t = (CursorTool)((ToolManager.ToolAction)b.getAction()).getTool();
+				Point3d p = new Point3d(x, y, 0);
+				Component comp = t.getAttachedComponent();
+				t.mouseMoved(UnlicensedApp.mouse(t.getView(), comp, MouseEvent.MOUSE_MOVED, 0, p));
+				t.mousePressed(UnlicensedApp.mouse(t.getView(), comp, MouseEvent.MOUSE_PRESSED, 1, p));
+				t.mouseReleased(UnlicensedApp.mouse(t.getView(), comp, MouseEvent.MOUSE_RELEASED, 1, p));
+				return;
+			}
+		}
+		throw new IllegalStateException("no tool " + toolName);
+	}
+
+	/** Types the value into the field and commits it with Enter. */
+	private static void enter(MerlinUDF f, UnitDouble v)
+	{
+		f.setValue(v);
+		f.dispatchEvent(new KeyEvent(f, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+	}
+
+	@Test
+	public void addAnchorScaleOpacity() throws Exception
+	{
+		MerlinApp app = UnlicensedApp.fresh();
+		final File png = File.createTempFile("bgimage", ".png");
+		png.deleteOnExit();
+		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
+
+		Future<?> op = AddBGImage.UI_HOOK.run();
+		final JDialog chooser = UnlicensedApp.waitForDialog(new Predicate<JDialog>() {
+			public boolean test(JDialog d) {
+				return !find(d.getContentPane(), JFileChooser.class, new ArrayList<JFileChooser>()).isEmpty();
+			}
+		});
+		UnlicensedApp.onEdt(new Runnable() { public void run() {
+			JFileChooser fc = find(chooser.getContentPane(), JFileChooser.class, new ArrayList<JFileChooser>()).get(0);
+			fc.setSelectedFile(png);
+			fc.approveSelection();
+		} });
+
+		UnlicensedApp.pressInDialog("Configure Background Image", "OK", new UnlicensedApp.DialogStep() {
+			public void look(JDialog dlg) {
+				dlg.validate();
+				clickWith(dlg, "Choose Anchor Point", 20, 30);
+				List<MerlinUDF> fields = find(dlg.getContentPane(), MerlinUDF.class, new ArrayList<MerlinUDF>());
+				// Model X, Y, Z of the anchor, then the A-B distance
+				enter(fields.get(0), new UnitDouble(5, SI.METER));
+				enter(fields.get(1), new UnitDouble(7, SI.METER));
+				enter(fields.get(2), new UnitDouble(0, SI.METER));
+				clickWith(dlg, "Choose Point A", 20, 30);
+				clickWith(dlg, "Choose Point B", 120, 30);
+				enter(fields.get(3), new UnitDouble(4, SI.METER));
+				find(dlg.getContentPane(), guiIntField.class, new ArrayList<guiIntField>()).get(0).setText("40");
+			}
+		});
+		op.get(60, TimeUnit.SECONDS);
+		UnlicensedApp.flushWorker(app.getData());
+
+		List<BGImage> imgs = new ArrayList<BGImage>(app.getData().sceneGeom.getDeepMembers(BGImage.class));
+		assertEquals(1, imgs.size());
+		BGImage img = imgs.get(0);
+		assertEquals(0.4f, img.getOpacity(), 1e-6);
+		assertEquals(4, img.getDistABModel().getValue(SI.METER), 1e-9);
+		assertNotNull(img.getAImage());
+		assertNotNull(img.getBImage());
+		Matrix4d m = img.getLWXform();
+		Point2d anchor = img.getAnchorImage();
+		Point3d at = new Point3d(anchor.x, anchor.y, 0);
+		m.transform(at);
+		assertEquals(5, at.x, 1e-6);
+		assertEquals(7, at.y, 1e-6);
+		Point3d a = new Point3d(img.getAImage().x, img.getAImage().y, 0);
+		Point3d b = new Point3d(img.getBImage().x, img.getBImage().y, 0);
+		m.transform(a);
+		m.transform(b);
+		assertEquals(4, a.distance(b), 1e-6);
+	}
+}

@@ -1,0 +1,144 @@
+package merlin.mv.gui;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+
+import org.junit.Test;
+
+import merlin.MerlinApp;
+import merlin.UnlicensedApp;
+import merlin.actions.SetZAction;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.gui.MerlinUDF;
+import merlin.manip.MirrorManip;
+import merlin.manip.RotateManip;
+import merlin.manip.TranslateManip;
+import merlin.mv.tools.MirrorTool;
+import merlin.mv.tools.RotateTool;
+import merlin.mv.tools.TranslateTool;
+
+import org.jscience.physics.units.NonSI;
+import org.jscience.physics.units.SI;
+
+import melvotra.geometry.AABox;
+import melvotra.geometry.Plane3d;
+import melvotra.units.UnitDouble;
+import melvotra.units.UnitPoint3D;
+
+/**
+ * Job 30: the transform tools' panels (values entered, then the panel's Move / Copy/Move,
+ * Rotate and Mirror buttons) move, copy, rotate and mirror the selected room; Set Z... moves it
+ * to a height.
+ */
+public class TransformToolsTest
+{
+	private static void pressPanelButton(final MerlinApp app, final String text) throws Exception
+	{
+		UnlicensedApp.onEdt(new Runnable() { public void run() {
+			for (AbstractButton b : UnlicensedApp.buttons(app.getModelView().getMainPanel())) {
+				if (text.equals(b.getText()) && b.isShowing()) {
+					b.doClick();
+					return;
+				}
+			}
+			throw new IllegalStateException("no button " + text);
+		} });
+		UnlicensedApp.flushWorker(app.getData());
+	}
+
+	private static void assertBox(AABox box, double x0, double y0, double x1, double y1)
+	{
+		assertEquals(box.toString(), x0, box.getMinX(), 1e-6);
+		assertEquals(box.toString(), y0, box.getMinY(), 1e-6);
+		assertEquals(box.toString(), x1, box.getMaxX(), 1e-6);
+		assertEquals(box.toString(), y1, box.getMaxY(), 1e-6);
+	}
+
+	private static MerlinUDF field(Container c)
+	{
+		for (Component k : c.getComponents()) {
+			if (k instanceof MerlinUDF)
+				return (MerlinUDF)k;
+			if (k instanceof Container && field((Container)k) != null)
+				return field((Container)k);
+		}
+		return null;
+	}
+
+	@Test
+	public void moveCopyRotateMirrorSetZ() throws Exception
+	{
+		final MerlinApp app = UnlicensedApp.fresh();
+		UnlicensedApp.addRectRoom(app, 0, 0, 4, 3);
+		EgressRoom room = UnlicensedApp.rooms(app.getData()).get(0);
+
+		// move by (10, 0, 0)
+		UnlicensedApp.select(app, Arrays.asList(room));
+		final TranslateTool move = UnlicensedApp.pickTool(app, TranslateTool.class);
+		UnlicensedApp.onEdt(new Runnable() { public void run() {
+			move.props().setMoveVec(new UnitPoint3D(10, 0, 0, SI.METER));
+		} });
+		pressPanelButton(app, "Move");
+		List<EgressRoom> rooms = UnlicensedApp.rooms(app.getData());
+		assertEquals(1, rooms.size());
+		assertBox(rooms.get(0).getBounds(), 10, 0, 14, 3);
+
+		// rotate 90 degrees about its centre
+		UnlicensedApp.select(app, rooms);
+		final RotateTool rotate = UnlicensedApp.pickTool(app, RotateTool.class);
+		pressPanelButton(app, "Center");
+		UnlicensedApp.onEdt(new Runnable() { public void run() {
+			RotateManip m = rotate.props();
+			m.setAngle(new UnitDouble(90, NonSI.DEGREE_ANGLE));
+		} });
+		pressPanelButton(app, "Rotate");
+		rooms = UnlicensedApp.rooms(app.getData());
+		assertBox(rooms.get(0).getBounds(), 10.5, -0.5, 13.5, 3.5);
+
+		// mirror in the plane x = 20
+		UnlicensedApp.select(app, rooms);
+		final MirrorTool mirror = UnlicensedApp.pickTool(app, MirrorTool.class);
+		UnlicensedApp.onEdt(new Runnable() { public void run() {
+			MirrorManip m = mirror.props();
+			m.setPlane(new Plane3d(1, 0, 0, -20));
+		} });
+		pressPanelButton(app, "Mirror");
+		rooms = UnlicensedApp.rooms(app.getData());
+		assertBox(rooms.get(0).getBounds(), 26.5, -0.5, 29.5, 3.5);
+
+		// two copies, 5 apart in y
+		UnlicensedApp.select(app, rooms);
+		final TranslateTool copy = UnlicensedApp.pickTool(app, TranslateTool.class);
+		UnlicensedApp.onEdt(new Runnable() { public void run() {
+			TranslateManip m = copy.props();
+			m.setNumCopies(2);
+			m.setMoveVec(new UnitPoint3D(0, 5, 0, SI.METER));
+		} });
+		pressPanelButton(app, "Copy/Move");
+		rooms = UnlicensedApp.rooms(app.getData());
+		assertEquals(3, rooms.size());
+		assertBox(rooms.get(2).getBounds(), 26.5, 9.5, 29.5, 13.5);
+
+		// Set Z... to 2.5 m (absolute)
+		EgressRoom lifted = rooms.get(1);
+		UnlicensedApp.select(app, Arrays.asList(lifted));
+		UnlicensedApp.runHook(app, SetZAction.UI_HOOK);
+		UnlicensedApp.pressInDialog("Set Z", "OK", new UnlicensedApp.DialogStep() {
+			public void look(JDialog dlg) {
+				field(dlg.getContentPane()).setValue(new UnitDouble(2.5, SI.METER));
+			}
+		});
+		UnlicensedApp.flushWorker(app.getData());
+		rooms = UnlicensedApp.rooms(app.getData());
+		assertEquals(3, rooms.size());
+		for (EgressRoom r : rooms)
+			assertEquals(r.getName(), r == lifted ? 2.5 : 0, r.getBounds().getMinZ(), 1e-6);
+	}
+}

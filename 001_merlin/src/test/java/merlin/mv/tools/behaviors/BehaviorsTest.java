@@ -1,0 +1,147 @@
+package merlin.mv.tools.behaviors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import java.lang.reflect.Field;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
+import javax.vecmath.Vector3d;
+
+import org.jscience.physics.units.SI;
+import org.junit.Test;
+
+import merlin.MerlinApp;
+import merlin.RunningApp;
+import merlin.actions.NewBehavior;
+import merlin.builders.GotoActionBuilder;
+import merlin.builders.WaitActionBuilder;
+import merlin.data.MerlinData;
+import merlin.gui.DropDownButton;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.scripting.Behavior;
+import merlin.data.egress.scripting.GotoRooms;
+import merlin.data.egress.scripting.GotoWaypoint;
+import merlin.data.egress.scripting.IBehaviorAction;
+import merlin.data.egress.scripting.Wait;
+
+import melvotra.gui.guiDialog;
+import melvotra.gui.tool.ToolManager;
+import melvotra.units.UnitDouble;
+import melvotra.units.UnitPoint3D;
+
+/**
+ * Job 37: Model > Add a Behavior... (NewBehaviorDlg), then its actions from the property panel's
+ * buttons: goto waypoint, goto rooms and wait (GotoActionBuilder, WaitActionBuilder), each added
+ * with the panel's Add button. Goto elevators is in the elevator test.
+ */
+public class BehaviorsTest
+{
+	/** Starts the tool of the panel button, lets set() fill its builder, then presses Add. */
+	private static void addAction(final MerlinApp app, final String button, final Setter set) throws Exception
+	{
+		RunningApp.onEdt(new Runnable()
+		{
+			public void run()
+			{
+				ToolManager tools = app.getModelView().getTools();
+				// the panel's drop-down button lists the actions in its menu
+				DropDownButton dd = RunningApp.find(app.getModelView().getMainPanel(), DropDownButton.class);
+				assertTrue(dd.isEnabled());
+				AbstractButton item = RunningApp.button(menuOf(dd), button);
+				item.doClick();
+				BehaviorActionTool<?> tool = (BehaviorActionTool<?>) tools.getCurrentTool();
+				set.set(tool.props());
+				assertTrue(tool.props().isValid());
+				RunningApp.button(app.getModelView().getMainPanel(), "Add").doClick();
+			}
+		});
+		RunningApp.drain();
+	}
+
+	/** The drop-down button's menu (what its click shows). */
+	private static JPopupMenu menuOf(DropDownButton dd)
+	{
+		try {
+			Field f = DropDownButton.class.getDeclaredField("d_menu");
+			f.setAccessible(true);
+			return (JPopupMenu) f.get(dd);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private interface Setter
+	{
+		void set(Object builder);
+	}
+
+	@Test
+	public void newBehaviorWithGotoAndWaitActions() throws Exception
+	{
+		final MerlinApp app = RunningApp.get();
+		final MerlinData md = app.getData();
+		final EgressRoom room = RunningApp.addRoom(300, 0, 310, 8);
+		RunningApp.write(new Runnable()
+		{
+			public void run()
+			{
+				md.selection.set(md.behaviors);
+			}
+		});
+		assertTrue(NewBehavior.UI_HOOK.isEnabled());
+		NewBehavior.UI_HOOK.run();
+		final JDialog dlg = RunningApp.dialog("New Behavior");
+		RunningApp.onEdt(new Runnable()
+		{
+			public void run()
+			{
+				RunningApp.find(dlg.getContentPane(), JTextField.class).setText("Meet Up");
+				((guiDialog) dlg).getButton(guiDialog.OK).doClick();
+			}
+		});
+		RunningApp.drain();
+		Behavior b = md.selection.<Behavior>getSelected(Behavior.class).iterator().next();
+		assertEquals("Meet Up", b.getName());
+
+		addAction(app, "Add Goto Waypoint...", new Setter()
+		{
+			public void set(Object builder)
+			{
+				((GotoActionBuilder) builder).setWaypointDest(room, new Vector3d(0, 0, 1),
+						new UnitPoint3D(305, 4, 0, SI.METER));
+			}
+		});
+		// the new action is selected: the next ones go after it
+		addAction(app, "Add Goto Rooms...", new Setter()
+		{
+			public void set(Object builder)
+			{
+				((GotoActionBuilder) builder).setRoomsDest(Collections.singleton(room));
+			}
+		});
+		addAction(app, "Add Wait...", new Setter()
+		{
+			public void set(Object builder)
+			{
+				((WaitActionBuilder) builder).setTime(new UnitDouble(30, SI.SECOND));
+			}
+		});
+
+		List<IBehaviorAction> acts = new ArrayList<IBehaviorAction>(b.getMembers(IBehaviorAction.class));
+		assertEquals(3, acts.size());
+		GotoWaypoint wp = (GotoWaypoint) acts.get(0);
+		assertNotNull(wp);
+		assertSame(room, ((GotoRooms) acts.get(1)).getRooms().iterator().next());
+		assertEquals(30, ((Wait) acts.get(2)).getWaitTime().getValue(SI.SECOND), 1e-9);
+	}
+}
