@@ -16,6 +16,7 @@
 #include <jni.h>
 #include <stdlib.h>
 #include <string.h>
+#include <float.h>
 
 #define CMD_CLASS   1
 #define CMD_UPDATE  2
@@ -25,6 +26,7 @@
 /* what a call answers with */
 #define REPLY_ZERO  0   /* reply_size zero bytes */
 #define REPLY_FAR   1   /* one float, the far plane depth 1.0 */
+#define REPLY_EMPTY_BOX 2 /* six floats, an empty box: min +FLT_MAX, max -FLT_MAX */
 
 struct reply {
 	const char *class_name;
@@ -40,7 +42,7 @@ static const struct reply s_replies[] = {
 	{ "merlin.mv.displays.AgentRenderer", 7, 12, REPLY_ZERO },                     /* pickAgent: key, double */
 	{ "merlin.mv.displays.AgentRenderer", 8, 4, REPLY_ZERO },                      /* pickAgents: count 0 */
 	{ "merlin.mv.displays.AgentRenderer", 9, 4, REPLY_ZERO },                      /* pickAgentsBox: count 0 */
-	{ "merlin.mv.displays.AgentRenderer", 10, 24, REPLY_ZERO },                    /* getAgentBoundingBox: 6 floats */
+	{ "merlin.mv.displays.AgentRenderer", 10, 24, REPLY_EMPTY_BOX },               /* getAgentBoundingBox: 6 floats */
 };
 
 /* class names by the ids Native gives them */
@@ -141,6 +143,11 @@ JNIEXPORT void JNICALL Java_melvotra_io_nativexfer_Native_dispatch(JNIEnv *env, 
 			if (replyPos + r->reply_size <= replyCap && r->kind == REPLY_FAR) {
 				float far = 1.0f;
 				memcpy(reply + replyPos, &far, 4);
+			}
+			/* no agents are drawn, so they bound nothing (zeros would be a box at the origin) */
+			if (replyPos + r->reply_size <= replyCap && r->kind == REPLY_EMPTY_BOX) {
+				float box[6] = { FLT_MAX, FLT_MAX, FLT_MAX, -FLT_MAX, -FLT_MAX, -FLT_MAX };
+				memcpy(reply + replyPos, box, sizeof box);
 			}
 			replyPos += r->reply_size;
 		}

@@ -100,9 +100,25 @@ public class BGImageTest
 			fc.approveSelection();
 		} });
 
-		UnlicensedApp.pressInDialog("Configure Background Image", "OK", new UnlicensedApp.DialogStep() {
-			public void look(JDialog dlg) {
-				dlg.validate();
+		final JDialog bgDlg = UnlicensedApp.waitForDialog(new Predicate<JDialog>() {
+			public boolean test(JDialog d) {
+				return "Configure Background Image".equals(d.getTitle());
+			}
+		});
+		// the image tools are enabled once the dialog has taken the image
+		final boolean[] ready = { false };
+		for (int i = 0; i < 100 && !ready[0]; i++) {
+			UnlicensedApp.onEdt(new Runnable() { public void run() {
+				for (AbstractButton b : UnlicensedApp.buttons(bgDlg.getContentPane())) {
+					if ("Choose Anchor Point".equals(b.getText()) && b.isEnabled() && b.isShowing())
+						ready[0] = true;
+				}
+			} });
+			Thread.sleep(100);
+		}
+		UnlicensedApp.onEdt(new Runnable() { public void run() {
+			JDialog dlg = bgDlg;
+			{
 				clickWith(dlg, "Choose Anchor Point", 20, 30);
 				List<MerlinUDF> fields = find(dlg.getContentPane(), MerlinUDF.class, new ArrayList<MerlinUDF>());
 				// Model X, Y, Z of the anchor, then the A-B distance
@@ -114,7 +130,13 @@ public class BGImageTest
 				enter(fields.get(3), new UnitDouble(4, SI.METER));
 				find(dlg.getContentPane(), guiIntField.class, new ArrayList<guiIntField>()).get(0).setText("40");
 			}
-		});
+			for (AbstractButton b : UnlicensedApp.buttons(dlg.getContentPane())) {
+				if ("OK".equals(b.getText())) {
+					b.doClick();
+					return;
+				}
+			}
+		} });
 		op.get(60, TimeUnit.SECONDS);
 		UnlicensedApp.flushWorker(app.getData());
 
