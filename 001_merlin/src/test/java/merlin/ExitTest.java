@@ -21,23 +21,23 @@ public class ExitTest
 	@Test
 	public void exitStoresRecentFilesAndCancelKeepsRunning() throws Exception
 	{
-		final MerlinApp app = UnlicensedApp.get();
+		final MerlinApp app = AppFixture.app();
 		final MerlinData data = app.getData();
-		RunningApp.write(new Runnable() { public void run() {
+		AppFixture.write(new Runnable() { public void run() {
 			data.getEvents().added(new RecentFilesEntry("/tmp/exit-test.pth"));
 			data.modified = true;
 		} });
 		EventQueue.invokeLater(new Runnable() { public void run() {
 			app.quit();
 		} });
-		final JDialog prompt = RunningApp.dialog("Save Changes");
-		UnlicensedApp.onEdt(new Runnable() { public void run() {
-			RunningApp.button(prompt.getContentPane(), "Cancel").doClick();
+		final JDialog prompt = AppFixture.dialog("Save Changes");
+		AppFixture.onEdt(new Runnable() { public void run() {
+			AppFixture.button(prompt.getContentPane(), "Cancel").doClick();
 		} });
-		RunningApp.drain();
+		AppFixture.flush();
 		assertSame(app, MerlinApp.getApp());
 		assertEquals("/tmp/exit-test.pth", app.getPreference("MRU.1"));
-		RunningApp.write(new Runnable() { public void run() {
+		AppFixture.write(new Runnable() { public void run() {
 			data.modified = false;
 		} });
 	}

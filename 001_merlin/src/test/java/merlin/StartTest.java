@@ -22,11 +22,11 @@ public class StartTest
 	@Test
 	public void windowMenusAndCommandLine() throws Exception
 	{
-		final MerlinApp app = UnlicensedApp.get();
+		final MerlinApp app = AppFixture.app();
 		final File model = File.createTempFile("start", ".pth");
 		model.deleteOnExit();
 		final Object[] out = new Object[3];
-		UnlicensedApp.onEdt(new Runnable() { public void run() {
+		AppFixture.onEdt(new Runnable() { public void run() {
 			JMenuBar bar = app.getMainFrame().getJMenuBar();
 			String[] names = new String[bar.getMenuCount()];
 			for (int i = 0; i < names.length; ++i)
@@ -52,8 +52,8 @@ public class StartTest
 	@Test
 	public void licenceCheckRefuses() throws Exception
 	{
-		MerlinApp app = UnlicensedApp.get();
-		JDialog dlg = RunningApp.dialog("Pathfinder");
+		MerlinApp app = AppFixture.app();
+		JDialog dlg = AppFixture.dialog("Pathfinder");
 		assertNotNull(dlg);
 		assertNotNull(app.getLicenseMgr());
 		assertFalse(app.getLicenseMgr().isAuthorized());

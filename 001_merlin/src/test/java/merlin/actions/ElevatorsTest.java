@@ -16,7 +16,7 @@ import org.jscience.physics.units.SI;
 import org.junit.Test;
 
 import merlin.MerlinApp;
-import merlin.RunningApp;
+import merlin.AppFixture;
 import merlin.builders.DoorBuilder;
 import merlin.builders.GotoActionBuilder;
 import merlin.data.MerlinData;
@@ -40,13 +40,13 @@ public class ElevatorsTest
 	@Test
 	public void createElevatorEditLevelsAndGotoIt() throws Exception
 	{
-		final MerlinApp app = RunningApp.get();
+		final MerlinApp app = AppFixture.app();
 		final MerlinData md = app.getData();
-		final EgressRoom room = RunningApp.addRoom(400, 0, 403, 3);
-		RunningApp.addRoom(403, 0, 410, 3);
+		final EgressRoom room = AppFixture.room(400, 0, 403, 3);
+		AppFixture.room(403, 0, 410, 3);
 		// the elevator's room needs a door (the door tool's builder, on the shared edge)
 		final DoorBuilder door = new DoorBuilder(md);
-		RunningApp.onEdt(new Runnable()
+		AppFixture.onEdt(new Runnable()
 		{
 			public void run()
 			{
@@ -56,18 +56,18 @@ public class ElevatorsTest
 				door.addDoor();
 			}
 		});
-		RunningApp.drain();
+		AppFixture.flush();
 		assertFalse(room.getDoors().isEmpty());
 		// a floor above with a room over both, for the shaft to reach
-		RunningApp.write(new Runnable()
+		AppFixture.write(new Runnable()
 		{
 			public void run()
 			{
 				NewFloor.createFloor(md, new UnitDouble(3, SI.METER), false, true);
 			}
 		});
-		RunningApp.addRoom(400, 0, 410, 3, 3);
-		RunningApp.write(new Runnable()
+		AppFixture.room(400, 0, 410, 3, 3);
+		AppFixture.write(new Runnable()
 		{
 			public void run()
 			{
@@ -77,15 +77,15 @@ public class ElevatorsTest
 		final int before = md.elevators.getDeepMembers(Elevator.class).size();
 		assertTrue(CreateElevator.UI_HOOK.isEnabled());
 		CreateElevator.UI_HOOK.run();
-		final JDialog dlg = RunningApp.dialog("New Elevator");
-		RunningApp.onEdt(new Runnable()
+		final JDialog dlg = AppFixture.dialog("New Elevator");
+		AppFixture.onEdt(new Runnable()
 		{
 			public void run()
 			{
 				((guiDialog) dlg).getButton(guiDialog.OK).doClick();
 			}
 		});
-		RunningApp.drain();
+		AppFixture.flush();
 		Collection<Elevator> elevs = md.elevators.getDeepMembers(Elevator.class);
 		assertEquals(before + 1, elevs.size());
 		Elevator elev = null;
@@ -95,7 +95,7 @@ public class ElevatorsTest
 
 		// level data: select the elevator, Edit... in its property panel, new pickup time, OK
 		final Elevator el = elev;
-		RunningApp.write(new Runnable()
+		AppFixture.write(new Runnable()
 		{
 			public void run()
 			{
@@ -106,21 +106,21 @@ public class ElevatorsTest
 		{
 			public void run()
 			{
-				RunningApp.button(app.getModelView().getMainPanel(), "Edit...").doClick();
+				AppFixture.button(app.getModelView().getMainPanel(), "Edit...").doClick();
 			}
 		});
-		final JDialog lvl = RunningApp.dialog("Elevator Levels");
-		RunningApp.onEdt(new Runnable()
+		final JDialog lvl = AppFixture.dialog("Elevator Levels");
+		AppFixture.onEdt(new Runnable()
 		{
 			public void run()
 			{
-				JTable t = RunningApp.find(lvl.getContentPane(), JTable.class);
+				JTable t = AppFixture.find(lvl.getContentPane(), JTable.class);
 				for (int r = 0; r < t.getRowCount(); ++r)
 					t.getModel().setValueAt(new UnitDouble(7, SI.SECOND), r, 3);
 				((guiDialog) lvl).getButton(guiDialog.OK).doClick();
 			}
 		});
-		RunningApp.drain();
+		AppFixture.flush();
 		Map<Floor, Elevator.LevelData> data = el.getLevelData();
 		assertEquals(2, data.size());
 		for (Elevator.LevelData d : data.values())
@@ -128,7 +128,7 @@ public class ElevatorsTest
 
 		// a behaviour going to the elevator
 		final Behavior b = new Behavior("To Lift");
-		RunningApp.write(new Runnable()
+		AppFixture.write(new Runnable()
 		{
 			public void run()
 			{
@@ -136,7 +136,7 @@ public class ElevatorsTest
 				md.selection.set(b);
 			}
 		});
-		RunningApp.onEdt(new Runnable()
+		AppFixture.onEdt(new Runnable()
 		{
 			public void run()
 			{
@@ -146,7 +146,7 @@ public class ElevatorsTest
 				gb.commit();
 			}
 		});
-		RunningApp.drain();
+		AppFixture.flush();
 		IBehaviorAction a = b.getMembers(IBehaviorAction.class).iterator().next();
 		assertEquals(Collections.singleton(el), ((GotoElevators) a).getElevators());
 	}

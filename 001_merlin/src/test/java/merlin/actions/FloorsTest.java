@@ -35,7 +35,7 @@ public class FloorsTest
 {
 	private static FloorComboBox combo() throws Exception
 	{
-		return AppFixture.find(AppFixture.app().getMainFrame(), FloorComboBox.class, null);
+		return AppFixture.find(AppFixture.app().getMainFrame(), FloorComboBox.class);
 	}
 
 	@Test
@@ -55,7 +55,7 @@ public class FloorsTest
 		AppFixture.onEdt(new Runnable() { public void run() {
 			dlg.setFloorLoc(new UnitDouble(3, Geometry.LENGTH_UNIT));
 			dlg.setAutoResort(false);
-			AppFixture.find(dlg, AbstractButton.class, "Set as active floor.").doClick();
+			AppFixture.button(dlg, "Set as active floor.").doClick();
 			dlg.getButton(guiDialog.OK).doClick();
 		} });
 		AppFixture.flush();

@@ -50,10 +50,10 @@ public class GroupsTest
 
 		// New Group... with the floor selected
 		AppFixture.select(floor);
-		data.pushWorkerOp(new Runnable() { public void run() { NewGroup.UI_HOOK.getMerOp().run(AppFixture.appOrNull(), data); } });
+		data.pushWorkerOp(new Runnable() { public void run() { NewGroup.UI_HOOK.getMerOp().run(merlin.MerlinApp.getApp(), data); } });
 		final NewGroupDlg<?> dlg = AppFixture.waitFor(NewGroupDlg.class);
 		AppFixture.onEdt(new Runnable() { public void run() {
-			AppFixture.find(dlg, JTextField.class, null).setText("East Wing");
+			AppFixture.find(dlg, JTextField.class).setText("East Wing");
 			dlg.getButton(guiDialog.OK).doClick();
 		} });
 		AppFixture.flush();
@@ -65,10 +65,10 @@ public class GroupsTest
 		// Change Group... moves the first room into it
 		AppFixture.select(a);
 		assertTrue(ChangeGroupAction.UI_HOOK.isEnabled());
-		data.pushWorkerOp(new Runnable() { public void run() { ChangeGroupAction.UI_HOOK.getMerOp().run(AppFixture.appOrNull(), data); } });
+		data.pushWorkerOp(new Runnable() { public void run() { ChangeGroupAction.UI_HOOK.getMerOp().run(merlin.MerlinApp.getApp(), data); } });
 		final ChangeGroupAction.GroupChooserDlg chooser = AppFixture.waitFor(ChangeGroupAction.GroupChooserDlg.class);
 		AppFixture.onEdt(new Runnable() { public void run() {
-			AppFixture.find(chooser, JComboBox.class, null).setSelectedItem(group);
+			AppFixture.find(chooser, JComboBox.class).setSelectedItem(group);
 			chooser.getButton(guiDialog.OK).doClick();
 		} });
 		AppFixture.flush();

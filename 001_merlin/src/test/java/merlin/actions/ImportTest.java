@@ -21,8 +21,7 @@ import javax.swing.JOptionPane;
 import org.junit.Test;
 
 import merlin.MerlinApp;
-import merlin.RunningApp;
-import merlin.UnlicensedApp;
+import merlin.AppFixture;
 import merlin.data.Composite;
 import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
@@ -78,23 +77,23 @@ public class ImportTest
 
 	private static void press(final JDialog dlg, final String button) throws Exception
 	{
-		UnlicensedApp.onEdt(new Runnable() { public void run() {
-			RunningApp.button(dlg.getContentPane(), button).doClick();
+		AppFixture.onEdt(new Runnable() { public void run() {
+			AppFixture.button(dlg.getContentPane(), button).doClick();
 		} });
 	}
 
 	@Test
 	public void dxfWithUnitsDialogAndBackgroundImage() throws Exception
 	{
-		MerlinData data = UnlicensedApp.get().getData();
+		MerlinData data = AppFixture.app().getData();
 		File f = write(dxf(LINES), ".dxf");
 		File png = new File(f.getPath().replaceAll("dxf$", "png"));
 		png.deleteOnExit();
 
 		Future<Boolean> op = importFile(f);
-		press(RunningApp.dialog("DXF Units"), "OK");
+		press(AppFixture.dialog("DXF Units"), "OK");
 		assertTrue(op.get(60, TimeUnit.SECONDS));
-		RunningApp.drain();
+		AppFixture.flush();
 
 		assertEquals(2, imported(data, f).getDeepMembers(ImportedGeom.class).size());
 		// 10 m by 5 m: the drawing is read in centimetres
@@ -109,41 +108,41 @@ public class ImportTest
 	@Test
 	public void dxfWith2DAnd3DDataAsksWhatToKeep() throws Exception
 	{
-		MerlinData data = UnlicensedApp.get().getData();
+		MerlinData data = AppFixture.app().getData();
 		File f = write(dxf(LINES + FACE), ".dxf");
 		Future<Boolean> op = importFile(f);
-		press(RunningApp.dialog("DXF Units"), "OK");
-		final JDialog ask = RunningApp.dialog("2D and 3D Data Detected");
-		UnlicensedApp.onEdt(new Runnable() { public void run() {
-			RunningApp.find(ask.getContentPane(), JComboBox.class).setSelectedItem("Import only 3D data");
+		press(AppFixture.dialog("DXF Units"), "OK");
+		final JDialog ask = AppFixture.dialog("2D and 3D Data Detected");
+		AppFixture.onEdt(new Runnable() { public void run() {
+			AppFixture.find(ask.getContentPane(), JComboBox.class).setSelectedItem("Import only 3D data");
 		} });
 		press(ask, "OK");
 		assertTrue(op.get(60, TimeUnit.SECONDS));
-		RunningApp.drain();
+		AppFixture.flush();
 		assertEquals(1, imported(data, f).getDeepMembers(ImportedGeom.class).size());
 	}
 
 	@Test
 	public void fdsObstructionsAreImported() throws Exception
 	{
-		MerlinData data = UnlicensedApp.get().getData();
+		MerlinData data = AppFixture.app().getData();
 		File f = write("&OBST XB=0,2,0,1,0,3 /\n&OBST XB=4,5,0,1,0,3 /\n", ".fds");
 		assertTrue(importFile(f).get(60, TimeUnit.SECONDS));
-		RunningApp.drain();
+		AppFixture.flush();
 		assertEquals(2, imported(data, f).getDeepMembers(ImportedGeom.class).size());
 	}
 
 	@Test
 	public void psmIsRefusedWithAMessage() throws Exception
 	{
-		MerlinData data = UnlicensedApp.get().getData();
+		MerlinData data = AppFixture.app().getData();
 		File f = write("binary", ".psm");
 		Future<Boolean> op = importFile(f);
 		JDialog msg = null;
 		for (int i = 0; i < 200 && msg == null; ++i) {
 			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && RunningApp.find(((JDialog)w).getContentPane(), JOptionPane.class) != null
-						&& String.valueOf(RunningApp.find(((JDialog)w).getContentPane(), JOptionPane.class).getMessage()).contains(".psm"))
+				if (w instanceof JDialog && w.isShowing() && AppFixture.find(((JDialog)w).getContentPane(), JOptionPane.class) != null
+						&& String.valueOf(AppFixture.find(((JDialog)w).getContentPane(), JOptionPane.class).getMessage()).contains(".psm"))
 					msg = (JDialog)w;
 			Thread.sleep(50);
 		}

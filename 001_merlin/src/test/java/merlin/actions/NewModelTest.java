@@ -11,8 +11,7 @@ import javax.swing.JDialog;
 import org.junit.Test;
 
 import merlin.MerlinApp;
-import merlin.RunningApp;
-import merlin.UnlicensedApp;
+import merlin.AppFixture;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressRoom;
 
@@ -25,20 +24,20 @@ public class NewModelTest
 	@Test
 	public void newAfterSavePromptEmptiesTheModel() throws Exception
 	{
-		final MerlinApp app = UnlicensedApp.get();
+		final MerlinApp app = AppFixture.app();
 		final MerlinData data = app.getData();
-		RunningApp.addRoom(0, 0, 5, 4);
-		RunningApp.write(new Runnable() { public void run() {
+		AppFixture.room(0, 0, 5, 4);
+		AppFixture.write(new Runnable() { public void run() {
 			data.modified = true;
 		} });
 
 		Future<?> op = New.UI_HOOK.run();
-		final JDialog prompt = RunningApp.dialog("Save Changes");
-		UnlicensedApp.onEdt(new Runnable() { public void run() {
-			RunningApp.button(prompt.getContentPane(), "No").doClick();
+		final JDialog prompt = AppFixture.dialog("Save Changes");
+		AppFixture.onEdt(new Runnable() { public void run() {
+			AppFixture.button(prompt.getContentPane(), "No").doClick();
 		} });
 		op.get(30, TimeUnit.SECONDS);
-		RunningApp.drain();
+		AppFixture.flush();
 
 		assertEquals(0, data.floors.getDeepMembers(EgressRoom.class).size());
 		assertFalse(data.modified);

@@ -15,7 +15,7 @@ import javax.swing.JDialog;
 import org.junit.Test;
 
 import merlin.MerlinApp;
-import merlin.RunningApp;
+import merlin.AppFixture;
 import merlin.builders.AgentRectDropper;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.ConstOccCount;
@@ -46,12 +46,12 @@ public class OccupantGroupTest
 	@Test
 	public void groupPropertiesAndRandomize() throws Exception
 	{
-		final MerlinApp app = RunningApp.get();
+		final MerlinApp app = AppFixture.app();
 		final MerlinData md = app.getData();
-		final EgressRoom room = RunningApp.addRoom(200, 0, 210, 8);
+		final EgressRoom room = AppFixture.room(200, 0, 210, 8);
 		final OccProfile second = new OccProfile();
 		second.setName("Second");
-		RunningApp.write(new Runnable()
+		AppFixture.write(new Runnable()
 		{
 			public void run()
 			{
@@ -59,7 +59,7 @@ public class OccupantGroupTest
 			}
 		});
 		final OccProfile first = (OccProfile) md.profiles.getMembers().iterator().next();
-		RunningApp.onEdt(new Runnable()
+		AppFixture.onEdt(new Runnable()
 		{
 			public void run()
 			{
@@ -68,7 +68,7 @@ public class OccupantGroupTest
 				d.createRect(Arrays.asList(new Model[] { room.getModel() }));
 			}
 		});
-		RunningApp.drain();
+		AppFixture.flush();
 		final EgressAgentComp group = md.selection.<EgressAgentComp>getSelected(EgressAgentComp.class)
 				.iterator().next();
 		final List<EgressAgent> agents = new ArrayList<EgressAgent>(group.getMembers(EgressAgent.class));
@@ -77,13 +77,13 @@ public class OccupantGroupTest
 		// Properties...: half of the group gets the second profile
 		assertTrue(EditProps.UI_HOOK.isEnabled());
 		EditProps.UI_HOOK.run();
-		final JDialog dlg = RunningApp.dialog("Edit Group Distributions");
-		RunningApp.onEdt(new Runnable()
+		final JDialog dlg = AppFixture.dialog("Edit Group Distributions");
+		AppFixture.onEdt(new Runnable()
 		{
 			@SuppressWarnings("unchecked")
 			public void run()
 			{
-				DistributionEditor<OccProfile> prof = RunningApp.find(dlg.getContentPane(), DistributionEditor.class);
+				DistributionEditor<OccProfile> prof = AppFixture.find(dlg.getContentPane(), DistributionEditor.class);
 				assertEquals(1.0, prof.getDistribution().get(first), 1e-9);
 				Map<OccProfile, Double> half = new IdentityHashMap<OccProfile, Double>();
 				half.put(first, 0.5);
@@ -93,11 +93,11 @@ public class OccupantGroupTest
 				((guiDialog) dlg).getButton(guiDialog.OK).doClick();
 			}
 		});
-		RunningApp.drain();
+		AppFixture.flush();
 		assertEquals(4, countWith(agents, first));
 		assertEquals(4, countWith(agents, second));
 		Undo.UI_HOOK_UNDO.run();
-		RunningApp.drain();
+		AppFixture.flush();
 		assertEquals(8, countWith(agents, first));
 
 		// Randomize: new seeds for every selected occupant; undo brings the old ones back
@@ -106,11 +106,11 @@ public class OccupantGroupTest
 			seeds[i] = agents.get(i).getProfileSeed();
 		assertTrue(NewAgentSeeds.UI_HOOK.isEnabled());
 		NewAgentSeeds.UI_HOOK.run();
-		RunningApp.drain();
+		AppFixture.flush();
 		for (int i = 0; i < seeds.length; ++i)
 			assertNotEquals(seeds[i], agents.get(i).getProfileSeed());
 		Undo.UI_HOOK_UNDO.run();
-		RunningApp.drain();
+		AppFixture.flush();
 		for (int i = 0; i < seeds.length; ++i)
 			assertEquals(seeds[i], agents.get(i).getProfileSeed());
 	}

@@ -16,8 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 import merlin.MerlinApp;
-import merlin.RunningApp;
-import merlin.UnlicensedApp;
+import merlin.AppFixture;
 import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
 import merlin.data.egress.geom.EgressRoom;
@@ -37,15 +36,15 @@ public class OpenSaveTest
 	@Test
 	public void saveThenOpenRoundTrip() throws Exception
 	{
-		final MerlinApp app = UnlicensedApp.get();
+		final MerlinApp app = AppFixture.app();
 		final MerlinData data = app.getData();
 		final File file = File.createTempFile("roundtrip", ".pth");
 		file.deleteOnExit();
 		onWorker(new Callable<Boolean>() { public Boolean call() {
 			return New.newModel(app, data);
 		} });
-		final String area = RunningApp.addRoom(0, 0, 6, 3).getArea().toString();
-		RunningApp.write(new Runnable() { public void run() {
+		final String area = AppFixture.room(0, 0, 6, 3).getArea().toString();
+		AppFixture.write(new Runnable() { public void run() {
 			data.filename = file.getPath();
 		} });
 
@@ -62,7 +61,7 @@ public class OpenSaveTest
 		assertTrue(onWorker(new Callable<Boolean>() { public Boolean call() {
 			return Open.open(app, data, file.getPath());
 		} }));
-		RunningApp.drain();
+		AppFixture.flush();
 		assertEquals(1, data.floors.getDeepMembers(EgressRoom.class).size());
 		EgressRoom room = data.floors.getDeepMembers(EgressRoom.class).iterator().next();
 		assertEquals(area, room.getArea().toString());
@@ -75,9 +74,9 @@ public class OpenSaveTest
 		for (int i = 0; i < 200; ++i) {
 			for (final java.awt.Window w : java.awt.Window.getWindows()) {
 				final javax.swing.JFileChooser fc = w.isShowing() && w instanceof javax.swing.JDialog
-					? RunningApp.find(((javax.swing.JDialog)w).getContentPane(), javax.swing.JFileChooser.class) : null;
+					? AppFixture.find(((javax.swing.JDialog)w).getContentPane(), javax.swing.JFileChooser.class) : null;
 				if (fc != null) {
-					UnlicensedApp.onEdt(new Runnable() { public void run() {
+					AppFixture.onEdt(new Runnable() { public void run() {
 						fc.setSelectedFile(f);
 						fc.approveSelection();
 					} });
@@ -92,12 +91,12 @@ public class OpenSaveTest
 	@Test
 	public void saveAsAndOpenThroughTheirFileChoosers() throws Exception
 	{
-		final MerlinApp app = UnlicensedApp.get();
+		final MerlinApp app = AppFixture.app();
 		final MerlinData data = app.getData();
 		onWorker(new Callable<Boolean>() { public Boolean call() {
 			return New.newModel(app, data);
 		} });
-		RunningApp.addRoom(0, 0, 3, 3);
+		AppFixture.room(0, 0, 3, 3);
 		File dir = java.nio.file.Files.createTempDirectory("saveas").toFile();
 		File saved = new File(dir, "model.pth");
 		saved.deleteOnExit();
@@ -116,7 +115,7 @@ public class OpenSaveTest
 		op = Open.UI_HOOK.run();
 		choose(saved);
 		op.get(60, TimeUnit.SECONDS);
-		RunningApp.drain();
+		AppFixture.flush();
 		assertEquals(saved.getPath(), data.filename);
 		assertEquals(1, data.floors.getDeepMembers(EgressRoom.class).size());
 	}
@@ -125,12 +124,12 @@ public class OpenSaveTest
 	@Test
 	public void olderFileWithLegacyClassNamesOpens() throws Exception
 	{
-		final MerlinApp app = UnlicensedApp.get();
+		final MerlinApp app = AppFixture.app();
 		final MerlinData data = app.getData();
 		onWorker(new Callable<Boolean>() { public Boolean call() {
 			return New.newModel(app, data);
 		} });
-		RunningApp.addRoom(0, 0, 2, 2);
+		AppFixture.room(0, 0, 2, 2);
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		onWorker(new Callable<Object>() { public Object call() throws Exception {
 			data.beginRead();

@@ -16,7 +16,7 @@ import javax.swing.JDialog;
 import org.junit.Test;
 
 import merlin.MerlinApp;
-import merlin.RunningApp;
+import merlin.AppFixture;
 import merlin.builders.AgentDropper;
 import merlin.builders.AgentRectDropper;
 import merlin.data.MerlinData;
@@ -57,7 +57,7 @@ public class PlaceOccupantsTest
 			final int spacing) throws Exception
 	{
 		final MerlinData md = app.getData();
-		RunningApp.write(new Runnable()
+		AppFixture.write(new Runnable()
 		{
 			public void run()
 			{
@@ -66,33 +66,33 @@ public class PlaceOccupantsTest
 		});
 		assertTrue(AddOccupants.UI_HOOK.isEnabled());
 		AddOccupants.UI_HOOK.run();
-		final JDialog dlg = RunningApp.dialog("Add Occupants");
-		RunningApp.onEdt(new Runnable()
+		final JDialog dlg = AppFixture.dialog("Add Occupants");
+		AppFixture.onEdt(new Runnable()
 		{
 			public void run()
 			{
-				OccupancyPanel p = RunningApp.find(dlg.getContentPane(), OccupancyPanel.class);
+				OccupancyPanel p = AppFixture.find(dlg.getContentPane(), OccupancyPanel.class);
 				p.set((merlin.data.egress.agents.IOccCount) count, spacing, md);
 				((guiDialog) dlg).getButton(guiDialog.OK).doClick();
 			}
 		});
-		RunningApp.drain();
+		AppFixture.flush();
 	}
 
 	@Test
 	public void singleGroupAndRooms() throws Exception
 	{
-		final MerlinApp app = RunningApp.get();
+		final MerlinApp app = AppFixture.app();
 		final MerlinData md = app.getData();
 		final ToolManager tools = app.getModelView().getTools();
-		final EgressRoom room = RunningApp.addRoom(100, 0, 110, 8);
+		final EgressRoom room = AppFixture.room(100, 0, 110, 8);
 
 		// single occupant: the tool bar's occupant tool, at a point the pick found in the room
-		RunningApp.onEdt(new Runnable()
+		AppFixture.onEdt(new Runnable()
 		{
 			public void run()
 			{
-				AbstractButton b = RunningApp.button(app.getModelView().getMainPanel(), "Add an Occupant");
+				AbstractButton b = AppFixture.button(app.getModelView().getMainPanel(), "Add an Occupant");
 				b.doClick();
 				NewAgentTool tool = (NewAgentTool) tools.getCurrentTool();
 				AgentDropper d = tool.props();
@@ -102,18 +102,18 @@ public class PlaceOccupantsTest
 				d.createAndAddAgent();
 			}
 		});
-		RunningApp.drain();
+		AppFixture.flush();
 		List<EgressAgent> in = agentsIn(md, room);
 		assertEquals(1, in.size());
 		assertEquals(102, in.get(0).getLocation().x, 1e-6);
 		assertTrue(md.selection.isSelected(in.get(0)));
 
 		// rectangular group: 6 occupants spread randomly over the rectangle's part of the room
-		RunningApp.onEdt(new Runnable()
+		AppFixture.onEdt(new Runnable()
 		{
 			public void run()
 			{
-				RunningApp.button(app.getModelView().getMainPanel(),
+				AppFixture.button(app.getModelView().getMainPanel(),
 						"Add Rectangular Group of Occupants").doClick();
 				NewAgentRectTool tool = (NewAgentRectTool) tools.getCurrentTool();
 				AgentRectDropper d = tool.props();
@@ -122,7 +122,7 @@ public class PlaceOccupantsTest
 				d.createRect(Arrays.asList(new Model[] { room.getModel() }));
 			}
 		});
-		RunningApp.drain();
+		AppFixture.flush();
 		assertEquals(7, agentsIn(md, room).size());
 		EgressAgentComp group = md.selection.<EgressAgentComp>getSelected(EgressAgentComp.class).iterator().next();
 		assertEquals(6, group.getMembers(EgressAgent.class).size());
@@ -130,7 +130,7 @@ public class PlaceOccupantsTest
 		// Add Occupants by count, then by density (8 m2 each over 80 m2 gives 10)
 		addByDialog(app, room, new ConstOccCount(5), 1);
 		assertEquals(12, agentsIn(md, room).size());
-		final EgressRoom room2 = RunningApp.addRoom(120, 0, 130, 8);
+		final EgressRoom room2 = AppFixture.room(120, 0, 130, 8);
 		addByDialog(app, room2, new OccArea(new UnitDouble(8, SIUS.unit(2))), 1);
 		Collection<EgressAgent> dense = agentsIn(md, room2);
 		assertEquals(10, dense.size());

@@ -14,8 +14,7 @@ import javax.swing.JMenuItem;
 import org.junit.Test;
 
 import merlin.MerlinApp;
-import merlin.RunningApp;
-import merlin.UnlicensedApp;
+import merlin.AppFixture;
 import merlin.data.MerlinData;
 import merlin.data.RecentFilesEntry;
 import merlin.io.MerlinIO;
@@ -40,7 +39,7 @@ public class RecentFilesTest
 	@Test
 	public void recentFilesStoredLoadedAndOpened() throws Exception
 	{
-		final MerlinApp app = UnlicensedApp.get();
+		final MerlinApp app = AppFixture.app();
 		final MerlinData data = app.getData();
 		final File model = File.createTempFile("recent", ".pth");
 		model.deleteOnExit();
@@ -50,10 +49,10 @@ public class RecentFilesTest
 		final String gone = new File(model.getParentFile(), "no-such-file.xyz").getPath();
 
 		final RecentFilesAction mine = new RecentFilesAction(data);
-		RunningApp.write(new Runnable() { public void run() {
+		AppFixture.write(new Runnable() { public void run() {
 			data.getEvents().added(new RecentFilesEntry(gone));
 		} });
-		RunningApp.write(new Runnable() { public void run() {
+		AppFixture.write(new Runnable() { public void run() {
 			data.getEvents().added(new RecentFilesEntry(model.getPath()));
 			data.modified = false;
 		} });
@@ -72,13 +71,13 @@ public class RecentFilesTest
 		JMenuItem goneItem = menu.getItem(1);
 		assertEquals(gone, goneItem.getText());
 		((UIHook)goneItem.getAction()).run().get(60, TimeUnit.SECONDS);
-		RunningApp.drain();
+		AppFixture.flush();
 		assertEquals(model.getPath(), recentMenu(app).getItem(0).getText());
 		assertEquals(0, countOf(recentMenu(app), gone));
 		assertEquals(1, countOf(recentMenu(app), model.getPath()));
 
 		((UIHook)recentMenu(app).getItem(0).getAction()).run().get(60, TimeUnit.SECONDS);
-		RunningApp.drain();
+		AppFixture.flush();
 		assertEquals(model.getPath(), data.filename);
 	}
 

@@ -42,7 +42,7 @@ public class RenameTest
 		final TreeView tv = AppFixture.app().getTreeView();
 		AppFixture.onEdt(new Runnable() { public void run() {
 			tv.getRenameAction(room).actionPerformed(null);
-			AppFixture.find(tv, JTextField.class, null).setText("Hall ");
+			AppFixture.find(tv, JTextField.class).setText("Hall ");
 			tv.stopEditing();
 		} });
 		AppFixture.flush();

@@ -27,7 +27,7 @@ import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
 import merlin.MerlinApp;
-import merlin.UnlicensedApp;
+import merlin.AppFixture;
 import merlin.actions.importpyro.PyroGeomConverter;
 import merlin.actions.importpyro.PyroImporter;
 import merlin.builders.CorridorBuilder;
@@ -70,11 +70,11 @@ public class SimModelFixture
 {
 	public static final double FLOOR2_Z = 3.0;
 
-	/** the program, made once per test JVM (UnlicensedApp); skipped without a display */
+	/** the program, made once per test JVM (AppFixture); skipped without a display */
 	public static MerlinApp app() throws Exception
 	{
 		Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
-		return UnlicensedApp.get();
+		return AppFixture.app();
 	}
 
 	/** waits for the worker ops that the builders push */

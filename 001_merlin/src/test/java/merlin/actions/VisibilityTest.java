@@ -63,7 +63,7 @@ public class VisibilityTest
 		// drawn at 3 m, the room gets a floor of its own
 		AppFixture.room(0, 0, 4, 4, 3);
 		final Floor upper = data.floors.getFloors().get(1);
-		final FloorComboBox combo = AppFixture.find(AppFixture.app().getMainFrame(), FloorComboBox.class, null);
+		final FloorComboBox combo = AppFixture.find(AppFixture.app().getMainFrame(), FloorComboBox.class);
 		AppFixture.onEdt(new Runnable() { public void run() { combo.setSelectedItem(upper); } });
 		AppFixture.flush();
 		assertFalse(visible(data, ground));

@@ -15,7 +15,7 @@ import javax.swing.JLabel;
 import org.junit.Test;
 
 import merlin.MerlinApp;
-import merlin.UnlicensedApp;
+import merlin.AppFixture;
 
 /**
  * Help > About: the dialog is built from the licence manager's description, shows the header
@@ -26,10 +26,10 @@ public class AboutDlgTest
 	@Test
 	public void aboutDialogIsBuilt() throws Exception
 	{
-		final MerlinApp app = UnlicensedApp.get();
+		final MerlinApp app = AppFixture.app();
 		final List<String> buttons = new ArrayList<String>();
 		final int[] icons = new int[1];
-		UnlicensedApp.onEdt(new Runnable() { public void run() {
+		AppFixture.onEdt(new Runnable() { public void run() {
 			AboutDlg dlg = new AboutDlg(app.getMainFrame(), app.getLicenseMgr());
 			collect(dlg.getContentPane(), buttons, icons);
 			dlg.dispose();

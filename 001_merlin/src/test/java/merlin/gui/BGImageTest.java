@@ -2,9 +2,9 @@ package merlin.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -26,7 +26,7 @@ import javax.vecmath.Point3d;
 import org.junit.Test;
 
 import merlin.MerlinApp;
-import merlin.UnlicensedApp;
+import merlin.AppFixture;
 import merlin.actions.AddBGImage;
 import merlin.data.image.BGImage;
 
@@ -44,29 +44,18 @@ import melvotra.units.UnitDouble;
  */
 public class BGImageTest
 {
-	private static <T extends Component> List<T> find(Container c, Class<T> cls, List<T> out)
-	{
-		for (Component k : c.getComponents()) {
-			if (cls.isInstance(k))
-				out.add(cls.cast(k));
-			if (k instanceof Container)
-				find((Container)k, cls, out);
-		}
-		return out;
-	}
-
 	/** Presses the dialog's tool button, then clicks the image at (x, y) with that tool. */
 	private static void clickWith(JDialog dlg, String toolName, double x, double y)
 	{
-		for (AbstractButton b : UnlicensedApp.buttons(dlg.getContentPane())) {
+		for (AbstractButton b : AppFixture.all(dlg.getContentPane(), AbstractButton.class)) {
 			if (b.getAction() instanceof ToolManager.ToolAction && toolName.equals(b.getAction().getValue("Name"))) {
 				b.doClick();
 				CursorTool t = (CursorTool)((ToolManager.ToolAction)b.getAction()).getTool();
 				Point3d p = new Point3d(x, y, 0);
 				Component comp = t.getAttachedComponent();
-				t.mouseMoved(UnlicensedApp.mouse(t.getView(), comp, MouseEvent.MOUSE_MOVED, 0, p));
-				t.mousePressed(UnlicensedApp.mouse(t.getView(), comp, MouseEvent.MOUSE_PRESSED, 1, p));
-				t.mouseReleased(UnlicensedApp.mouse(t.getView(), comp, MouseEvent.MOUSE_RELEASED, 1, p));
+				t.mouseMoved(AppFixture.mouse(t.getView(), comp, MouseEvent.MOUSE_MOVED, 0, p));
+				t.mousePressed(AppFixture.mouse(t.getView(), comp, MouseEvent.MOUSE_PRESSED, 1, p));
+				t.mouseReleased(AppFixture.mouse(t.getView(), comp, MouseEvent.MOUSE_RELEASED, 1, p));
 				return;
 			}
 		}
@@ -83,24 +72,25 @@ public class BGImageTest
 	@Test
 	public void addAnchorScaleOpacity() throws Exception
 	{
-		MerlinApp app = UnlicensedApp.fresh();
+		AppFixture.newModel();
+		MerlinApp app = AppFixture.app();
 		final File png = File.createTempFile("bgimage", ".png");
 		png.deleteOnExit();
 		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
 
 		Future<?> op = AddBGImage.UI_HOOK.run();
-		final JDialog chooser = UnlicensedApp.waitForDialog(new Predicate<JDialog>() {
+		final JDialog chooser = AppFixture.dialog(new Predicate<JDialog>() {
 			public boolean test(JDialog d) {
-				return !find(d.getContentPane(), JFileChooser.class, new ArrayList<JFileChooser>()).isEmpty();
+				return !AppFixture.all(d.getContentPane(), JFileChooser.class).isEmpty();
 			}
 		});
-		UnlicensedApp.onEdt(new Runnable() { public void run() {
-			JFileChooser fc = find(chooser.getContentPane(), JFileChooser.class, new ArrayList<JFileChooser>()).get(0);
+		AppFixture.onEdt(new Runnable() { public void run() {
+			JFileChooser fc = AppFixture.all(chooser.getContentPane(), JFileChooser.class).get(0);
 			fc.setSelectedFile(png);
 			fc.approveSelection();
 		} });
 
-		final JDialog bgDlg = UnlicensedApp.waitForDialog(new Predicate<JDialog>() {
+		final JDialog bgDlg = AppFixture.dialog(new Predicate<JDialog>() {
 			public boolean test(JDialog d) {
 				return "Configure Background Image".equals(d.getTitle());
 			}
@@ -108,19 +98,24 @@ public class BGImageTest
 		// the image tools are enabled once the dialog has taken the image
 		final boolean[] ready = { false };
 		for (int i = 0; i < 100 && !ready[0]; i++) {
-			UnlicensedApp.onEdt(new Runnable() { public void run() {
-				for (AbstractButton b : UnlicensedApp.buttons(bgDlg.getContentPane())) {
-					if ("Choose Anchor Point".equals(b.getText()) && b.isEnabled() && b.isShowing())
+			AppFixture.onEdt(new Runnable() { public void run() {
+				for (AbstractButton b : AppFixture.all(bgDlg.getContentPane(), AbstractButton.class)) {
+					if (b.getAction() instanceof ToolManager.ToolAction
+							&& "Choose Anchor Point".equals(b.getAction().getValue("Name")) && b.isEnabled())
 						ready[0] = true;
 				}
 			} });
 			Thread.sleep(100);
 		}
-		UnlicensedApp.onEdt(new Runnable() { public void run() {
+		// a dialog left open would block the worker for the tests after this one
+		if (!ready[0])
+			AppFixture.onEdt(new Runnable() { public void run() { bgDlg.dispose(); } });
+		assertTrue("the dialog took the image", ready[0]);
+		AppFixture.onEdt(new Runnable() { public void run() {
 			JDialog dlg = bgDlg;
 			{
 				clickWith(dlg, "Choose Anchor Point", 20, 30);
-				List<MerlinUDF> fields = find(dlg.getContentPane(), MerlinUDF.class, new ArrayList<MerlinUDF>());
+				List<MerlinUDF> fields = AppFixture.all(dlg.getContentPane(), MerlinUDF.class);
 				// Model X, Y, Z of the anchor, then the A-B distance
 				enter(fields.get(0), new UnitDouble(5, SI.METER));
 				enter(fields.get(1), new UnitDouble(7, SI.METER));
@@ -128,9 +123,9 @@ public class BGImageTest
 				clickWith(dlg, "Choose Point A", 20, 30);
 				clickWith(dlg, "Choose Point B", 120, 30);
 				enter(fields.get(3), new UnitDouble(4, SI.METER));
-				find(dlg.getContentPane(), guiIntField.class, new ArrayList<guiIntField>()).get(0).setText("40");
+				AppFixture.all(dlg.getContentPane(), guiIntField.class).get(0).setText("40");
 			}
-			for (AbstractButton b : UnlicensedApp.buttons(dlg.getContentPane())) {
+			for (AbstractButton b : AppFixture.all(dlg.getContentPane(), AbstractButton.class)) {
 				if ("OK".equals(b.getText())) {
 					b.doClick();
 					return;
@@ -138,7 +133,7 @@ public class BGImageTest
 			}
 		} });
 		op.get(60, TimeUnit.SECONDS);
-		UnlicensedApp.flushWorker(app.getData());
+		AppFixture.flush();
 
 		List<BGImage> imgs = new ArrayList<BGImage>(app.getData().sceneGeom.getDeepMembers(BGImage.class));
 		assertEquals(1, imgs.size());

@@ -14,8 +14,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 import merlin.MerlinApp;
-import merlin.RunningApp;
-import merlin.UnlicensedApp;
+import merlin.AppFixture;
 import merlin.actions.EditPreferences;
 
 /**
@@ -30,15 +29,15 @@ public class EditPreferencesTest
 		final String dir = System.getenv("ALLUSERSPROFILE");
 		Assume.assumeTrue("ALLUSERSPROFILE names the folder of the preferences file", dir != null);
 		new File(dir, "Application Data/Pathfinder").mkdirs();
-		final MerlinApp app = UnlicensedApp.get();
+		final MerlinApp app = AppFixture.app();
 		final String key = "ModelView.useVertexBuffers";
 		final boolean before = app.getBooleanPreference(key);
 
 		Future<?> op = EditPreferences.UI_HOOK.run();
-		final JDialog dlg = RunningApp.dialog("Preferences");
-		UnlicensedApp.onEdt(new Runnable() { public void run() {
-			RunningApp.button(dlg.getContentPane(), "Use Vertex Buffers").doClick();
-			RunningApp.button(dlg.getContentPane(), "OK").doClick();
+		final JDialog dlg = AppFixture.dialog("Preferences");
+		AppFixture.onEdt(new Runnable() { public void run() {
+			AppFixture.button(dlg.getContentPane(), "Use Vertex Buffers").doClick();
+			AppFixture.button(dlg.getContentPane(), "OK").doClick();
 		} });
 		op.get(30, TimeUnit.SECONDS);
 		assertEquals(!before, app.getBooleanPreference(key));

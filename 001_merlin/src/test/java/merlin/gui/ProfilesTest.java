@@ -19,7 +19,7 @@ import org.jscience.physics.units.SI;
 import org.junit.Test;
 
 import merlin.MerlinApp;
-import merlin.RunningApp;
+import merlin.AppFixture;
 import merlin.actions.EditProfiles;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccProfile;
@@ -42,11 +42,11 @@ public class ProfilesTest
 	@Test
 	public void editSpeedWidthColourAndModel() throws Exception
 	{
-		final MerlinApp app = RunningApp.get();
+		final MerlinApp app = AppFixture.app();
 		final MerlinData md = app.getData();
 		final OccProfile prof = new OccProfile();
 		prof.setName("Edited");
-		RunningApp.write(new Runnable()
+		AppFixture.write(new Runnable()
 		{
 			public void run()
 			{
@@ -60,18 +60,18 @@ public class ProfilesTest
 		try {
 
 			EditProfiles.UI_HOOK.run();
-			final JDialog dlg = RunningApp.dialog("Edit Profiles");
-			RunningApp.onEdt(new Runnable()
+			final JDialog dlg = AppFixture.dialog("Edit Profiles");
+			AppFixture.onEdt(new Runnable()
 			{
 				@SuppressWarnings("unchecked")
 				public void run()
 				{
 					((ManagerDlg<OccProfile, ?>) dlg).getList().select(prof);
-					ProfilesPanel p = RunningApp.find(dlg.getContentPane(), ProfilesPanel.class);
-					List<VerboseCurvePnl> curves = RunningApp.all(p, VerboseCurvePnl.class);
+					ProfilesPanel p = AppFixture.find(dlg.getContentPane(), ProfilesPanel.class);
+					List<VerboseCurvePnl> curves = AppFixture.all(p, VerboseCurvePnl.class);
 					curves.get(0).init(new ConstantCurve(new UnitDouble(1.5, SI.METER.divide(SI.SECOND))));
 					curves.get(1).init(new UniformCurve(new UnitDouble(0.4, SI.METER), new UnitDouble(0.5, SI.METER)));
-					ColorButton c = RunningApp.find(p, ColorButton.class);
+					ColorButton c = AppFixture.find(p, ColorButton.class);
 					c.setColor(Color.RED);
 					c.setModified(true);
 				}
@@ -81,27 +81,27 @@ public class ProfilesTest
 			{
 				public void run()
 				{
-					RunningApp.button(dlg.getContentPane(), "Edit...").doClick();
+					AppFixture.button(dlg.getContentPane(), "Edit...").doClick();
 				}
 			});
-			final JDialog chooser = RunningApp.dialog("3D Model");
-			RunningApp.onEdt(new Runnable()
+			final JDialog chooser = AppFixture.dialog("3D Model");
+			AppFixture.onEdt(new Runnable()
 			{
 				public void run()
 				{
-					AbstractButton b = RunningApp.button(chooser.getContentPane(), "TestWalker");
+					AbstractButton b = AppFixture.button(chooser.getContentPane(), "TestWalker");
 					b.doClick();
 					((guiDialog) chooser).getButton(guiDialog.OK).doClick();
 				}
 			});
-			RunningApp.onEdt(new Runnable()
+			AppFixture.onEdt(new Runnable()
 			{
 				public void run()
 				{
 					((guiDialog) dlg).getButton(guiDialog.OK).doClick();
 				}
 			});
-			RunningApp.drain();
+			AppFixture.flush();
 
 			assertEquals(1.5, ((ICurve) prof.getProperty(OccProfile.PROP_MAXVEL)).getMax().getValue(
 					SI.METER.divide(SI.SECOND)), 1e-9);

@@ -10,8 +10,7 @@ import javax.swing.JDialog;
 import org.junit.Test;
 
 import merlin.MerlinApp;
-import merlin.RunningApp;
-import merlin.UnlicensedApp;
+import merlin.AppFixture;
 import merlin.actions.Screenshot;
 
 /**
@@ -23,15 +22,15 @@ public class SnapshotDialogTest
 	@Test
 	public void okHandsTheShotToTheRendererAndKeepsTheSettings() throws Exception
 	{
-		final MerlinApp app = UnlicensedApp.get();
+		final MerlinApp app = AppFixture.app();
 		Screenshot.UI_HOOK.run().get();
-		final JDialog dlg = RunningApp.dialog("Snapshot Properties");
+		final JDialog dlg = AppFixture.dialog("Snapshot Properties");
 		final String[] file = new String[1];
-		UnlicensedApp.onEdt(new Runnable() { public void run() {
-			file[0] = RunningApp.find(dlg.getContentPane(), melvotra.gui.guiTextField.class).getText();
-			RunningApp.button(dlg.getContentPane(), "OK").doClick();
+		AppFixture.onEdt(new Runnable() { public void run() {
+			file[0] = AppFixture.find(dlg.getContentPane(), melvotra.gui.guiTextField.class).getText();
+			AppFixture.button(dlg.getContentPane(), "OK").doClick();
 		} });
-		RunningApp.drain();
+		AppFixture.flush();
 		assertTrue(file[0], file[0].endsWith(File.separator + "snapshot.png"));
 		assertEquals(file[0], app.getPreference(SnapshotDialog.LastScreenShotAbsoluteProp));
 	}

@@ -11,7 +11,7 @@ import javax.vecmath.Point3d;
 import org.junit.Test;
 
 import merlin.MerlinApp;
-import merlin.UnlicensedApp;
+import merlin.AppFixture;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.mv.tools.MerlinCursorTool;
 
@@ -26,22 +26,23 @@ public class HandleReshapeTest
 	@Test
 	public void dragACornerHandle() throws Exception
 	{
-		MerlinApp app = UnlicensedApp.fresh();
-		UnlicensedApp.addRectRoom(app, 0, 0, 10, 6);
-		UnlicensedApp.topViewOfAll(app);
+		AppFixture.newModel();
+		MerlinApp app = AppFixture.app();
+		AppFixture.room(0, 0, 10, 6);
+		AppFixture.topViewOfAll();
 		// in the top view, the one Select/Edit tool also navigates
-		UnlicensedApp.pressButton(app, "Select/Edit");
+		AppFixture.pressButton("Select/Edit");
 		MerlinCursorTool select = (MerlinCursorTool)app.getModelView().getTools().getCurrentTool();
-		EgressRoom room = UnlicensedApp.rooms(app.getData()).get(0);
+		EgressRoom room = AppFixture.rooms().get(0);
 
-		UnlicensedApp.select(app, Collections.emptyList());
-		UnlicensedApp.click(app, select, 1, new Point3d(5, 3, 0));
-		UnlicensedApp.flushWorker(app.getData());
+		AppFixture.select();
+		AppFixture.click(select, 1, new Point3d(5, 3, 0));
+		AppFixture.flush();
 		assertTrue(app.getData().selection.isSelected(room));
 
-		UnlicensedApp.drag(app, select, new Point3d(10, 6, 0), new Point3d(12, 8, 0));
-		UnlicensedApp.flushWorker(app.getData());
-		List<EgressRoom> rooms = UnlicensedApp.rooms(app.getData());
+		AppFixture.drag(select, new Point3d(10, 6, 0), new Point3d(12, 8, 0));
+		AppFixture.flush();
+		List<EgressRoom> rooms = AppFixture.rooms();
 		assertEquals(1, rooms.size());
 		AABox box = rooms.get(0).getBounds();
 		assertEquals(box.toString(), 12, box.getMaxX(), 0.1);

@@ -25,7 +25,7 @@ import org.jscience.physics.units.SI;
 import org.junit.Test;
 
 import merlin.MerlinApp;
-import merlin.RunningApp;
+import merlin.AppFixture;
 import merlin.actions.UnitsAction;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressRoom;
@@ -49,23 +49,23 @@ public class ModelViewJobsTest
 {
 	private static ModelView mv() throws Exception
 	{
-		return RunningApp.get().getModelView();
+		return AppFixture.app().getModelView();
 	}
 
 	private static void click(final String tipOrText) throws Exception
 	{
-		RunningApp.onEdt(new Runnable()
+		AppFixture.onEdt(new Runnable()
 		{
 			public void run()
 			{
 				try {
-					RunningApp.button(mv().getMainPanel(), tipOrText).doClick();
+					AppFixture.button(mv().getMainPanel(), tipOrText).doClick();
 				} catch (Exception e) {
 					throw new AssertionError(e);
 				}
 			}
 		});
-		RunningApp.drain();
+		AppFixture.flush();
 	}
 
 	private static JMenuItem menuItem(JMenu m, String text)
@@ -91,7 +91,7 @@ public class ModelViewJobsTest
 	/** Clicks the View menu's item, in the given submenu if not null. */
 	private static void menu(final String sub, final String text) throws Exception
 	{
-		RunningApp.onEdt(new Runnable()
+		AppFixture.onEdt(new Runnable()
 		{
 			public void run()
 			{
@@ -103,7 +103,7 @@ public class ModelViewJobsTest
 				}
 			}
 		});
-		RunningApp.drain();
+		AppFixture.flush();
 	}
 
 	private static Object field(Object o, String name) throws Exception
@@ -122,32 +122,32 @@ public class ModelViewJobsTest
 	@Test
 	public void camerasAndNavigation() throws Exception
 	{
-		final MerlinData md = RunningApp.get().getData();
-		final EgressRoom room = RunningApp.addRoom(600, 0, 610, 8);
+		final MerlinData md = AppFixture.app().getData();
+		final EgressRoom room = AppFixture.room(600, 0, 610, 8);
 		click("Top View");
 		assertTrue(cam() instanceof OrthoCamera);
 		assertEquals(new Vector3d(0, 0, -1), cam().getViewVector());
 		click("Front View");
 		assertEquals(new Vector3d(0, 1, 0), cam().getViewVector());
 		// tools that pick on the floor are off when looking along it
-		assertFalse(RunningApp.button(mv().getMainPanel(), "Add an Occupant").isEnabled());
+		assertFalse(AppFixture.button(mv().getMainPanel(), "Add an Occupant").isEnabled());
 		click("Left View");
 		assertEquals(new Vector3d(1, 0, 0), cam().getViewVector());
 		click("Perspective View");
 		assertTrue(cam() instanceof PerspectiveCamera);
-		assertTrue(RunningApp.button(mv().getMainPanel(), "Add an Occupant").isEnabled());
+		assertTrue(AppFixture.button(mv().getMainPanel(), "Add an Occupant").isEnabled());
 
 		Tool before = mv().getTools().getCurrentTool();
 		for (String tip : new String[] { "Roam", "Pan View", "Zoom", "Zoom Box", "3D Orbit Navigation" }) {
 			click(tip);
 			Tool t = mv().getTools().getCurrentTool();
 			assertNotEquals(tip, before, t);
-			assertTrue(tip, RunningApp.button(mv().getMainPanel(), tip).isSelected());
+			assertTrue(tip, AppFixture.button(mv().getMainPanel(), tip).isSelected());
 			before = t;
 		}
 
 		// reset to the selected room: its centre comes to the middle of the view
-		RunningApp.write(new Runnable()
+		AppFixture.write(new Runnable()
 		{
 			public void run()
 			{
@@ -171,7 +171,7 @@ public class ModelViewJobsTest
 		assertTrue(mv.getImportedGeomScene().getDrawProps().drawWireframe());
 		assertFalse(mv.getMainScene().getDrawProps().drawWireframe());
 		// with wireframe, the solid-only options are off
-		assertFalse(RunningApp.button(mv.getMainPanel(), "Show Textures").isEnabled());
+		assertFalse(AppFixture.button(mv.getMainPanel(), "Show Textures").isEnabled());
 		click("Use Solid Rendering for Imported Geometry");
 		assertFalse(mv.getImportedGeomScene().getDrawProps().drawWireframe());
 		boolean tex = mv.getImportedGeomScene().getDrawProps().showTextures();
@@ -199,7 +199,7 @@ public class ModelViewJobsTest
 		if (other != null) {
 			final JMenu schemes = (JMenu) menuItem(mv.getMainMenu(), "Color Scheme");
 			final String pick = other;
-			RunningApp.onEdt(new Runnable()
+			AppFixture.onEdt(new Runnable()
 			{
 				public void run()
 				{
@@ -217,7 +217,7 @@ public class ModelViewJobsTest
 	public void originAndSnapGrid() throws Exception
 	{
 		final ModelView mv = mv();
-		final MerlinData md = RunningApp.get().getData();
+		final MerlinData md = AppFixture.app().getData();
 		click("Top View");
 		GridSnapper grid = (GridSnapper) field(mv, "d_gridSnapper");
 		assertTrue(snaps(md, grid));
@@ -242,16 +242,16 @@ public class ModelViewJobsTest
 				}
 			}
 		});
-		final JDialog dlg = RunningApp.dialog("Edit Snap Grid");
-		RunningApp.onEdt(new Runnable()
+		final JDialog dlg = AppFixture.dialog("Edit Snap Grid");
+		AppFixture.onEdt(new Runnable()
 		{
 			public void run()
 			{
-				RunningApp.find(dlg.getContentPane(), JTextField.class).setText("0.25 m");
+				AppFixture.find(dlg.getContentPane(), JTextField.class).setText("0.25 m");
 				((guiDialog) dlg).getButton(guiDialog.OK).doClick();
 			}
 		});
-		RunningApp.drain();
+		AppFixture.flush();
 		assertEquals(0.25, grid.getSpacing().getValue(SI.METER), 1e-9);
 		click("Perspective View");
 		assertFalse(snaps(md, grid));
@@ -267,8 +267,8 @@ public class ModelViewJobsTest
 	@Test
 	public void measureInSIAndEnglishUnits() throws Exception
 	{
-		final MerlinApp app = RunningApp.get();
-		RunningApp.addRoom(700, 0, 710, 8);
+		final MerlinApp app = AppFixture.app();
+		AppFixture.room(700, 0, 710, 8);
 		click("Top View");
 		try {
 			assertEquals("5.0 m", measure(new Point3d(701, 1, 0), new Point3d(704, 5, 0)));
@@ -279,14 +279,14 @@ public class ModelViewJobsTest
 			String ft = measure(new Point3d(701, 1, 0), new Point3d(704, 5, 0));
 			assertTrue(ft, ft.startsWith("16.4") && ft.endsWith(" ft"));
 		} finally {
-			RunningApp.onEdt(new Runnable()
+			AppFixture.onEdt(new Runnable()
 			{
 				public void run()
 				{
 					UnitsAction.SI_ACTION.setSelected(true);
 				}
 			});
-			RunningApp.drain();
+			AppFixture.flush();
 			assertSame(SIUS.getInstance(), app.getData().getUnitSystem());
 			click("Perspective View");
 		}
@@ -318,19 +318,19 @@ public class ModelViewJobsTest
 						false, MouseEvent.BUTTON3));
 			}
 		});
-		final JDialog dlg = RunningApp.dialog("Measurement Result");
+		final JDialog dlg = AppFixture.dialog("Measurement Result");
 		final String[] msg = new String[1];
-		RunningApp.onEdt(new Runnable()
+		AppFixture.onEdt(new Runnable()
 		{
 			public void run()
 			{
-				JOptionPane p = RunningApp.find(dlg.getContentPane(), JOptionPane.class);
+				JOptionPane p = AppFixture.find(dlg.getContentPane(), JOptionPane.class);
 				msg[0] = String.valueOf(p.getMessage());
 				dlg.setVisible(false);
 				dlg.dispose();
 			}
 		});
-		RunningApp.drain();
+		AppFixture.flush();
 		assertTrue(msg[0], msg[0].startsWith("Total measurement = "));
 		return msg[0].substring("Total measurement = ".length());
 	}

@@ -9,7 +9,7 @@ import javax.vecmath.Point3d;
 import org.junit.Test;
 
 import merlin.MerlinApp;
-import merlin.UnlicensedApp;
+import merlin.AppFixture;
 
 import melvotra.scene3d.nativebuffered.View;
 
@@ -21,11 +21,12 @@ public class ResetViewTest
 	@Test
 	public void resetFitsTheRooms() throws Exception
 	{
-		MerlinApp app = UnlicensedApp.fresh();
-		UnlicensedApp.addRectRoom(app, 100, 50, 120, 60);
+		AppFixture.newModel();
+		MerlinApp app = AppFixture.app();
+		AppFixture.room(100, 50, 120, 60);
 		// nothing selected: no handles shown to widen the view
-		UnlicensedApp.select(app, Collections.emptyList());
-		UnlicensedApp.topViewOfAll(app);
+		AppFixture.select();
+		AppFixture.topViewOfAll();
 		View v = app.getModelView().getMainView();
 		int w = app.getModelView().getRenderComp().getWidth();
 		int h = app.getModelView().getRenderComp().getHeight();

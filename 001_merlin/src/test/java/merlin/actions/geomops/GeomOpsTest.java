@@ -11,7 +11,7 @@ import javax.vecmath.Point3d;
 import org.junit.Test;
 
 import merlin.MerlinApp;
-import merlin.UnlicensedApp;
+import merlin.AppFixture;
 import merlin.actions.CloseGapsAction;
 import merlin.actions.Undo;
 import merlin.builders.NewCompUtil;
@@ -41,17 +41,17 @@ public class GeomOpsTest
 	@Test
 	public void mergeTouchingRooms() throws Exception
 	{
-		MerlinApp app = UnlicensedApp.fresh();
-		UnlicensedApp.addRectRoom(app, 0, 0, 5, 6);
-		UnlicensedApp.addRectRoom(app, 5, 0, 10, 6);
-		UnlicensedApp.addRectRoom(app, 12, 0, 14, 6);
-		List<EgressRoom> rooms = UnlicensedApp.rooms(app.getData());
+		AppFixture.newModel();
+		AppFixture.room(0, 0, 5, 6);
+		AppFixture.room(5, 0, 10, 6);
+		AppFixture.room(12, 0, 14, 6);
+		List<EgressRoom> rooms = AppFixture.rooms();
 		assertEquals(3, rooms.size());
 
 		// the two touching rooms become one; the third, apart, stays as it is
-		UnlicensedApp.select(app, rooms);
-		UnlicensedApp.runHook(app, MergeGeom.UI_HOOK);
-		rooms = UnlicensedApp.rooms(app.getData());
+		AppFixture.select(rooms.toArray());
+		AppFixture.runHook(MergeGeom.UI_HOOK);
+		rooms = AppFixture.rooms();
 		assertEquals(2, rooms.size());
 		EgressRoom merged = roomAt(rooms, 2, 3);
 		assertTrue(merged == roomAt(rooms, 8, 3));
@@ -64,7 +64,8 @@ public class GeomOpsTest
 	@Test
 	public void separateSplitsDisjointParts() throws Exception
 	{
-		final MerlinApp app = UnlicensedApp.fresh();
+		AppFixture.newModel();
+		final MerlinApp app = AppFixture.app();
 		// a room of two parts apart, put in the model through the data API
 		final Model m = new Model();
 		Plane3d plane = new Plane3d(0, 0, 1, 0);
@@ -84,12 +85,12 @@ public class GeomOpsTest
 				app.getData().endWrite();
 			}
 		} }).get();
-		List<EgressRoom> rooms = UnlicensedApp.rooms(app.getData());
+		List<EgressRoom> rooms = AppFixture.rooms();
 		assertEquals(1, rooms.size());
 
-		UnlicensedApp.select(app, rooms);
-		UnlicensedApp.runHook(app, SeparateGeom.UI_HOOK);
-		rooms = UnlicensedApp.rooms(app.getData());
+		AppFixture.select(rooms.toArray());
+		AppFixture.runHook(SeparateGeom.UI_HOOK);
+		rooms = AppFixture.rooms();
 		assertEquals(2, rooms.size());
 		assertEquals(4, roomAt(rooms, 2, 2).getBounds().getMaxX(), 1e-6);
 		assertEquals(6, roomAt(rooms, 7, 2).getBounds().getMinX(), 1e-6);
@@ -98,20 +99,20 @@ public class GeomOpsTest
 	@Test
 	public void closeGapsCutsANarrowNeck() throws Exception
 	{
-		MerlinApp app = UnlicensedApp.fresh();
-		UnlicensedApp.addRectRoom(app, 0, 0, 4, 4);
-		UnlicensedApp.addRectRoom(app, 4, 1.95, 6, 2.05);
-		UnlicensedApp.addRectRoom(app, 6, 0, 10, 4);
-		UnlicensedApp.select(app, UnlicensedApp.rooms(app.getData()));
-		UnlicensedApp.runHook(app, MergeGeom.UI_HOOK);
-		List<EgressRoom> rooms = UnlicensedApp.rooms(app.getData());
+		AppFixture.newModel();
+		AppFixture.room(0, 0, 4, 4);
+		AppFixture.room(4, 1.95, 6, 2.05);
+		AppFixture.room(6, 0, 10, 4);
+		AppFixture.select(AppFixture.rooms().toArray());
+		AppFixture.runHook(MergeGeom.UI_HOOK);
+		List<EgressRoom> rooms = AppFixture.rooms();
 		assertEquals(1, rooms.size());
 
-		UnlicensedApp.select(app, rooms);
+		AppFixture.select(rooms.toArray());
 		CloseGapsAction.UI_HOOK.run();
-		UnlicensedApp.pressInDialog("Close Gaps", "OK", null);
-		UnlicensedApp.flushWorker(app.getData());
-		rooms = UnlicensedApp.rooms(app.getData());
+		AppFixture.pressInDialog("Close Gaps", "OK", null);
+		AppFixture.flush();
+		rooms = AppFixture.rooms();
 		assertTrue(rooms.size() >= 2);
 		assertTrue(roomAt(rooms, 2, 2) != null);
 		assertTrue(roomAt(rooms, 8, 2) != null);

@@ -56,7 +56,7 @@ public class PropertyPanelTest
 {
 	private static SelectionEditorPanel panel() throws Exception
 	{
-		SelectionEditorPanel p = AppFixture.find(AppFixture.app().getMainFrame(), SelectionEditorPanel.class, null);
+		SelectionEditorPanel p = AppFixture.find(AppFixture.app().getMainFrame(), SelectionEditorPanel.class);
 		assertNotNull(p);
 		return p;
 	}
@@ -103,7 +103,7 @@ public class PropertyPanelTest
 		enter(fields().get(0), "Office");
 		assertEquals("Office", room.getName());
 
-		final AbstractButton visible = AppFixture.find(panel(), AbstractButton.class, "Visible");
+		final AbstractButton visible = AppFixture.button(panel(), "Visible");
 		assertTrue(visible.isSelected());
 		AppFixture.onEdt(new Runnable() { public void run() { visible.doClick(); } });
 		AppFixture.flush();
@@ -112,7 +112,7 @@ public class PropertyPanelTest
 		assertTrue(room.isVisible());
 
 		// the colour button opens the colour chooser
-		final ColorButton colour = AppFixture.find(panel(), ColorButton.class, null);
+		final ColorButton colour = AppFixture.find(panel(), ColorButton.class);
 		EventQueue.invokeLater(new Runnable() { public void run() { colour.doClick(); } });
 		final SimpleColorChooser chooser = AppFixture.waitFor(SimpleColorChooser.class);
 		AppFixture.onEdt(new Runnable() { public void run() {
@@ -159,9 +159,9 @@ public class PropertyPanelTest
 		} }, true);
 		final EgressAgent occ = AppFixture.occupant(1, 1);
 		AppFixture.select(occ);
-		final OccEditorPanel occPanel = AppFixture.find(panel(), OccEditorPanel.class, null);
+		final OccEditorPanel occPanel = AppFixture.find(panel(), OccEditorPanel.class);
 		assertNotNull(occPanel);
-		final JComboBox<?> profiles = AppFixture.find(occPanel, JComboBox.class, null);
+		final JComboBox<?> profiles = AppFixture.find(occPanel, JComboBox.class);
 		AppFixture.onEdt(new Runnable() { public void run() { profiles.setSelectedItem(staff); } });
 		AppFixture.flush();
 		assertSame(staff, occ.getProfile());
@@ -174,7 +174,7 @@ public class PropertyPanelTest
 
 		// nothing selected: the floor options and the group for new components
 		AppFixture.select();
-		final AbstractButton autoSort = AppFixture.find(panel(), AbstractButton.class, "Auto sort egress components");
+		final AbstractButton autoSort = AppFixture.button(panel(), "Auto sort egress components");
 		assertTrue(autoSort.isSelected());
 		AppFixture.onEdt(new Runnable() { public void run() { autoSort.doClick(); } });
 		AppFixture.flush();

@@ -13,7 +13,7 @@ import javax.swing.JDialog;
 import org.junit.Test;
 
 import merlin.MerlinApp;
-import merlin.UnlicensedApp;
+import merlin.AppFixture;
 import merlin.actions.SetZAction;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.gui.MerlinUDF;
@@ -41,8 +41,8 @@ public class TransformToolsTest
 {
 	private static void pressPanelButton(final MerlinApp app, final String text) throws Exception
 	{
-		UnlicensedApp.onEdt(new Runnable() { public void run() {
-			for (AbstractButton b : UnlicensedApp.buttons(app.getModelView().getMainPanel())) {
+		AppFixture.onEdt(new Runnable() { public void run() {
+			for (AbstractButton b : AppFixture.all(app.getModelView().getMainPanel(), AbstractButton.class)) {
 				if (text.equals(b.getText()) && b.isShowing()) {
 					b.doClick();
 					return;
@@ -50,7 +50,7 @@ public class TransformToolsTest
 			}
 			throw new IllegalStateException("no button " + text);
 		} });
-		UnlicensedApp.flushWorker(app.getData());
+		AppFixture.flush();
 	}
 
 	private static void assertBox(AABox box, double x0, double y0, double x1, double y1)
@@ -75,68 +75,69 @@ public class TransformToolsTest
 	@Test
 	public void moveCopyRotateMirrorSetZ() throws Exception
 	{
-		final MerlinApp app = UnlicensedApp.fresh();
-		UnlicensedApp.addRectRoom(app, 0, 0, 4, 3);
-		EgressRoom room = UnlicensedApp.rooms(app.getData()).get(0);
+		AppFixture.newModel();
+		final MerlinApp app = AppFixture.app();
+		AppFixture.room(0, 0, 4, 3);
+		EgressRoom room = AppFixture.rooms().get(0);
 
 		// move by (10, 0, 0)
-		UnlicensedApp.select(app, Arrays.asList(room));
-		final TranslateTool move = UnlicensedApp.pickTool(app, TranslateTool.class);
-		UnlicensedApp.onEdt(new Runnable() { public void run() {
+		AppFixture.select(room);
+		final TranslateTool move = AppFixture.pickTool(TranslateTool.class);
+		AppFixture.onEdt(new Runnable() { public void run() {
 			move.props().setMoveVec(new UnitPoint3D(10, 0, 0, SI.METER));
 		} });
 		pressPanelButton(app, "Move");
-		List<EgressRoom> rooms = UnlicensedApp.rooms(app.getData());
+		List<EgressRoom> rooms = AppFixture.rooms();
 		assertEquals(1, rooms.size());
 		assertBox(rooms.get(0).getBounds(), 10, 0, 14, 3);
 
 		// rotate 90 degrees about its centre
-		UnlicensedApp.select(app, rooms);
-		final RotateTool rotate = UnlicensedApp.pickTool(app, RotateTool.class);
+		AppFixture.select(rooms.toArray());
+		final RotateTool rotate = AppFixture.pickTool(RotateTool.class);
 		pressPanelButton(app, "Center");
-		UnlicensedApp.onEdt(new Runnable() { public void run() {
+		AppFixture.onEdt(new Runnable() { public void run() {
 			RotateManip m = rotate.props();
 			m.setAngle(new UnitDouble(90, NonSI.DEGREE_ANGLE));
 		} });
 		pressPanelButton(app, "Rotate");
-		rooms = UnlicensedApp.rooms(app.getData());
+		rooms = AppFixture.rooms();
 		assertBox(rooms.get(0).getBounds(), 10.5, -0.5, 13.5, 3.5);
 
 		// mirror in the plane x = 20
-		UnlicensedApp.select(app, rooms);
-		final MirrorTool mirror = UnlicensedApp.pickTool(app, MirrorTool.class);
-		UnlicensedApp.onEdt(new Runnable() { public void run() {
+		AppFixture.select(rooms.toArray());
+		final MirrorTool mirror = AppFixture.pickTool(MirrorTool.class);
+		AppFixture.onEdt(new Runnable() { public void run() {
 			MirrorManip m = mirror.props();
 			m.setPlane(new Plane3d(1, 0, 0, -20));
 		} });
 		pressPanelButton(app, "Mirror");
-		rooms = UnlicensedApp.rooms(app.getData());
+		rooms = AppFixture.rooms();
 		assertBox(rooms.get(0).getBounds(), 26.5, -0.5, 29.5, 3.5);
 
 		// two copies, 5 apart in y
-		UnlicensedApp.select(app, rooms);
-		final TranslateTool copy = UnlicensedApp.pickTool(app, TranslateTool.class);
-		UnlicensedApp.onEdt(new Runnable() { public void run() {
+		AppFixture.select(rooms.toArray());
+		final TranslateTool copy = AppFixture.pickTool(TranslateTool.class);
+		AppFixture.onEdt(new Runnable() { public void run() {
 			TranslateManip m = copy.props();
 			m.setNumCopies(2);
 			m.setMoveVec(new UnitPoint3D(0, 5, 0, SI.METER));
 		} });
 		pressPanelButton(app, "Copy/Move");
-		rooms = UnlicensedApp.rooms(app.getData());
+		rooms = AppFixture.rooms();
 		assertEquals(3, rooms.size());
 		assertBox(rooms.get(2).getBounds(), 26.5, 9.5, 29.5, 13.5);
 
 		// Set Z... to 2.5 m (absolute)
 		EgressRoom lifted = rooms.get(1);
-		UnlicensedApp.select(app, Arrays.asList(lifted));
-		UnlicensedApp.runHook(app, SetZAction.UI_HOOK);
-		UnlicensedApp.pressInDialog("Set Z", "OK", new UnlicensedApp.DialogStep() {
+		AppFixture.select(lifted);
+		AppFixture.runHook(SetZAction.UI_HOOK);
+		AppFixture.pressInDialog("Set Z", "OK", new AppFixture.DialogStep() {
 			public void look(JDialog dlg) {
 				field(dlg.getContentPane()).setValue(new UnitDouble(2.5, SI.METER));
 			}
 		});
-		UnlicensedApp.flushWorker(app.getData());
-		rooms = UnlicensedApp.rooms(app.getData());
+		AppFixture.flush();
+		rooms = AppFixture.rooms();
 		assertEquals(3, rooms.size());
 		for (EgressRoom r : rooms)
 			assertEquals(r.getName(), r == lifted ? 2.5 : 0, r.getBounds().getMinZ(), 1e-6);

@@ -12,7 +12,7 @@ import javax.vecmath.Point3d;
 import org.junit.Test;
 
 import merlin.MerlinApp;
-import merlin.UnlicensedApp;
+import merlin.AppFixture;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.geom.Geometry;
 
@@ -32,14 +32,15 @@ public class DoorToolTest
 	@Test
 	public void doorBetweenRoomsAndExit() throws Exception
 	{
-		MerlinApp app = UnlicensedApp.fresh();
-		UnlicensedApp.addRectRoom(app, 0, 0, 5, 6);
-		UnlicensedApp.addRectRoom(app, 5, 0, 10, 6);
-		UnlicensedApp.topViewOfAll(app);
+		AppFixture.newModel();
+		MerlinApp app = AppFixture.app();
+		AppFixture.room(0, 0, 5, 6);
+		AppFixture.room(5, 0, 10, 6);
+		AppFixture.topViewOfAll();
 
-		NewDoorTool tool = UnlicensedApp.pickTool(app, NewDoorTool.class);
-		UnlicensedApp.click(app, tool, 1, new Point3d(5, 3, 0));
-		UnlicensedApp.flushWorker(app.getData());
+		NewDoorTool tool = AppFixture.pickTool(NewDoorTool.class);
+		AppFixture.click(tool, 1, new Point3d(5, 3, 0));
+		AppFixture.flush();
 		List<EgressDoor> doors = doors(app);
 		assertEquals(1, doors.size());
 		EgressDoor d = doors.get(0);
@@ -52,9 +53,9 @@ public class DoorToolTest
 		assertEquals(d.getWidth(), box.getMaxY() - box.getMinY(), 1e-6);
 		assertTrue(box.toString(), box.getMinY() < 3.1 && box.getMaxY() > 2.9);
 
-		tool = UnlicensedApp.pickTool(app, NewDoorTool.class);
-		UnlicensedApp.click(app, tool, 1, new Point3d(10, 2, 0));
-		UnlicensedApp.flushWorker(app.getData());
+		tool = AppFixture.pickTool(NewDoorTool.class);
+		AppFixture.click(tool, 1, new Point3d(10, 2, 0));
+		AppFixture.flush();
 		doors = doors(app);
 		assertEquals(2, doors.size());
 		assertTrue(doors.get(1).isExit());

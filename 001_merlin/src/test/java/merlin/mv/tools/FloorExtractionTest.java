@@ -18,7 +18,7 @@ import javax.vecmath.Point3d;
 import org.junit.Test;
 
 import merlin.MerlinApp;
-import merlin.UnlicensedApp;
+import merlin.AppFixture;
 import merlin.actions.Import;
 import merlin.data.ImportedGeom;
 import merlin.data.egress.geom.EgressRoom;
@@ -53,17 +53,18 @@ public class FloorExtractionTest
 	@Test
 	public void extractFromASlab() throws Exception
 	{
-		MerlinApp app = UnlicensedApp.fresh();
+		AppFixture.newModel();
+		MerlinApp app = AppFixture.app();
 		File fds = write("&OBST ID='Slab', XB=0,10,0,6,-0.2,0 /\n"
 				+ "&OBST ID='Wall', XB=6,6.2,0,6,0,3 /\n", ".fds");
 		importFile(app, fds).get(60, TimeUnit.SECONDS);
 		assertEquals(2, app.getData().sceneGeom.getDeepMembers(ImportedGeom.class).size());
-		UnlicensedApp.topViewOfAll(app);
+		AppFixture.topViewOfAll();
 
-		FloorExtractionTool tool = UnlicensedApp.pickTool(app, FloorExtractionTool.class);
-		UnlicensedApp.click(app, tool, 1, new Point3d(3, 3, 0));
-		UnlicensedApp.flushWorker(app.getData());
-		List<EgressRoom> rooms = UnlicensedApp.rooms(app.getData());
+		FloorExtractionTool tool = AppFixture.pickTool(FloorExtractionTool.class);
+		AppFixture.click(tool, 1, new Point3d(3, 3, 0));
+		AppFixture.flush();
+		List<EgressRoom> rooms = AppFixture.rooms();
 		assertEquals(1, rooms.size());
 		EgressRoom r = rooms.get(0);
 		AABox box = r.getBounds();
@@ -77,26 +78,27 @@ public class FloorExtractionTest
 	@Test
 	public void extractFromLines() throws Exception
 	{
-		MerlinApp app = UnlicensedApp.fresh();
+		AppFixture.newModel();
+		MerlinApp app = AppFixture.app();
 		String dxf = "0\nSECTION\n2\nENTITIES\n"
 				+ line(0, 0, 10, 0) + line(10, 0, 10, 6) + line(10, 6, 0, 6) + line(0, 6, 0, 0)
 				+ "0\nENDSEC\n0\nEOF\n";
 		Future<?> f = importFile(app, write(dxf, ".dxf"));
-		UnlicensedApp.pressInDialog("DXF Units", "OK", null);
+		AppFixture.pressInDialog("DXF Units", "OK", null);
 		f.get(60, TimeUnit.SECONDS);
-		UnlicensedApp.flushWorker(app.getData());
+		AppFixture.flush();
 		List<ImportedGeom> geoms = new java.util.ArrayList<ImportedGeom>(app.getData().sceneGeom.getDeepMembers(ImportedGeom.class));
 		assertFalse(geoms.isEmpty());
 		AABox lines = new AABox();
 		for (ImportedGeom g : geoms)
 			lines.add(g.getBounds());
-		UnlicensedApp.topViewOfAll(app);
+		AppFixture.topViewOfAll();
 
 		Point3d mid = new Point3d((lines.getMinX() + lines.getMaxX()) / 2, (lines.getMinY() + lines.getMaxY()) / 2, 0);
-		FloorExtractionTool tool = UnlicensedApp.pickTool(app, FloorExtractionTool.class);
-		UnlicensedApp.click(app, tool, 1, mid);
-		UnlicensedApp.flushWorker(app.getData());
-		List<EgressRoom> rooms = UnlicensedApp.rooms(app.getData());
+		FloorExtractionTool tool = AppFixture.pickTool(FloorExtractionTool.class);
+		AppFixture.click(tool, 1, mid);
+		AppFixture.flush();
+		List<EgressRoom> rooms = AppFixture.rooms();
 		assertEquals(1, rooms.size());
 		AABox box = rooms.get(0).getBounds();
 		assertEquals(box.toString(), lines.getMinX(), box.getMinX(), 1e-6);

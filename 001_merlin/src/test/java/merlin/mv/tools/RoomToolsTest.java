@@ -10,8 +10,7 @@ import javax.vecmath.Point3d;
 
 import org.junit.Test;
 
-import merlin.MerlinApp;
-import merlin.UnlicensedApp;
+import merlin.AppFixture;
 import merlin.data.egress.geom.EgressRoom;
 
 import melvotra.geometry.AABox;
@@ -25,21 +24,21 @@ public class RoomToolsTest
 	@Test
 	public void rectangleAndPolygonToolsAddRooms() throws Exception
 	{
-		MerlinApp app = UnlicensedApp.fresh();
-		UnlicensedApp.addRectRoom(app, 0, 0, 20, 20);
-		List<EgressRoom> rooms = UnlicensedApp.rooms(app.getData());
+		AppFixture.newModel();
+		AppFixture.room(0, 0, 20, 20);
+		List<EgressRoom> rooms = AppFixture.rooms();
 		assertEquals(1, rooms.size());
 		AABox box = rooms.get(0).getBounds();
 		assertEquals(20, box.getMaxX(), 1e-6);
 		assertEquals(20, box.getMaxY(), 1e-6);
-		UnlicensedApp.topViewOfAll(app);
+		AppFixture.topViewOfAll();
 
 		// rectangle: press the first corner, press and release the second
-		NewRectTool rect = UnlicensedApp.pickTool(app, NewRectTool.class);
-		UnlicensedApp.click(app, rect, 1, new Point3d(25, 2, 0));
-		UnlicensedApp.click(app, rect, 1, new Point3d(29, 5, 0));
-		UnlicensedApp.flushWorker(app.getData());
-		rooms = UnlicensedApp.rooms(app.getData());
+		NewRectTool rect = AppFixture.pickTool(NewRectTool.class);
+		AppFixture.click(rect, 1, new Point3d(25, 2, 0));
+		AppFixture.click(rect, 1, new Point3d(29, 5, 0));
+		AppFixture.flush();
+		rooms = AppFixture.rooms();
 		assertEquals(2, rooms.size());
 		box = rooms.get(1).getBounds();
 		assertEquals(25, box.getMinX(), 0.2);
@@ -47,13 +46,13 @@ public class RoomToolsTest
 		assertEquals(5, box.getMaxY(), 0.2);
 
 		// polygon: three vertices, the right button closes it
-		NewPolyTool poly = UnlicensedApp.pickTool(app, NewPolyTool.class);
-		UnlicensedApp.click(app, poly, 1, new Point3d(2, 25, 0));
-		UnlicensedApp.click(app, poly, 1, new Point3d(8, 25, 0));
-		UnlicensedApp.click(app, poly, 1, new Point3d(2, 31, 0));
-		UnlicensedApp.click(app, poly, 3, new Point3d(2, 31, 0));
-		UnlicensedApp.flushWorker(app.getData());
-		rooms = UnlicensedApp.rooms(app.getData());
+		NewPolyTool poly = AppFixture.pickTool(NewPolyTool.class);
+		AppFixture.click(poly, 1, new Point3d(2, 25, 0));
+		AppFixture.click(poly, 1, new Point3d(8, 25, 0));
+		AppFixture.click(poly, 1, new Point3d(2, 31, 0));
+		AppFixture.click(poly, 3, new Point3d(2, 31, 0));
+		AppFixture.flush();
+		rooms = AppFixture.rooms();
 		assertEquals(3, rooms.size());
 		EgressRoom tri = rooms.get(2);
 		assertTrue(tri.isWalkable(new Point3d(3, 26, 0)));

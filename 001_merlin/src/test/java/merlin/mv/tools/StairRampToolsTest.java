@@ -12,7 +12,7 @@ import javax.vecmath.Point3d;
 import org.junit.Test;
 
 import merlin.MerlinApp;
-import merlin.UnlicensedApp;
+import merlin.AppFixture;
 import merlin.data.egress.geom.EgressCorridor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.EgressStair;
@@ -33,16 +33,17 @@ public class StairRampToolsTest
 	private void check(boolean stairs, Class<? extends MerlinTool> onePt, Class<? extends MerlinTool> twoPt)
 			throws Exception
 	{
-		MerlinApp app = UnlicensedApp.fresh();
-		UnlicensedApp.addRectRoom(app, 0, 0, 10, 6);
-		UnlicensedApp.addRectRoom(app, 16, 0, 26, 6, 3);
-		List<EgressRoom> rooms = UnlicensedApp.rooms(app.getData());
-		UnlicensedApp.topViewOfAll(app);
+		AppFixture.newModel();
+		MerlinApp app = AppFixture.app();
+		AppFixture.room(0, 0, 10, 6);
+		AppFixture.room(16, 0, 26, 6, 3);
+		List<EgressRoom> rooms = AppFixture.rooms();
+		AppFixture.topViewOfAll();
 
 		// one point on the left edge of the lower room
-		MerlinTool tool = UnlicensedApp.pickTool(app, onePt);
-		UnlicensedApp.click(app, tool, 1, new Point3d(0, 3, 0));
-		UnlicensedApp.flushWorker(app.getData());
+		MerlinTool tool = AppFixture.pickTool(onePt);
+		AppFixture.click(tool, 1, new Point3d(0, 3, 0));
+		AppFixture.flush();
 		List<EgressCorridor> corrs = corridors(app);
 		assertEquals(1, corrs.size());
 		EgressCorridor c = corrs.get(0);
@@ -54,10 +55,10 @@ public class StairRampToolsTest
 		assertTrue(box.toString(), box.getMaxZ() > 0.1);
 
 		// two points: the lower room's right edge, then the higher room's left edge
-		tool = UnlicensedApp.pickTool(app, twoPt);
-		UnlicensedApp.click(app, tool, 1, new Point3d(10, 3, 0));
-		UnlicensedApp.click(app, tool, 1, new Point3d(16, 3, 3));
-		UnlicensedApp.flushWorker(app.getData());
+		tool = AppFixture.pickTool(twoPt);
+		AppFixture.click(tool, 1, new Point3d(10, 3, 0));
+		AppFixture.click(tool, 1, new Point3d(16, 3, 3));
+		AppFixture.flush();
 		corrs = corridors(app);
 		assertEquals(2, corrs.size());
 		c = corrs.get(1);

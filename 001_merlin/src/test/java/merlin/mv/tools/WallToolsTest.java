@@ -10,8 +10,7 @@ import javax.vecmath.Point3d;
 
 import org.junit.Test;
 
-import merlin.MerlinApp;
-import merlin.UnlicensedApp;
+import merlin.AppFixture;
 import merlin.data.egress.geom.EgressRoom;
 
 /**
@@ -32,14 +31,14 @@ public class WallToolsTest
 	@Test
 	public void thinWallSplitsARoom() throws Exception
 	{
-		MerlinApp app = UnlicensedApp.fresh();
-		UnlicensedApp.addRectRoom(app, 0, 0, 10, 6);
-		UnlicensedApp.topViewOfAll(app);
-		ThinWallTool tool = UnlicensedApp.pickTool(app, ThinWallTool.class);
-		UnlicensedApp.click(app, tool, 1, new Point3d(4, 0, 0));
-		UnlicensedApp.click(app, tool, 1, new Point3d(4, 6, 0));
-		UnlicensedApp.flushWorker(app.getData());
-		List<EgressRoom> rooms = UnlicensedApp.rooms(app.getData());
+		AppFixture.newModel();
+		AppFixture.room(0, 0, 10, 6);
+		AppFixture.topViewOfAll();
+		ThinWallTool tool = AppFixture.pickTool(ThinWallTool.class);
+		AppFixture.click(tool, 1, new Point3d(4, 0, 0));
+		AppFixture.click(tool, 1, new Point3d(4, 6, 0));
+		AppFixture.flush();
+		List<EgressRoom> rooms = AppFixture.rooms();
 		assertEquals(2, rooms.size());
 		double area = 0;
 		for (EgressRoom r : rooms)
@@ -52,15 +51,15 @@ public class WallToolsTest
 	@Test
 	public void thickWallSubtractsItsStrip() throws Exception
 	{
-		MerlinApp app = UnlicensedApp.fresh();
-		UnlicensedApp.addRectRoom(app, 0, 0, 10, 6);
-		UnlicensedApp.topViewOfAll(app);
-		NewWallSubTool tool = UnlicensedApp.pickTool(app, NewWallSubTool.class);
+		AppFixture.newModel();
+		AppFixture.room(0, 0, 10, 6);
+		AppFixture.topViewOfAll();
+		NewWallSubTool tool = AppFixture.pickTool(NewWallSubTool.class);
 		assertEquals(0.3, tool.props().getWidth(), 1e-9);
-		UnlicensedApp.click(app, tool, 1, new Point3d(-2, 3, 0));
-		UnlicensedApp.click(app, tool, 1, new Point3d(12, 3, 0));
-		UnlicensedApp.flushWorker(app.getData());
-		List<EgressRoom> rooms = UnlicensedApp.rooms(app.getData());
+		AppFixture.click(tool, 1, new Point3d(-2, 3, 0));
+		AppFixture.click(tool, 1, new Point3d(12, 3, 0));
+		AppFixture.flush();
+		List<EgressRoom> rooms = AppFixture.rooms();
 		assertEquals(2, rooms.size());
 		assertTrue(walkable(rooms, new Point3d(5, 2.8, 0)));
 		assertFalse(walkable(rooms, new Point3d(5, 3.15, 0)));

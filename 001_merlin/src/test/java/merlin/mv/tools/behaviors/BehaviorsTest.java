@@ -21,7 +21,7 @@ import org.jscience.physics.units.SI;
 import org.junit.Test;
 
 import merlin.MerlinApp;
-import merlin.RunningApp;
+import merlin.AppFixture;
 import merlin.actions.NewBehavior;
 import merlin.builders.GotoActionBuilder;
 import merlin.builders.WaitActionBuilder;
@@ -49,23 +49,23 @@ public class BehaviorsTest
 	/** Starts the tool of the panel button, lets set() fill its builder, then presses Add. */
 	private static void addAction(final MerlinApp app, final String button, final Setter set) throws Exception
 	{
-		RunningApp.onEdt(new Runnable()
+		AppFixture.onEdt(new Runnable()
 		{
 			public void run()
 			{
 				ToolManager tools = app.getModelView().getTools();
 				// the panel's drop-down button lists the actions in its menu
-				DropDownButton dd = RunningApp.find(app.getModelView().getMainPanel(), DropDownButton.class);
+				DropDownButton dd = AppFixture.find(app.getModelView().getMainPanel(), DropDownButton.class);
 				assertTrue(dd.isEnabled());
-				AbstractButton item = RunningApp.button(menuOf(dd), button);
+				AbstractButton item = AppFixture.button(menuOf(dd), button);
 				item.doClick();
 				BehaviorActionTool<?> tool = (BehaviorActionTool<?>) tools.getCurrentTool();
 				set.set(tool.props());
 				assertTrue(tool.props().isValid());
-				RunningApp.button(app.getModelView().getMainPanel(), "Add").doClick();
+				AppFixture.button(app.getModelView().getMainPanel(), "Add").doClick();
 			}
 		});
-		RunningApp.drain();
+		AppFixture.flush();
 	}
 
 	/** The drop-down button's menu (what its click shows). */
@@ -88,10 +88,10 @@ public class BehaviorsTest
 	@Test
 	public void newBehaviorWithGotoAndWaitActions() throws Exception
 	{
-		final MerlinApp app = RunningApp.get();
+		final MerlinApp app = AppFixture.app();
 		final MerlinData md = app.getData();
-		final EgressRoom room = RunningApp.addRoom(300, 0, 310, 8);
-		RunningApp.write(new Runnable()
+		final EgressRoom room = AppFixture.room(300, 0, 310, 8);
+		AppFixture.write(new Runnable()
 		{
 			public void run()
 			{
@@ -100,16 +100,16 @@ public class BehaviorsTest
 		});
 		assertTrue(NewBehavior.UI_HOOK.isEnabled());
 		NewBehavior.UI_HOOK.run();
-		final JDialog dlg = RunningApp.dialog("New Behavior");
-		RunningApp.onEdt(new Runnable()
+		final JDialog dlg = AppFixture.dialog("New Behavior");
+		AppFixture.onEdt(new Runnable()
 		{
 			public void run()
 			{
-				RunningApp.find(dlg.getContentPane(), JTextField.class).setText("Meet Up");
+				AppFixture.find(dlg.getContentPane(), JTextField.class).setText("Meet Up");
 				((guiDialog) dlg).getButton(guiDialog.OK).doClick();
 			}
 		});
-		RunningApp.drain();
+		AppFixture.flush();
 		Behavior b = md.selection.<Behavior>getSelected(Behavior.class).iterator().next();
 		assertEquals("Meet Up", b.getName());
 
