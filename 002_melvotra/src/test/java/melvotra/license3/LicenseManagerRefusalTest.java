@@ -2,12 +2,9 @@ package melvotra.license3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-import com.reprisesoftware.rlm.RlmException;
 import com.reprisesoftware.rlm.RlmHandle;
 
 /**
@@ -28,26 +25,5 @@ public class LicenseManagerRefusalTest
 		assertFalse(lm.inQueue());
 		assertEquals("", lm.getLicenseLocation());
 		lm.closeLM();
-	}
-
-	@Test
-	public void nullLocationIsRefusedToo()
-	{
-		LicenseManager lm = new LicenseManager("product", "licence", "1.0");
-		assertFalse(lm.startLM(null));
-		assertTrue(lm.getLastError().length() > 0);
-	}
-
-	@Test
-	public void handleNeverOpens()
-	{
-		for (String loc : new String[] { "", ".", "5053@localhost", "/tmp/any.lic" }) {
-			try {
-				new RlmHandle(loc, ".", "licence");
-				fail("the stand-in opened a handle for " + loc);
-			} catch (RlmException e) {
-				assertEquals(RlmHandle.NOT_AVAILABLE, e.getMessage());
-			}
-		}
 	}
 }

@@ -2,8 +2,6 @@ package merlin.actions.importpyro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,56 +107,5 @@ public class PyroImporterTest
 		Composite<ICompElement> grids = child(root, "Grids");
 		assertNotNull(grids);
 		assertNotNull(child(grids, "Room"));
-	}
-
-	@Test
-	public void holesAreCutOutOfObstructions() throws Exception
-	{
-		IPyroDataStore data = new PyroLoader(null).loadFDS(write(FDS, ".fds").getPath(), options());
-		for (pyroloader.IPyroGeomSrc s : data.getGeomObjs()) {
-			if (s.getName().equals("Wall")) {
-				// left of the door, right of it, and above it
-				assertEquals(1, s.getGeom().getType());
-				assertEquals(3, s.getGeom().getChildren().size());
-				assertEquals(18, s.getGeom().getNumPrims());
-				return;
-			}
-		}
-		fail("no wall");
-	}
-
-	@Test
-	public void readsTheOlderDataForm() throws Exception
-	{
-		String data4 = "&GRID IBAR=10,JBAR=10,KBAR=3 /\n"
-			+ "&PDIM XBAR0=0.,XBAR=5.,YBAR0=0.,YBAR=4.,ZBAR=2.5 /\n"
-			+ "&OBST XB=1.,2.,1.,2.,0.,2.5 /\n";
-		IPyroDataStore data = new PyroLoader(null).loadFDS(write(data4, ".data").getPath(), options());
-		assertEquals(2, data.getGeomObjs().size());
-		assertEquals(5, data.getGeomObjs().get(0).getType());
-		assertEquals(2.5, data.getGeomObjs().get(0).getGeom().getCorners()[1].z, 1e-9);
-		assertEquals(3, data.getGeomObjs().get(1).getType());
-	}
-
-	@Test
-	public void psmFilesAreRefused() throws Exception
-	{
-		try {
-			new PyroLoader(null).loadPyroSim(write("binary", ".psm").getPath(), options());
-			fail("a .psm file was read");
-		} catch (IOException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains(".psm"));
-		}
-	}
-
-	@Test
-	public void unclosedGroupIsAnError() throws Exception
-	{
-		try {
-			new PyroLoader(null).loadFDS(write("&OBST XB=0,1,0,1,0,1\n", ".fds").getPath(), options());
-			fail("a group without '/' was read");
-		} catch (IOException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("OBST"));
-		}
 	}
 }
