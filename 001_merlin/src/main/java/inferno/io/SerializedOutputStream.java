@@ -2,6 +2,7 @@ package inferno.io;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
@@ -10,10 +11,11 @@ import java.nio.channels.FileChannel;
 
 /**
  * An output file that can be written to a snapshot with the engine and written on after the
- * snapshot is read back. Only the file name (and whether it was opened) is serialized. The first
- * opening starts the file empty; an opening after that, as after reading a snapshot back,
- * keeps what the file holds and goes on at its end. stream() and getChannel() share one channel,
- * so the position can be moved (AVisWriter does) under the stream.
+ * snapshot is read back. The file name and the file's length when the snapshot was taken are
+ * serialized. The first opening starts the file empty, or, after reading a snapshot back, cuts
+ * it to that length, dropping what a run wrote after the snapshot; a later opening keeps what the
+ * file holds and goes on at its end. stream() and getChannel() share one channel, so the position
+ * can be moved (AVisWriter does) under the stream.
  */
 public class SerializedOutputStream implements Serializable
 {
@@ -22,8 +24,11 @@ public class SerializedOutputStream implements Serializable
     /** path of the file */
     private final String d_filename;
 
-    /** true once the file has been opened (and emptied) */
-    private boolean d_opened = false;
+    /** length of the file when the snapshot was taken (0 before any) */
+    private long d_length = 0;
+
+    /** true once the file has been opened (and cut to d_length) */
+    private transient boolean d_opened = false;
 
     private transient RandomAccessFile d_file;
     private transient FileChannel d_channel;
@@ -39,8 +44,9 @@ public class SerializedOutputStream implements Serializable
     }
 
     /**
-     * Opens the file for writing at its current position (the start on a first opening, the
-     * end otherwise). Closing the stream closes the file; a later call opens it again.
+     * Opens the file for writing at its current position (the start, or the snapshot's length, on
+     * a first opening; the end otherwise). Closing the stream closes the file; a later call opens
+     * it again.
      */
     public synchronized OutputStream stream() throws FileNotFoundException
     {
@@ -65,7 +71,7 @@ public class SerializedOutputStream implements Serializable
         d_channel = d_file.getChannel();
         try {
             if (!d_opened) {
-                d_channel.truncate(0);
+                d_channel.truncate(d_length);
             }
             d_channel.position(d_channel.size());
         } catch (IOException ex) {
@@ -76,5 +82,14 @@ public class SerializedOutputStream implements Serializable
         }
         d_opened = true;
         return d_channel;
+    }
+
+    /** Keeps the file's length with the snapshot; the writers flush each frame into the file. */
+    private void writeObject(ObjectOutputStream out) throws IOException
+    {
+        if (d_channel != null && d_channel.isOpen()) {
+            d_length = d_channel.size();
+        }
+        out.defaultWriteObject();
     }
 }

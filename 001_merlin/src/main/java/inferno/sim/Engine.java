@@ -134,6 +134,9 @@ public class Engine extends Observable implements Serializable {
 	/** (permits = 0) - simulation is paused */
 	private transient Semaphore d_pauseLock;											// acquire/release -- while paused, blocks until released
 	
+	/** (== true) - pause() holds the permit; a further pause() leaves it so */
+	private transient volatile boolean d_paused;
+	
 	/** (== true) - cancel simulation (any snapshot writing occurs before cancellation trap) */
 	private transient boolean d_cancel;													// flag cancel request
 	
@@ -352,7 +355,10 @@ public class Engine extends Observable implements Serializable {
 	
 	public void pause() {
 		// Pausing holds the only permit, so checkPause blocks on acquire until resume() releases
-		// it. Simulation timing is suspended while paused.
+		// it; a pause on a paused engine leaves it paused and returns. Simulation timing is
+		// suspended while paused.
+		if (d_paused) return;
+		d_paused = true;
 		d_ticks.end("SIMULATION");
 		// ----------------------------------------------------------------------------------------
 		
@@ -365,6 +371,7 @@ public class Engine extends Observable implements Serializable {
 	} // pause()
 	
 	public void resume() {
+		d_paused = false;
 		d_pauseLock.release();
 		// ----------------------------------------------------------------------------------------
 		d_ticks.begin("SIMULATION");
@@ -390,8 +397,10 @@ public class Engine extends Observable implements Serializable {
 		}
 		
 		// pause until resume has been called
-		Engine.this.pause();
-		Engine.this.resume();
+		d_ticks.end("SIMULATION");
+		d_pauseLock.acquireUninterruptibly();
+		d_pauseLock.release();
+		d_ticks.begin("SIMULATION");
 		
 		if (paused) {
 			pw.println("resume");

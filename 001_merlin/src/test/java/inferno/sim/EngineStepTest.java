@@ -1,5 +1,6 @@
 package inferno.sim;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,12 +21,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.vecmath.Point3d;
 
@@ -358,5 +361,94 @@ public class EngineStepTest
 		assertTrue(new File(p.out_occ_time_history).length() > pfdAtSnapshot);
 		String rooms = new String(Files.readAllBytes(new File(p.out_room_usage).toPath()), StandardCharsets.UTF_8);
 		assertTrue(rooms, rooms.contains("Room A"));
+	}
+
+	/**
+	 * Pause on a paused engine (the run dialog's Pause while the debug window holds the run)
+	 * leaves it paused and returns; Resume runs it on, Cancel ends it. The engine's thread is
+	 * stood in for by its own checkPause and checkCancel.
+	 */
+	@Test(timeout = 30000)
+	public void pauseOnAPausedEngineReturns() throws Exception
+	{
+		Param p = mkParam(d_tmp.getRoot());
+		final Engine engine = start(mkKB(p, new Point3d[] { new Point3d(1, 2, 0) }, 0), p);
+		final Method checkPause = Engine.class.getDeclaredMethod("checkPause", PrintStream.class);
+		final Method checkCancel = Engine.class.getDeclaredMethod("checkCancel");
+		checkPause.setAccessible(true);
+		checkCancel.setAccessible(true);
+		final AtomicInteger steps = new AtomicInteger();
+		final Throwable[] ended = new Throwable[1];
+		Thread run = new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						checkPause.invoke(engine, System.out);
+						checkCancel.invoke(engine);
+						steps.incrementAndGet();
+					}
+				} catch (InvocationTargetException e) {
+					ended[0] = e.getCause();
+				} catch (Exception e) {
+					ended[0] = e;
+				}
+			}
+		};
+		run.setDaemon(true);
+		engine.pause();		// as the engine's constructor does for the debug window
+		run.start();
+		Thread pause = new Thread(engine::pause);
+		pause.setDaemon(true);
+		pause.start();
+		pause.join(5000);
+		assertFalse("second pause blocked", pause.isAlive());
+		assertTrue(engine.isPaused());
+		assertEquals(0, steps.get());
+		engine.resume();
+		while (steps.get() == 0)
+			Thread.sleep(10);
+		engine.pause();
+		engine.cancel();
+		run.join();
+		assertEquals("CanceledException", ended[0].getClass().getSimpleName());
+	}
+
+	/**
+	 * A run that went on to its end after a snapshot, resumed from that snapshot: each output file
+	 * holds the run up to the snapshot, then the resumed run, as the run wrote them.
+	 */
+	@Test
+	public void resumeWritesOnFromTheSnapshot() throws Exception
+	{
+		File dir = d_tmp.newFolder("resume");
+		Param p = mkParam(dir);
+		p.dt_csv_data = 1;
+		KB kb = mkKB(p, new Point3d[] { new Point3d(1, 1, 0), new Point3d(1, 3, 0), new Point3d(6, 2, 0) }, 0);
+		Engine engine = start(kb, p);
+		Writers w = new Writers(engine);
+		w.begin(kb);
+		double t = 0;
+		while (t < 2)
+			t = step(kb, p, kb.getAgents(), t, p.dt_init);
+		w.occ.writeFrame(kb, t, kb.getAgents());
+		w.geom.writeFrame(kb, t);
+		w.rooms.writeFrame(w.roomStream, t);
+		w.doors.writeFrame(w.doorStream, t);
+		File snap = new File(dir, "run_002.0.snapshot");
+		assertTrue(new InfernoIO().writeSnapshot(snap.getPath(), engine));
+		runOut(kb, p, w, t);
+		w.close();
+		File[] outs = { new File(p.out_room_usage), new File(p.out_door_usage), new File(p.out_occ_time_history),
+				new File(p.out_geom_time_history) };
+		List<byte[]> ran = new ArrayList<byte[]>();
+		for (File f : outs)
+			ran.add(Files.readAllBytes(f.toPath()));
+
+		Engine back = new InfernoIO().openSnapshot(snap.getPath());
+		Writers w2 = new Writers(back);
+		runOut(back.getKB(), back.getParam(), w2, t);
+		w2.close();
+		for (int i = 0; i < outs.length; ++i)
+			assertArrayEquals(outs[i].getName(), ran.get(i), Files.readAllBytes(outs[i].toPath()));
 	}
 }
