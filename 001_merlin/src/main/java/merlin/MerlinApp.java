@@ -220,7 +220,7 @@ public class MerlinApp extends Application
 				// use just the filename in the title if possible
 				for (int i = title.length() - 2; i >= 0; --i)
 				{
-					if (title.charAt(i) == '\\')
+					if (title.charAt(i) == File.separatorChar)
 					{
 						title = title.substring(i + 1);
 						break;

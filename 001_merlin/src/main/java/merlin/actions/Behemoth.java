@@ -98,9 +98,8 @@ public class Behemoth extends AMerlinOp {
 				final Process p = runtime.exec( cmdArgs.toArray(new String[cmdArgs.size()]) );
 				
 				int pid = -1;
+				final BufferedReader stdout = new BufferedReader( new InputStreamReader(p.getInputStream() ) );
 				try {
-					BufferedReader stdout = new BufferedReader( new InputStreamReader(p.getInputStream() ) );
-
 					// The child's first stdout line must be its pid; on failure pid stays -1.
 					String line = stdout.readLine();
 					pid = Integer.parseInt(line);
@@ -108,11 +107,16 @@ public class Behemoth extends AMerlinOp {
 					e.printStackTrace();	
 				}
 				
-				// Remaining child output is copied to this console on its own thread so the child
-				// does not block on a full pipe.
-				final Pipe pipe = new Pipe(p.getInputStream(), System.out);
-
-				new Thread( pipe ).start();
+				// Remaining child output, including what the reader has read ahead, is copied to
+				// this console on its own thread so the child does not block on a full pipe.
+				new Thread() {
+					public void run() {
+						try {
+							for (String line; (line = stdout.readLine()) != null; )
+								System.out.println(line);
+						} catch (IOException e) {}
+					}
+				}.start();
 				
 				d_runningBehemoths.put(filename, new ProcessInfo(pid, p));
 				// Removes the entry when the process exits so the next request launches anew.

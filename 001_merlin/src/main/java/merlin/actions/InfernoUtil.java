@@ -95,7 +95,7 @@ public class InfernoUtil
 			inPath = inPath.substring(i);
 		
 		// remove extension
-		return inPath.replaceAll(".pth", "");
+		return inPath.replaceAll("\\.pth$", "");
 	}
 	
 	public static Param mkInfernoParam(MerlinApp app, MerlinData md, File fpath, String rootFn)

@@ -154,31 +154,30 @@ public class RecentFilesAction implements IEventObserver
      */
     private static String getMRUString(String f)
     {
-        // Only backslash separators are recognised. A path with none, such as a Unix path, is
-        // shown unchanged.
-        int baseIdx = f.indexOf('\\');
+        // A path with no separator is shown unchanged.
+        int baseIdx = f.indexOf(File.separatorChar);
         if (baseIdx == -1)
         {
             return f;
         }
         
         // A leading "\\" (a UNC path) makes the kept prefix extend to the server name. This line
-        // assumes a character follows the first backslash.
-        if (f.charAt(baseIdx + 1) == '\\')
+        // assumes a character follows the first separator.
+        if (f.charAt(baseIdx + 1) == File.separatorChar)
         {
-            baseIdx = f.indexOf('\\', baseIdx + 2);
+            baseIdx = f.indexOf(File.separatorChar, baseIdx + 2);
         }
         int nextIdx = baseIdx;
         int trailIdx = baseIdx;
         int idx = baseIdx;
 
-        // When the loop ends, trailIdx is the second-to-last backslash, so the last directory and
+        // When the loop ends, trailIdx is the second-to-last separator, so the last directory and
         // the file name are kept.
         do
         {
             trailIdx = nextIdx;
             nextIdx = idx;
-            idx = f.indexOf('\\', idx + 1);
+            idx = f.indexOf(File.separatorChar, idx + 1);
         }
         while (idx != -1);
 

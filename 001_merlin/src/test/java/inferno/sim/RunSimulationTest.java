@@ -194,6 +194,16 @@ public class RunSimulationTest
 		assertEquals(read(out(".tri")), read(tri));
 	}
 
+	/** job 11: only a ".pth" ending is taken off the name: depth.txt names its outputs depth.txt_... */
+	@Test
+	public void saveSimulatorInputKeepsTheName() throws Exception
+	{
+		File txt = new File(s_tmp.newFolder("depth"), "depth.txt");
+		SimModelFixture.runChoosingFile(WriteMesh.UI_HOOK, txt);
+		String in = read(txt);
+		assertTrue(in, in.contains("out_summary                 \"" + new File(txt.getParentFile(), "depth.txt_summary.txt") + "\""));
+	}
+
 	/** the Plot2dDlg that an action opened from its menu item */
 	private static Plot2dDlg openPlot(UIHook hook) throws Exception
 	{
@@ -295,5 +305,27 @@ public class RunSimulationTest
 			// the viewer ends with its stdin; end the one this test started
 			viewer.destroy();
 		}
+	}
+
+	/** job 49: what each viewer prints after its pid reaches the console */
+	@Test
+	public void viewerOutputReachesTheConsole() throws Exception
+	{
+		PrintStream console = System.out;
+		ByteArrayOutputStream seen = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(seen, true));
+		String line = "results viewer stand-in: results file none";
+		try {
+			for (int i = 0; i < 5; ++i)
+				Behemoth.run(new File(s_tmp.getRoot(), "viewer" + i + ".pth").getPath());
+			for (int i = 0; i < 100 && seen.toString().split(line, -1).length < 6; ++i)
+				Thread.sleep(50);
+		} finally {
+			System.setOut(console);
+			for (ProcessHandle ph : ProcessHandle.current().children().toArray(ProcessHandle[]::new))
+				if (ph.info().commandLine().orElse("").contains("Behemoth.exe"))
+					ph.destroy();
+		}
+		assertEquals(seen.toString(), 6, seen.toString().split(line, -1).length);
 	}
 }

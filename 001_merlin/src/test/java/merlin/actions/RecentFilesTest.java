@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -79,6 +80,37 @@ public class RecentFilesTest
 		((UIHook)recentMenu(app).getItem(0).getAction()).run().get(60, TimeUnit.SECONDS);
 		AppFixture.flush();
 		assertEquals(model.getPath(), data.filename);
+	}
+
+	/** a long path is shortened in the menu; opened from there, the title shows just the file's name */
+	@Test
+	public void longPathShortenedAndTitleShowsTheName() throws Exception
+	{
+		final MerlinApp app = AppFixture.app();
+		final MerlinData data = app.getData();
+		File dir = Files.createTempDirectory("recent").toFile();
+		dir.deleteOnExit();
+		File building = new File(new File(dir, "projects"), "building");
+		final File model = new File(building, "model.pth");
+		building.getParentFile().deleteOnExit();
+		building.deleteOnExit();
+		model.deleteOnExit();
+		assertTrue(building.mkdirs());
+		assertTrue(data.pushWorkerOp(new java.util.concurrent.Callable<Boolean>() { public Boolean call() {
+			return new MerlinIO().writeModel(model.getPath(), data);
+		} }).get(60, TimeUnit.SECONDS));
+		AppFixture.write(new Runnable() { public void run() {
+			data.getEvents().added(new RecentFilesEntry(model.getPath()));
+			data.modified = false;
+		} });
+
+		JMenuItem item = recentMenu(app).getItem(0);
+		String sep = File.separator;
+		assertEquals(sep + "..." + sep + "building" + sep + "model.pth", item.getText());
+		((UIHook)item.getAction()).run().get(60, TimeUnit.SECONDS);
+		AppFixture.flush();
+		String title = app.getMainFrame().getTitle();
+		assertTrue(title, title.endsWith(" - model.pth"));
 	}
 
 	private static int countOf(JMenu menu, String text)

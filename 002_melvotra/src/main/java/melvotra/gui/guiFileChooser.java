@@ -65,7 +65,10 @@ public class guiFileChooser extends JFileChooser
 			if (file == null)
 				return;
 			FileFilter filter = getFileFilter();
-			if (filter instanceof ExampleFileFilter)
+			boolean known = false;
+			for (FileFilter f : getChoosableFileFilters())
+				known |= f instanceof ExampleFileFilter && f.accept(file);
+			if (filter instanceof ExampleFileFilter && !known)
 			{
 				file = ((ExampleFileFilter)filter).appendExtension(file);
 				setSelectedFile(file);
