@@ -275,8 +275,9 @@ public class Model implements IDnDTreeModel {
 	}
 
 	// send out structure changed events, for those nodes that have 
-	//  changed their children
-	for (Object parent : structureChanged) {
+	//  changed their children; a parent's event covers its children (a child's
+	//  sent first would have JTree look it up at its old index in the parent)
+	for (Object parent : pruneToHighestParents(structureChanged)) {
 	    TreePath path = getPath(parent);
 	    if (path != null) {
 		TreeModelEvent e = new TreeModelEvent(this, path);

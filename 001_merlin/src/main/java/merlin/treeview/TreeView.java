@@ -196,11 +196,14 @@ public class TreeView extends AbstractDnDTree implements ContextMenuModel, IEven
         // is ignored.
         if (!d_selectionHandler.lock())
             return;
-        d_model.update(events);
-        d_expansionHack.update(events);
-        // The lock is released before the selection handler's update, so that update is not itself
-        // blocked by the lock.
-        d_selectionHandler.unlock();
+        try {
+            d_model.update(events);
+            d_expansionHack.update(events);
+        } finally {
+            // The lock is released before the selection handler's update, so that update is not
+            // itself blocked by the lock.
+            d_selectionHandler.unlock();
+        }
         d_selectionHandler.update(events);
     }
 

@@ -22,6 +22,7 @@ import merlin.data.egress.Floor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.gui.NewGroupDlg;
 import merlin.treeview.Model;
+import merlin.treeview.TreeView;
 
 import melvotra.gui.guiDialog;
 
@@ -94,5 +95,33 @@ public class GroupsTest
 		AppFixture.run(Undo.UI_HOOK_UNDO);
 		AppFixture.run(Undo.UI_HOOK_UNDO);
 		assertEquals(Arrays.asList(c.getName(), a.getName()), names(group));
+	}
+
+	@Test
+	public void changeGroupIntoALaterGroupKeepsTheTreeFollowing() throws Exception
+	{
+		final TreeView tv = AppFixture.app().getTreeView();
+		final Model model = (Model)tv.getModel();
+		// the floor's and the group's events come in hash order: ten new floors and groups make the
+		// wrong order all but certain
+		for (int i = 0; i < 10; i++)
+		{
+			final Floor floor = AppFixture.newModel().activeFloor();
+			final EgressRoom room = AppFixture.room(0, 0, 4, 4);
+			AppFixture.write(new Runnable() { public void run() { floor.add(floor.newGroup("West Wing")); } });
+			final Composite<?> group = (Composite<?>)floor.getMembers(Composite.class).iterator().next();
+			final List<Object> from = new ArrayList<Object>(Arrays.asList(model.getPath(room)));
+			AppFixture.onEdt(new Runnable() { public void run() {
+				tv.expandPath(model.getPath(floor));
+				model.drop(from, group, 0);
+			} });
+			AppFixture.flush();
+			AppFixture.onEdt(new Runnable() { public void run() { tv.expandPath(model.getPath(group)); } });
+			assertEquals(model.getPath(room), tv.getPathForRow(tv.getRowForPath(model.getPath(group)) + 1));
+			// a click on the floor in the tree selects it in the model
+			AppFixture.onEdt(new Runnable() { public void run() { tv.setSelectionPath(model.getPath(floor)); } });
+			AppFixture.flush();
+			assertTrue(AppFixture.data().selection.isSelected(floor));
+		}
 	}
 }
