@@ -142,9 +142,10 @@ public class GeomComposite<ObjT extends ICompElement>
     {
         if ( propType == MerlinData.VISIBILITY )
         {
-            // Routes through setVisible so the recursive or local mode applies; a non-Boolean
-            // value throws ClassCastException.
-            setVisible(((Boolean)val).booleanValue());
+            // Routes through setVisible so the recursive or local mode applies; NON_UNIFORM or
+            // NOT_SUPPORTED (mixed or no children, as getProperty answers) leaves it as it is.
+            if (val instanceof Boolean)
+                setVisible(((Boolean)val).booleanValue());
         }
         else
         {

@@ -55,6 +55,23 @@ public class VisibilityTest
 	}
 
 	@Test
+	public void undoShowAllWithAFloorPartlyHidden() throws Exception
+	{
+		MerlinData data = AppFixture.newModel();
+		EgressRoom a = AppFixture.room(0, 0, 5, 5);
+		EgressRoom b = AppFixture.room(10, 0, 15, 5);
+		AppFixture.select(a);
+		AppFixture.run(Hide.UI_HOOK);
+		// the floor's members differ: its own visibility is non-uniform
+		AppFixture.run(ShowAll.UI_HOOK);
+		AppFixture.run(Undo.UI_HOOK_UNDO);
+		assertFalse(visible(data, a));
+		assertTrue(visible(data, b));
+		AppFixture.run(Undo.UI_HOOK_REDO);
+		assertTrue(visible(data, a));
+	}
+
+	@Test
 	public void showAllFloorsFromTheCombo() throws Exception
 	{
 		final MerlinData data = AppFixture.newModel();
