@@ -267,6 +267,9 @@ public class Model implements IDnDTreeModel {
 	    // Everything else except selection and parent changes becomes a node-changed event.
 	    objsChanged.addAll(eventChannel.getChangedNotOfType(
 		    MerlinData.SELECTION_CHANGED, MerlinData.PARENT_CHANGED));
+	    // A floor without a name of its own is labelled with its height in the current units.
+	    if (eventChannel.hasChangedObjs(MerlinData.UNITSYSTEM_CHANGED))
+		objsChanged.addAll(d_data.floors.getMembers());
 	}
 	// get the inserted events, so that we can send high-level events if possible
 	for (Iterator i = toInsertionTreeEvents(pruneToHighestParents(added)).iterator(); i.hasNext();) {

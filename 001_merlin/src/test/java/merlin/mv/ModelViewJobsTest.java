@@ -18,6 +18,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.tree.TreePath;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
@@ -28,10 +29,13 @@ import merlin.MerlinApp;
 import merlin.AppFixture;
 import merlin.actions.UnitsAction;
 import merlin.data.MerlinData;
+import merlin.data.egress.Floor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.mv.Snappers.GridSnapper;
 import merlin.mv.displays.EgressDispProps;
 import merlin.mv.tools.MeasureTool;
+import merlin.treeview.Model;
+import merlin.treeview.TreeView;
 import merlin.unitsystem.EnglishUS;
 import merlin.unitsystem.SIUS;
 
@@ -40,6 +44,7 @@ import melvotra.gui.tool.Tool;
 import melvotra.scene3d.nativebuffered.Camera;
 import melvotra.scene3d.nativebuffered.OrthoCamera;
 import melvotra.scene3d.nativebuffered.PerspectiveCamera;
+import melvotra.units.UnitDouble;
 
 /**
  * Jobs 39-43, the model view's side: cameras and navigation tools from its tool bars, display
@@ -289,6 +294,39 @@ public class ModelViewJobsTest
 			AppFixture.flush();
 			assertSame(SIUS.getInstance(), app.getData().getUnitSystem());
 			click("Perspective View");
+		}
+	}
+
+	/** Job 42: a floor without a name is labelled in the tree with its height in the units chosen. */
+	@Test
+	public void floorLabelsInTheTreeFollowTheUnits() throws Exception
+	{
+		final MerlinData md = AppFixture.newModel();
+		final Floor floor = md.activeFloor();
+		AppFixture.write(new Runnable()
+		{
+			public void run()
+			{
+				floor.setWorkingZ(new UnitDouble(2.5, SI.METER));
+			}
+		});
+		final TreeView tv = AppFixture.app().getTreeView();
+		try {
+			menu("Units", "English");
+			assertEquals("Floor 8.2021 ft", floor.getName());
+			// the tree's row is as wide as the label now drawn in it
+			AppFixture.onEdt(new Runnable()
+			{
+				public void run()
+				{
+					TreePath path = ((Model) tv.getModel()).getPath(floor);
+					Component c = tv.getCellRenderer().getTreeCellRendererComponent(tv, floor, false,
+							tv.isExpanded(path), false, tv.getRowForPath(path), false);
+					assertEquals(c.getPreferredSize().width, tv.getPathBounds(path).width);
+				}
+			});
+		} finally {
+			menu("Units", "SI");
 		}
 	}
 
