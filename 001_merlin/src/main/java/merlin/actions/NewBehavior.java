@@ -50,11 +50,13 @@ public class NewBehavior extends AMerlinOp implements IEventObserver {
     
     data.beginWrite( );
     try {
+      Undo.begin(Intl.__("New Behavior"));
       // Undo of this step deletes the behavior again.
       Undo.insertUndoEntry_delete(data, data.behaviors, behavior);
       data.behaviors.add(behavior);
       data.selection.clear( );
       data.selection.select(behavior);
+      Undo.end(data);
     } finally {
       data.endWrite( );
     }

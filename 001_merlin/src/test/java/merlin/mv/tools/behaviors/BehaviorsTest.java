@@ -1,6 +1,7 @@
 package merlin.mv.tools.behaviors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import merlin.MerlinApp;
 import merlin.AppFixture;
 import merlin.actions.NewBehavior;
+import merlin.actions.Undo;
 import merlin.builders.GotoActionBuilder;
 import merlin.builders.WaitActionBuilder;
 import merlin.data.MerlinData;
@@ -143,5 +145,45 @@ public class BehaviorsTest
 		assertNotNull(wp);
 		assertSame(room, ((GotoRooms) acts.get(1)).getRooms().iterator().next());
 		assertEquals(30, ((Wait) acts.get(2)).getWaitTime().getValue(SI.SECOND), 1e-9);
+	}
+
+	/** Adds a behavior of the given name with Model > Add a Behavior... */
+	private static void newBehavior(final MerlinData md, final String name) throws Exception
+	{
+		AppFixture.select(md.behaviors);
+		NewBehavior.UI_HOOK.run();
+		final JDialog dlg = AppFixture.dialog("New Behavior");
+		AppFixture.onEdt(new Runnable()
+		{
+			public void run()
+			{
+				AppFixture.find(dlg.getContentPane(), JTextField.class).setText(name);
+				((guiDialog) dlg).getButton(guiDialog.OK).doClick();
+			}
+		});
+		AppFixture.flush();
+	}
+
+	/** The names of the model's behaviors. */
+	private static List<String> behaviorNames(MerlinData md)
+	{
+		List<String> names = new ArrayList<String>();
+		for (Behavior b : md.behaviors.getMembers(Behavior.class))
+			names.add(b.getName());
+		return names;
+	}
+
+	/** Job 14 for Add a Behavior: Undo takes back the last one only, Redo brings it back. */
+	@Test
+	public void undoAndRedoAddABehavior() throws Exception
+	{
+		final MerlinData md = AppFixture.newModel();
+		newBehavior(md, "Meet Up");
+		newBehavior(md, "Wait Here");
+		AppFixture.run(Undo.UI_HOOK_UNDO);
+		assertTrue(behaviorNames(md).contains("Meet Up"));
+		assertFalse(behaviorNames(md).contains("Wait Here"));
+		AppFixture.run(Undo.UI_HOOK_REDO);
+		assertTrue(behaviorNames(md).contains("Wait Here"));
 	}
 }
