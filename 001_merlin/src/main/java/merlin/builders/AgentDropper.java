@@ -143,7 +143,7 @@ public class AgentDropper extends MerlinProps implements IEventObserver {
    public EgressAgent createAgent() {
       if (d_room == null) return null;
       EgressAgent a = new EgressAgent(d_currentProfile, d_behavior, d_profileSeed);
-      a.setName(d_data.occNameGen.nextName(false));
+      a.setName(d_name != null ? d_name : d_data.occNameGen.nextName(false));
       a.setLocation(getOccLocation());
       return a;
    }

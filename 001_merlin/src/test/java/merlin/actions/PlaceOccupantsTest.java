@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -12,6 +13,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JTextField;
 
 import org.junit.Test;
 
@@ -26,6 +28,7 @@ import merlin.data.egress.agents.EgressAgentComp;
 import merlin.data.egress.agents.OccArea;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.gui.OccupancyPanel;
+import merlin.mv.gui.NewAgentPanel;
 import merlin.mv.tools.NewAgentRectTool;
 import merlin.mv.tools.NewAgentTool;
 import merlin.unitsystem.SIUS;
@@ -137,6 +140,48 @@ public class PlaceOccupantsTest
 		for (EgressAgent a : dense) {
 			assertNotNull(a.getProfile());
 			assertNotNull(a.getBehavior());
+		}
+	}
+
+	/** Sets the field's text as typing does (the last key's release). */
+	private static void type(JTextField f, String text)
+	{
+		f.setText(text);
+		f.dispatchEvent(new KeyEvent(f, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
+				KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED));
+	}
+
+	/** The occupant tool's Name field names the next occupant. */
+	@Test
+	public void occupantToolsName() throws Exception
+	{
+		final MerlinApp app = AppFixture.app();
+		final EgressRoom room = AppFixture.room(140, 0, 150, 8);
+		final JTextField[] name = new JTextField[1];
+		AppFixture.onEdt(new Runnable()
+		{
+			public void run()
+			{
+				AppFixture.button(app.getModelView().getMainPanel(), "Add an Occupant").doClick();
+				name[0] = AppFixture.find(AppFixture.find(app.getModelView().getMainPanel(),
+						NewAgentPanel.class), JTextField.class);
+				type(name[0], "Alice");
+				AgentDropper d = ((NewAgentTool) app.getModelView().getTools().getCurrentTool()).props();
+				d.setLocation(new UnitPoint3D(142, 2, 0, SI.METER));
+				d.createAndAddAgent();
+			}
+		});
+		AppFixture.flush();
+		try {
+			assertEquals("Alice", agentsIn(app.getData(), room).get(0).getName());
+		} finally {
+			AppFixture.onEdt(new Runnable()
+			{
+				public void run()
+				{
+					type(name[0], "");
+				}
+			});
 		}
 	}
 }
