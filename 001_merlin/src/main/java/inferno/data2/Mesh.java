@@ -495,7 +495,7 @@ public class Mesh implements Serializable {
 
 				// A tri is marked visited when it is queued, not when it is taken from the queue,
 				// so each tri is queued at most once.
-				if (adjTri != null && !visited.add(adjTri))
+				if (adjTri != null && visited.contains(adjTri))
 					continue;
 
 				WingedEdgeUse eu = main.eu[i];
@@ -535,7 +535,8 @@ public class Mesh implements Serializable {
 					} else {
 						// Exits end the walk just as null neighbours do, even when they are not
 						// treated as boundaries.
-						if (adjTri == null || eu.wedge.isExit())
+						if (adjTri == null || eu.wedge.isExit()
+								|| !visited.add(adjTri))
 							continue;
 
 						queuedTris.add(new QueuedTri(adjTri,

@@ -16,6 +16,7 @@ import inferno.data2.ai.IGoal;
 import inferno.data2.ai.WaitGoal;
 import inferno.io.InfernoIO;
 import inferno.io.SerializedOutputStream;
+import inferno.sim.path.DoorFilters;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -260,6 +262,29 @@ public class EngineStepTest
 		assertFalse(door.doorQueue.isExitDoor());
 		assertTrue(mesh.getTri(new Point3d(1, 2, 0)).node.name.equals("Room A"));
 		assertTrue(mesh.getTri(new Point3d(7, 2, 0)).node.name.equals("Room B"));
+	}
+
+	/** A circle swept across a room meets the inner wall before the outer one. */
+	@Test
+	public void boundaryHitFindsTheNearerWall()
+	{
+		List<Point3d> pts = Arrays.asList(new Point3d(0, 0, 0), new Point3d(1, 0, 0), new Point3d(2, 0, 0),
+				new Point3d(0, 1, 0), new Point3d(1.2, 1.2, 0), new Point3d(2, 0.9, 0),
+				new Point3d(0, 2, 0), new Point3d(0.8, 2, 0), new Point3d(2, 2, 0));
+		MeshBuilder mb = new MeshBuilder(pts);
+		ANode room = new ANode("Room");
+		int[][] tris = { {0, 1, 3}, {3, 7, 6}, {3, 1, 4}, {3, 4, 7}, {7, 4, 5}, {7, 5, 8}, {1, 2, 5}, {1, 5, 4} };
+		for (int[] t : tris)
+			assertTrue(mb.addTri(room, Terrain.OPEN, t[0], t[1], t[2]));
+		int[][] walls = { {0, 1}, {1, 2}, {2, 5}, {5, 8}, {8, 7}, {7, 6}, {6, 3}, {3, 0}, {5, 7} };
+		for (int[] w : walls)
+			assertTrue(mb.addBoundaryEdge(w[0], w[1]));
+		Mesh mesh = mb.finish();
+		Point3d from = new Point3d(1, 1.15, 0);
+		Mesh.EdgeCrossing hit = mesh.getBoundaryHit(mesh.getTri(from), from, new Vector3d(1, -0.28, 0), 0.1,
+				DoorFilters.acceptAll(), DoorFilters.acceptNone(), 10);
+		assertNotNull(hit);
+		assertEquals(0.834, hit.t, 1e-3);	// the inner wall 5-7, not the outer wall at 0.9
 	}
 
 	@Test
