@@ -152,17 +152,16 @@ public class OccLocator extends RTree<OccAgent> implements Serializable {
      * @param tolerance The amount by which occs must overlap to be counted.
      * @return {@code true} if {@code oa} overlaps with other occs, {@code false} if not.
      */
-    public boolean occOverlapsOthers(final OccAgent oa, Point3d newPos, final double tolerance) {
+    public boolean occOverlapsOthers(final OccAgent oa, final Point3d newPos, final double tolerance) {
         // A one-element array, because the anonymous class can only capture effectively final
         // locals.
         final boolean[] found = new boolean[] { false };
         final IResult<OccAgent> result = new IResult<OccAgent>() {
             @Override
             public void mark(OccAgent a, Containment c) throws HaltException {
-                // This uses the agents' current positions, not newPos. The query box is only
-                // located at newPos. Overlap counts only when the gap between the two circles is
-                // below -tolerance.
-                if ((a != oa) && ((oa.getPos().distance(a.getPos()) - oa.getRadius() - a.getRadius()) < -tolerance)) {
+                // This measures from newPos to the other agents' current positions. Overlap counts
+                // only when the gap between the two circles is below -tolerance.
+                if ((a != oa) && ((newPos.distance(a.getPos()) - oa.getRadius() - a.getRadius()) < -tolerance)) {
                     // As soon as any overlapping occ is found, halt the search.
                     found[0] = true;
                     throw HaltException.INSTANCE;
@@ -301,12 +300,14 @@ public class OccLocator extends RTree<OccAgent> implements Serializable {
         final double maxDiffXSq = maxDiffX * maxDiffX;
         final double maxDiffYSq = maxDiffY * maxDiffY;
 
-        // Only two opposite x-y corners are checked. A box counts as INSIDE when both the min and
-        // max corners lie within the circle.
+        // All four x-y corners are checked. A box counts as INSIDE when every corner lies within
+        // the circle.
         boolean inside1 = (minDiffXSq + minDiffYSq) <= radiusSq;
         boolean inside2 = (maxDiffXSq + maxDiffYSq) <= radiusSq;
-        if (inside1 && inside2) {
-            // Both x-y corners interior to the cylinder.
+        boolean inside3 = (minDiffXSq + maxDiffYSq) <= radiusSq;
+        boolean inside4 = (maxDiffXSq + minDiffYSq) <= radiusSq;
+        if (inside1 && inside2 && inside3 && inside4) {
+            // All x-y corners interior to the cylinder.
             return Containment.INSIDE;
         } else if (!(inside1 || inside2)){
             // Neither interior.
