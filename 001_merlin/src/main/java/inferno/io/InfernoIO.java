@@ -29,6 +29,8 @@ public class InfernoIO
             java.io.BufferedOutputStream bufOut = new java.io.BufferedOutputStream(fileOut);
             stream = new InfernoOOS(bufOut);
             stream.writeSnapshot(engine);
+            stream.close();
+            stream = null;
             return true;
         } catch (IOException e) {
             d_err = e;
