@@ -1,5 +1,6 @@
 package inferno.io;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
@@ -89,6 +90,8 @@ public class SerializedOutputStream implements Serializable
     {
         if (d_channel != null && d_channel.isOpen()) {
             d_length = d_channel.size();
+        } else if (d_opened) {
+            d_length = new File(d_filename).length();
         }
         out.defaultWriteObject();
     }
