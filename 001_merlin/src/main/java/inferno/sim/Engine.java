@@ -371,6 +371,7 @@ public class Engine extends Observable implements Serializable {
 	} // pause()
 	
 	public void resume() {
+		if (!d_paused) return;
 		d_paused = false;
 		d_pauseLock.release();
 		// ----------------------------------------------------------------------------------------
@@ -1059,7 +1060,7 @@ public class Engine extends Observable implements Serializable {
 							    Long.toString(Math.round(d_param.max_time)).length());
 		}
 		// allow dynamic log number of characters for fractional part
-		DecimalFormat frac = new DecimalFormat("#.############");
+		DecimalFormat frac = new DecimalFormat("0.############");
 		// The formatted fraction of dt_init still carries "0." in front, which the next line
 		// subtracts. For 0.25 the string is "0.25", leaving 2 digits; a whole-number dt gives "0",
 		// which is then raised to the minimum of 1.
@@ -1593,12 +1594,15 @@ public class Engine extends Observable implements Serializable {
 		} // await(CyclicBarrier)
 
 		/**
-		 * Resetting the barriers breaks any helper waiting on them; the resulting
-		 * BrokenBarrierException is what ends the helper loops.
+		 * Resetting the barriers breaks any helper waiting on them, and interrupting the helpers
+		 * ends those that have not reached a barrier yet; the resulting exception ends the loops.
 		 */
 		public void finish() {
 			beginLock.reset();
 			endLock.reset();
+			for (Thread t : d_helperThreads) {
+				t.interrupt();
+			}
 		} // finish()
 
 		/**
@@ -1648,7 +1652,7 @@ public class Engine extends Observable implements Serializable {
 						
 					}
 				} catch (InterruptedException | BrokenBarrierException e) {
-					/* The barriers being reset signals the Manager thread is done; ignore the exception and exit */
+					/* The barriers being reset, or the interrupt from finish(), signals the Manager thread is done; ignore the exception and exit */
 					
 					// TODO: enable trace logging
 					System.out.printf("Completing thread %s:%n\t%d processes%n", Thread.currentThread().getName(), iters);
