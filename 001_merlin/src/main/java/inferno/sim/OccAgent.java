@@ -962,10 +962,10 @@ public class OccAgent implements Serializable, IIdentifiable {
 			EdgeCrossing ec = crossings.get(i);
 			if(!isQueuableDoorEdge(kb, ec.edge, prevDoorQueue)) continue;
 			
-			// Only crossings that share one time, within 1e-9, are grouped. crossedDoors is still
-			// empty here, so every queueable door is added until an exit. The last one added
+			// Only crossings that share one time, within 1e-9, are grouped. The first queueable
+			// door starts the group, and doors are added until an exit. The last one added
 			// becomes the queue door.
-			if(info.crossedDoors.isEmpty() || theUtil.eq(ec.t, canQueueCrossings.getLast().t, 1e-9)) {
+			if(canQueueCrossings.isEmpty() || theUtil.eq(ec.t, canQueueCrossings.getLast().t, 1e-9)) {
 				canQueueCrossings.add(ec);
 			}
 			else break;
