@@ -126,10 +126,9 @@ public class TimeAccum implements Serializable
             {
                 double t1 = getTime(a);
                 double t2 = getTime(b);
-                // Sorts bins by time, biggest first. Equal times return -1 both ways, which breaks
-                // the comparator contract, and the sort may throw on ties. The bins array the
-                // caller passed is reordered in place.
-                return t1 == t2 ? -1 : (int)Math.signum(t2 - t1);
+                // Sorts bins by time, biggest first. Equal times compare as equal. The bins array
+                // the caller passed is reordered in place.
+                return Double.compare(t2, t1);
             }
         });
 
