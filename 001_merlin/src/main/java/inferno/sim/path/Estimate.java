@@ -783,16 +783,19 @@ public class Estimate  implements Serializable {
 		// A* over the doors, never entering a room twice along a path
 		final Map<WingedEdge, Double> gScore = new HashMap<WingedEdge, Double>();
 		final Map<WingedEdge, Double> hScore = new HashMap<WingedEdge, Double>();
-		// The open set orders by fScore alone, so two doors with equal fScore count as the same
-		// element and the later add is dropped. fScore must be updated before the remove/add pair
-		// below, never while a door sits in the set.
+		// The open set orders by fScore, ties broken by first insertion order, so doors with equal
+		// fScore stay distinct. fScore must be updated only between the remove/add pair below,
+		// never while a door sits in the set.
 		final Map<WingedEdge, Double> fScore = new HashMap<WingedEdge, Double>();
+		final Map<WingedEdge, Integer> order = new HashMap<WingedEdge, Integer>();
 		Comparator<WingedEdge> openComparator = new Comparator<WingedEdge>() {
 			
 			@Override
 			public int compare(WingedEdge a, WingedEdge b)
 			{
-				return Double.compare(fScore.get(a), fScore.get(b));
+				int c = Double.compare(fScore.get(a), fScore.get(b));
+				if (c != 0) return c;
+				return order.get(a).compareTo(order.get(b));
 			}
 		};
 		TreeSet<WingedEdge> openSet = new TreeSet<WingedEdge>(openComparator);
@@ -811,6 +814,7 @@ public class Estimate  implements Serializable {
 		gScore.put(start, 0.0);
 		hScore.put(start, midPointDistanceHeuristic(start, dest));
 		fScore.put(start, hScore.get(start));
+		order.put(start, order.size());
 		openSet.add(start);
 		while (!openSet.isEmpty()) {
 			
@@ -860,19 +864,22 @@ public class Estimate  implements Serializable {
 					isBetterScore = true;
 				
 				if (isBetterScore) {
+					if (fScore.containsKey(neighbor))
+						openSet.remove(neighbor);
+					else
+						order.put(neighbor, order.size());
 					cameFrom.put(neighbor, new CameFrom(current, dtdVal.getFirstEdge(current), dtdVal.getFirstEdge(neighbor)));
 					gScore.put(neighbor, tentativeGScore);
 					hScore.put(neighbor, midPointDistanceHeuristic(neighbor, dest));
 					fScore.put(neighbor, gScore.get(neighbor) + hScore.get(neighbor));
-				}
 
-				// manage openSet
-				openSet.remove(neighbor);
-				openSet.add(neighbor);
+					// manage openSet
+					openSet.add(neighbor);
 				
-				Deque<ANode> list = new ArrayDeque<ANode>(notList);
-				list.addLast(link);
-				nodes.put(neighbor, list);
+					Deque<ANode> list = new ArrayDeque<ANode>(notList);
+					list.addLast(link);
+					nodes.put(neighbor, list);
+				}
 			}
 		}
 
