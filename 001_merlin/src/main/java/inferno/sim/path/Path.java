@@ -98,8 +98,9 @@ public class Path implements Serializable {
    }
 
    public Vector3d dirAt(final double t) {
-      final Point3d p1 = pointAt(t);
-      final Point3d p2 = pointAt(t + .01);
+      final double ta = Math.min(t, 0.99);
+      final Point3d p1 = pointAt(ta);
+      final Point3d p2 = pointAt(ta + .01);
       final Vector3d dir = new Vector3d(p2);
       dir.sub(p1);
       dir.normalize();
