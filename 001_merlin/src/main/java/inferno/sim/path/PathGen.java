@@ -236,6 +236,7 @@ public class PathGen implements Serializable {
         WingedEdge endEdge = edgeLoop.get(edgeLoop.size() - 1).edge;
         double lastD = Double.NaN;
         List<TriPoint> W0 = stringPullImpl(splitEdges, edgeLoop, startPoint, endPoint, agentSize, clearance);
+        if(W0 == null) return null;
         double Ln = getPathLength(W0);
         // stringPullImpl always begins with the start point and the end point is distinct here, so
         // W0 has at least two points for W0.get(1).
@@ -258,6 +259,7 @@ public class PathGen implements Serializable {
 
             // Path with the new start and end points
             List<TriPoint> Wi = stringPullImpl(splitEdges, edgeLoop, startPointN, endPointN, agentSize, clearance);
+            if(Wi == null) return W0;
                        
             // Is the path collapsed to a single point? That means there is no obstruction
             if(Wi.size() == 1) {

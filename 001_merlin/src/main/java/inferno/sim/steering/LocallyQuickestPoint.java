@@ -108,6 +108,10 @@ static final long serialVersionUID=1;
 		double radius = occ.radius;
 		Pair<List<TriPoint>,List<TriEdge>> incl_dist_pt =
 			PathGen.getPath( mesh, occ.tri, occ.loc, goal, radius, radius, Double.MAX_VALUE );
+		if( incl_dist_pt.v1 == null )
+		{
+			return null;
+		}
 
 		List<TriPoint> waypts = incl_dist_pt.v1;
 		ArrayList<IPathSeek> seeks = new ArrayList<IPathSeek>(waypts.size() + 1);
