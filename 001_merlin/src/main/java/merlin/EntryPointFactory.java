@@ -520,12 +520,14 @@ public class EntryPointFactory
             {
                 public Collection<? extends IMerlinObj> get(MerlinData merlinData, Floor object)
                 {
-                    // The extra delete objects (the floor's children) are returned only for the
-                    // active floor. Every other floor contributes none.
+                    // For the active floor its children are the extra delete objects. Any other
+                    // floor rolls up its members' extras (occupants and waypoints of its rooms) as
+                    // every composite does.
                     if (object == merlinData.activeFloor())
                         return object.getChildren();
                     else
-                        return Collections.emptyList();
+                        return (Collection<? extends IMerlinObj>)((Getter)findFunc(Floor.class.getSuperclass(),
+                            FuncType.GetOtherDeleteObjs)).get(merlinData, object);
                 }
             });
 

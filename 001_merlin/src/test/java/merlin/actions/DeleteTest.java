@@ -11,8 +11,13 @@ import org.junit.Test;
 
 import merlin.AppFixture;
 import merlin.data.MerlinData;
+import merlin.data.egress.Floor;
+import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.geom.Geometry;
+
+import melvotra.units.UnitDouble;
 
 /**
  * Job 15: Edit > Delete asks first, then removes the selection in one undo step; the entry
@@ -57,5 +62,26 @@ public class DeleteTest
 		assertTrue(text, text.contains("profile") || text.contains("floor"));
 		assertTrue(data.profiles.contains(profile));
 		assertEquals(1, data.floors.getMembers().size());
+	}
+
+	@Test
+	public void deletingAnotherFloorTakesItsOccupants() throws Exception
+	{
+		final MerlinData data = AppFixture.newModel();
+		Floor ground = data.activeFloor();
+		AppFixture.room(0, 0, 5, 5);
+		EgressAgent a = AppFixture.occupant(2, 2);
+		AppFixture.write(new Runnable() { public void run() {
+			Undo.begin("New Floor");
+			NewFloor.createFloor(data, new UnitDouble(3, Geometry.LENGTH_UNIT), true, false);
+			Undo.end(data);
+		} });
+		AppFixture.select(ground);
+		Future<String> msg = AppFixture.answer("Yes");
+		AppFixture.run(Delete.UI_HOOK);
+		msg.get(10, TimeUnit.SECONDS);
+		assertFalse(data.floors.contains(ground));
+		// the occupants of the deleted floor's rooms go with it
+		assertFalse(data.agents.containsDeep(a));
 	}
 }
