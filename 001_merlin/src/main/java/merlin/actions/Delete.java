@@ -259,17 +259,22 @@ public class Delete extends AMerlinOp implements IEventObserver
 		List<IEgressComp> newComps
 		) {
 		ElevatorRoom dischargeRoom = elevator.getDischargeRoom ();
+		EgressRoom egressRoom;
 			{
 			// The new room copies the name and model of the elevator discharge room.
-			EgressRoom egressRoom = new EgressRoom (dischargeRoom.getName (), dischargeRoom.getModel ());
+			egressRoom = new EgressRoom (dischargeRoom.getName (), dischargeRoom.getModel ());
 			newComps.add (egressRoom);
 			}
 		
 		for (ElevatorDoor elevatorDoor : dischargeRoom.getElevatorDoors ())
 			{
-			// Each elevator door turns into a plain door with the same rooms and geometry.
+			// Each elevator door turns into a plain door with the same geometry, joined to the new
+			// room in place of the discharge room.
 			EgressDoor egressDoor = new EgressDoor
-				(elevatorDoor.getName (), false, elevatorDoor.getRoom1 (), elevatorDoor.getRoom2 (), elevatorDoor.getGeom ());
+				(elevatorDoor.getName (), false,
+				elevatorDoor.getRoom1 () == dischargeRoom ? egressRoom : elevatorDoor.getRoom1 (),
+				elevatorDoor.getRoom2 () == dischargeRoom ? egressRoom : elevatorDoor.getRoom2 (),
+				elevatorDoor.getGeom ());
 			newComps.add (egressDoor);
 			}
 		}
