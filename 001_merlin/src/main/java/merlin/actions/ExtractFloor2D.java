@@ -251,6 +251,7 @@ public class ExtractFloor2D extends AMerlinOp
 
                 // find the new face we're in -- if it is no longer the outer face, complete it
                 Face newFace = startModel.findFace(d_pickLoc);
+                if (newFace == null) continue;
                 // Once the pick face is no longer bounded by start rectangle edges, it is
                 // enclosed. Remaining geometry inside it is added by completeFace.
                 if (!isOuterFace(newFace, OUTER_GROUP))
@@ -277,16 +278,17 @@ public class ExtractFloor2D extends AMerlinOp
     }
     
     /**
-     * Decides "outer" from the first edge of the outer loop only. An empty loop counts as not
-     * outer.
+     * Decides "outer" if any edge of the outer loop is a start rectangle edge. An empty loop
+     * counts as not outer.
      */
     private static boolean isOuterFace(Face face, int OUTER_GROUP)
     {
         FaceLoop loop = (FaceLoop)face.outerLoop();
         if (loop.edges.isEmpty()) return false;
         
-        EdgeUse firstEu = (EdgeUse)loop.edges.get(0);
-        return firstEu.edge.partOfGroup(OUTER_GROUP);
+        for (EdgeUse eu : loop.edges)
+            if (eu.edge.partOfGroup(OUTER_GROUP)) return true;
+        return false;
     }
     
     private static void setZExtents(AABox box, double minZ, double maxZ)
