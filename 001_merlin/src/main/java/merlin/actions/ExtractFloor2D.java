@@ -109,12 +109,17 @@ public class ExtractFloor2D extends AMerlinOp
             Undo.insertUndoEntry_delete(d, floor, room);
             floor.add(room);
             d.selection.set(room);
-            
-            Undo.end(d);
         }
         finally
         {
-            d.endWrite();
+            try
+            {
+                Undo.end(d);
+            }
+            finally
+            {
+                d.endWrite();
+            }
         }
     }
     

@@ -334,12 +334,17 @@ public class ExtractFloor2DSel extends AMerlinOp
                 Undo.insertUndoEntry_delete(d, activeLevel, hole);
                 activeLevel.add(hole);
             }
-            
-            Undo.end(d);
         }
         finally
         {
-            d.endWrite();
+            try
+            {
+                Undo.end(d);
+            }
+            finally
+            {
+                d.endWrite();
+            }
         }
     }
     

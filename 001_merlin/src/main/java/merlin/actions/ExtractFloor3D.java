@@ -199,11 +199,14 @@ public class ExtractFloor3D extends AMerlinOp {
 
             // only after subtraction is done can we add the new room to the model
             NewCompUtil.addEgressComp(data, newRoom);
-
-            Undo.end(data);
         }
         finally {
-            data.endWrite();
+            try {
+                Undo.end(data);
+            }
+            finally {
+                data.endWrite();
+            }
         }
 
         return RESULT_SUCCEEDED;
