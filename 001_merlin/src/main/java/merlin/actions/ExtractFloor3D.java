@@ -813,6 +813,9 @@ public class ExtractFloor3D extends AMerlinOp {
         // mark the face so it isn't processed again
         face.addGroup(sentinelGrpId);
 
+        // a vertical face cannot take a projection along z, so it is left as it is
+        if (theUtil.eq0(face.plane.z, 1e-6)) return;
+
         // search box spans from the face bounds up to head height
         AABox targetBox = face.getBounds();
         AABox box = new AABox(targetBox.getMin(), Util3D.add(targetBox.getMax(), headOffset));
@@ -853,8 +856,8 @@ public class ExtractFloor3D extends AMerlinOp {
 
         final double ZERO = 1e-6;
         Plane3d plane = face.plane;
-        // Precondition: the face plane must have a nonzero z component. A vertical face gives an
-        // infinite or NaN scale and the projection below fails.
+        // Precondition: the face plane must have a nonzero z component. Vertical faces return
+        // early above, since they would give an infinite or NaN scale here.
         double zscale = 1 / plane.z;     // precondition
         // projects points along z onto the face plane
         Matrix4d xform = new Matrix4d( 1, 0,  0, 0,
