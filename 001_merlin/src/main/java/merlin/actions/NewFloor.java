@@ -112,7 +112,7 @@ public class NewFloor extends AMerlinOp
     md.floors.add(floor);
     // Reorder is recorded as its own undo entry from the current member order to the height-sorted
     // order.
-    Undo.insertEntry(md, new ReorderGroupOp(md.floors, new ArrayList<Floor>(md.floors.getMembers(Floor.class)), sortFloors(md)).perform(md.selection));
+    Undo.insertEntry(md, new ReorderGroupOp(md.floors, new ArrayList<Floor>(md.floors.getMembers(Floor.class)), sortFloors(md, floor)).perform(md.selection));
     if (resortComps) {
       resortEgressComponents(md, floor);
     }
@@ -125,18 +125,22 @@ public class NewFloor extends AMerlinOp
 
   /**
    * Sort the floors by working height in a new list; floors at the same height
-   * are never reported as equal.
+   * keep their existing order, except that the new floor comes first among them.
    */
-  private static List<Floor> sortFloors( MerlinData md )
+  private static List<Floor> sortFloors( MerlinData md, final Floor newFloor )
   {
     List<Floor> result = new ArrayList<Floor>(md.floors.getMembers(Floor.class));
     Collections.sort(result, new Comparator<Floor>( ) {
       public int compare( Floor o1, Floor o2 )
       {
         int result = o1.getWorkingZ( ).compareTo(o2.getWorkingZ( ));
-        // Equal heights return -1 in both directions, which breaks comparator symmetry;
-        // Collections.sort may then throw IllegalArgumentException.
-        return ((result == 0) ? -1 : result);
+        // At equal heights the new floor sorts first, as resortEgressComponents expects of
+        // getSurroundingFloors; other floors at one height keep their order.
+        if (result == 0 && o1 != o2) {
+          if (o1 == newFloor) return (-1);
+          if (o2 == newFloor) return (1);
+        }
+        return (result);
       }
     });
     return (result);
