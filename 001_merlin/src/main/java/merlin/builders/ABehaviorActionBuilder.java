@@ -90,19 +90,20 @@ public abstract class ABehaviorActionBuilder extends MerlinProps implements IEve
       // The action is created here, before the worker op runs, so it reflects the builder state at
       // commit time.
       final IBehaviorAction action = create();
+      final Behavior behavior = d_currentBehavior;
+      final IBehaviorAction after = d_insertAfterAction;
       d_data.pushWorkerOp(new Runnable() {
          public void run() {
             d_data.beginWrite();
             try {
                Undo.begin(Intl.__("Add Action")); //$NON-NLS-1$
-               IBehaviorAction after = d_insertAfterAction;
                // With no insert point, the action is appended at the end of all members.
-               int index = d_currentBehavior.getMembers().size();
+               int index = behavior.getMembers().size();
                if (after != null) {
                   index = 0;
                   // The index is counted over action members only, one past the match. If the
                   // selected action is not found, it ends at the action count.
-                  for (Iterator it = d_currentBehavior.getMembers(IBehaviorAction.class).iterator(); it.hasNext();) {
+                  for (Iterator it = behavior.getMembers(IBehaviorAction.class).iterator(); it.hasNext();) {
                      IBehaviorAction a = (IBehaviorAction) it.next();
                      index++;
                      if (a == after) {
@@ -110,7 +111,7 @@ public abstract class ABehaviorActionBuilder extends MerlinProps implements IEve
                      }
                   }
                }
-               AddObject.add(d_data, d_currentBehavior, index, new IBehaviorAction[]{action});
+               AddObject.add(d_data, behavior, index, new IBehaviorAction[]{action});
                Undo.end(d_data);
             } finally {
                d_data.endWrite();
