@@ -185,6 +185,7 @@ public class DoorBuilder extends MerlinProps
 		final SearchResult searchResult = getSearchResult();
 		if (searchResult != null)
 		{
+			markSearchDirty();
 			d_data.pushWorkerOp(new Runnable()	{
 				public void run()
 				{
