@@ -142,7 +142,7 @@ public class CompElementUtil {
 			if (value instanceof Double) editorValue = ((UnitDouble)editorValue).getValueNoUnit();
 			// Only values that differ are set, which avoids change events for untouched fields.
 			if (!theUtil.equal(value, editorValue))
-				object.setProperty(prop, e.getValue());
+				object.setProperty(prop, editorValue);
 		}
 	}
 }
