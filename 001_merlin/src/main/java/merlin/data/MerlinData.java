@@ -426,8 +426,15 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
             }
             resumeUpdates();
         } else {
-            // Off the EDT the operation is queued and not awaited, even when synchronous is true.
-            pushWorkerOp(worker);
+            // Off the EDT the operation is queued, and awaited only when synchronous is true.
+            Future<?> future = pushWorkerOp(worker);
+            if (synchronous) {
+                try {
+                    future.get();
+                } catch (InterruptedException e) {
+                } catch (ExecutionException e) {
+                }
+            }
         }
         return true;
     }
