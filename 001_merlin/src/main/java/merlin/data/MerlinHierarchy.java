@@ -40,11 +40,14 @@ public class MerlinHierarchy implements Serializable
         if(oldParent == parent)
             return true;
         
-        // The put already stored the new parent, but removeFromHierarchy drops that entry too, so
-        // the child ends up in neither map; the old parent's set also loses it and is dropped when
-        // empty.
+        // The old parent is restored so removeFromHierarchy takes the child out of the old
+        // parent's set (dropped when empty), then the new parent is stored again.
         if(oldParent != null)
+        {
+            d_childParentMap.put(child, oldParent);
             removeFromHierarchy(child);
+            d_childParentMap.put(child, parent);
+        }
         
         Set<Object> childSet = d_parentChildMap.get(parent);
         if(childSet == null)
