@@ -117,7 +117,7 @@ public class MerlinSelectionModel extends AMerlinObj implements Serializable, IR
 	
 	public <T> void select(final T ... o)
 	{
-	    select(Arrays.asList(o));
+	    selectAll(Arrays.asList(o));
 	}
 	
     public <T> void selectAll(final Collection<? extends T> objs)
@@ -140,7 +140,7 @@ public class MerlinSelectionModel extends AMerlinObj implements Serializable, IR
 	
 	public <T> void deselect(final T ... o)
 	{
-	    deselect(Arrays.asList(o));
+	    deselectAll(Arrays.asList(o));
 	}
 	
     public <T> void deselectAll(final Collection<? extends T> objs)
