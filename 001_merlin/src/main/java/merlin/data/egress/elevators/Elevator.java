@@ -203,7 +203,10 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IGeomSource
             if (obj == d_dischargeRoom) {
                 if (!isEmpty()) setDischargeRoom(
                         (ElevatorRoom) getMembers().iterator().next());
-                else setDischargeRoom(null);
+                else {
+                    d_dischargeRoom = null;
+                    changedEvt();
+                }
             }
             // Level data is cleared after super.remove, but setLevelData returns early for rooms
             // that are not members, so the entry is not removed here.
@@ -627,12 +630,12 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IGeomSource
         }
 
         // add a wall to the top floor
-        Floor top =
+        Floor top = levels.isEmpty() ? null :
                 ElevatorUtil.getFloor((MerlinData) getDomain(),
                         levels.get(levels.size() - 1));
         // The top level has no level above it, so its wall height comes from the gap to the next
         // floor, or the minimum auto floor distance when it sits on the top floor. With no rooms
-        // this indexes -1 and throws.
+        // there are no walls.
         if (top != null) {
             ElevatorRoom topLevel = levels.get(levels.size() - 1);
             List<Floor> floors =
