@@ -396,6 +396,9 @@ public class EgressCorridor extends AEgressComp implements java.io.Serializable,
          return true;
       }
 
+      d_conn1 = null;
+      d_conn2 = null;
+      changedEvt();
       return true;
    }
 
