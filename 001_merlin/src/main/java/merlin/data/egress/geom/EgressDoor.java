@@ -515,7 +515,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
 							// A search result with isExit set means no second room was found, so
 							// the door keeps only room1.
 							IEgressOccupiable c2 = dsr.isExit ? null : loc2.room;
-							newDoor = new EgressDoor( getName(), false, loc1.room, c2, dsr.dg);
+							newDoor = new EgressDoor( getName(), d_forceAsExit, loc1.room, c2, dsr.dg);
 							break;
 						}
 					}
