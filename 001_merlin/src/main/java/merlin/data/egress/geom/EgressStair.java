@@ -102,11 +102,12 @@ public class EgressStair extends EgressCorridor {
 	}
 	
 	/**
-	 * Unlike setTreadRise, this does not mark topology dirty, so a run change alone does not
-	 * rebuild the boundary.
+	 * Like setTreadRise, this marks topology dirty, so a run change alone rebuilds the
+	 * boundary.
 	 */
 	public void setTreadRun(UnitDouble run) {
 		d_run=run;
+		markTopoDirty();
 		changedEvt(TREAD_RUN);
 	}
 	public UnitDouble getTreadRun() {
