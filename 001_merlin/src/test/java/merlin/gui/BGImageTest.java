@@ -153,5 +153,12 @@ public class BGImageTest
 		m.transform(a);
 		m.transform(b);
 		assertEquals(4, a.distance(b), 1e-6);
+
+		// with no stored angle and B below A the geometry still turns the image the way its transform does
+		AppFixture.write(new Runnable() { public void run() {
+			img.setTransformInfo(img.getAnchorImage(), img.getAnchorModel(), new Point2d(20, 30),
+				new Point2d(120, -70), img.getDistABModel(), null);
+		} });
+		assertTrue(img.getGeom().lwxform.epsilonEquals(img.getLWXform(), 1e-9));
 	}
 }

@@ -105,7 +105,7 @@ public class BGImage extends RasterImage {
       // zero.
       double abAngle = (d_abAngle != null) ? 
                d_abAngle.getValue(Geometry.ANGLE_UNIT) : 
-               new Vector2d(1, 0).angle(Util2D.vector(d_aImage, d_bImage));
+               Util2D.angle(new Vector2d(1, 0), Util2D.vector(d_aImage, d_bImage));
       
       // Needs the transform info set first, because d_anchorModel and d_distABModel are
       // dereferenced.
