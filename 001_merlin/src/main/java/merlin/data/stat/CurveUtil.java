@@ -67,9 +67,9 @@ public class CurveUtil
 		else if(curve instanceof UniformCurve)
 		{
 			UniformCurve src = (UniformCurve)curve;
-			// The range width is passed as the mean: [2, 6] gives mean 4 and spread 1.
+			// The range midpoint is passed as the mean: [2, 6] gives mean 4 and spread 1.
 			UnitDouble dist = new UnitDouble(
-					src.getMax().getValue(units) - src.getMin().getValue(units), units
+					(src.getMax().getValue(units) + src.getMin().getValue(units)) / 2, units
 				);
 			return new StdNormCurve(src.getMin(), src.getMax(), dist, new UnitDouble(1., units));
 		}
