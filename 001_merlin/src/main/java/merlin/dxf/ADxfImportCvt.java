@@ -233,8 +233,8 @@ public abstract class ADxfImportCvt extends AbstractBasicDxf14Converter {
             // A non-planar quad is split into two triangles.
             final Plane3d plane = new Plane3d(new Point3d[]{a, b, c});
             double dist = plane.distance(d);
-            // Only d being on the positive side of the plane through a, b, c, by more than 1e-6,
-            // splits the quad. Points on or below that side keep it as one quad.
+            // Only d lying off the plane through a, b, c, by more than 1e-6 on either side (the
+            // distance has no sign), splits the quad. Points on the plane keep it as one quad.
             if (dist > 1e-6) {
                 this.add3DFace(e, a, b, c);
                 this.add3DFace(e, a, c, d);
@@ -499,6 +499,9 @@ public abstract class ADxfImportCvt extends AbstractBasicDxf14Converter {
                 vert.add(toP3d(v.getPosition()));
             }
         }
+
+        if (vert.size() < 2)
+            return;
 
         // Closing repeats the first point at the end rather than setting a flag.
         if (closed)

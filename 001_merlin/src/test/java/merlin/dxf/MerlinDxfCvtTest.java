@@ -112,6 +112,28 @@ public class MerlinDxfCvtTest
 		assertEquals(1000, maxX, 1e-6);
 	}
 
+	/** A closed 3D POLYLINE whose vertices lack the 3D vertex flag is skipped; the rest imports. */
+	@Test
+	public void polylineWithoutThreeDVerticesIsSkipped() throws Exception
+	{
+		File f = DxfTestFiles.write(DxfTestFiles.pairs(0, "SECTION", 2, "ENTITIES",
+				0, "POLYLINE", 8, "WALLS", 66, 1, 70, 9,
+				0, "VERTEX", 8, "WALLS", 10, 0, 20, 0, 30, 0,
+				0, "VERTEX", 8, "WALLS", 10, 100, 20, 0, 30, 0,
+				0, "VERTEX", 8, "WALLS", 10, 100, 20, 100, 30, 0,
+				0, "SEQEND", 8, "WALLS")
+			+ DxfTestFiles.line("WALLS", 0, 0, 300, 0)
+			+ DxfTestFiles.pairs(0, "ENDSEC", 0, "EOF"));
+		DxfFile dxf = new DxfFile(f.getPath());
+		GeomComposite<ICompElement> root = new GeomComposite<ICompElement>("root");
+		MerlinDxfCvt cvt = new MerlinDxfCvt(new Settings(), root);
+		dxf.getEntities().getModelSpaceEntitySet().convert(cvt, dxf, null);
+		assertEquals(1, cvt.getSupportedCount().get("LINE"));
+		Collection<ImportedGeom> wallGeom = child(root, "WALLS").getDeepMembers(ImportedGeom.class);
+		assertEquals(1, wallGeom.size());
+		assertEquals(3, wallGeom.iterator().next().getBounds().getMaxX(), 1e-9);
+	}
+
 	private static javax.vecmath.Point3d min(AABox a, AABox b)
 	{
 		return new javax.vecmath.Point3d(Math.min(a.getMinX(), b.getMinX()), Math.min(a.getMinY(), b.getMinY()), Math.min(a.getMinZ(), b.getMinZ()));
