@@ -136,7 +136,7 @@ public class SimpleSettingsDlg extends guiDialog
         // size the dialog with the custom unit panel shown
         customPnl.setVisible(true);
         pack();
-        customPnl.setVisible(false);
+        customPnl.setVisible(d_unitsCB.getSelectedItem() == CUSTOM_UNIT);
     }
 
     private void loadSettings()
