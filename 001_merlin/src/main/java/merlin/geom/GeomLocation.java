@@ -27,6 +27,7 @@ public class GeomLocation
     }
 
     public AABox getBounds() {
+        updateDirty();
         return d_locator.getBounds();
     }
 
