@@ -165,15 +165,14 @@ public interface IPropsSrc extends Serializable {
      * Appends the given props repeated n times.
      */
     public void add(IPrimProps props, int n) {
-      // A count of one is merged with the previous entry when it is the same instance; other
+      // A count of one is merged with the previous entry when it is the same instance; larger
       // counts always start a new range.
       if (n == 1) {
         add(props, true);
-      } else {
+      } else if (n != 0) {
         int six = d_props.size();
         int gix = size();
-        // For n = 0 this records gmax = gix - 1, an empty range that still takes a list slot; the
-        // next size() then comes back as gix.
+        // A count of zero adds nothing, so no empty range ever takes a list slot.
         RangeEntry re = new RangeEntry(props, gix, gix + n - 1, six);
         d_ranges.add(re);
         d_props.add(re);
