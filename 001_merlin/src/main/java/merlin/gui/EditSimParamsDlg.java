@@ -500,9 +500,10 @@ public class EditSimParamsDlg extends guiDialog{
             d_ckInertia.setSelected(params.inertia);
             d_fldDMax.setValue(params.densityMax);
             d_fldDoorBndLayer.setValue(params.doorBoundaryLayer);
-            // Only the Calculate button is set. The ButtonGroup deselects Use Max when this is
-            // true; a false value changes nothing, so the previous choice stays.
+            // Both buttons are set. The ButtonGroup ignores the call that passes false, so the
+            // button matching the flag ends up selected.
             d_rbSpFlowCalc.setSelected(params.doorFlowDensityFlag);
+            d_rbSpFlowUseMax.setSelected(!params.doorFlowDensityFlag);
             d_fldSpFlowDMax.setValue(params.doorFlowDensityMax);
             d_fldSpFlowDMin.setValue(params.doorFlowDensityMin);
         }

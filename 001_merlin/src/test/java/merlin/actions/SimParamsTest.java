@@ -21,6 +21,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 
+import merlin.AppFixture;
 import merlin.MerlinApp;
 import merlin.data.MerlinData;
 import merlin.data.SimParams;
@@ -107,5 +108,44 @@ public class SimParamsTest
 		assertEquals(0.05, p.dt_init, 1e-9);
 		assertFalse(p.reactive_steering);
 		assertTrue(p.use_door_queues);
+	}
+
+	@Test
+	public void reopenedDialogShowsTheDoorFlowOfTheParams() throws Exception
+	{
+		final MerlinApp app = SimModelFixture.app();
+		final MerlinData md = app.getData();
+		md.pushWorkerOp(new Runnable() { public void run() { New.newModel(app, md); } }).get();
+		assertFalse(md.simParams.doorFlowDensityFlag);
+
+		// SFPE with the door flow calculated from density, then Cancel
+		Future<?> op = EditSimParams.UI_HOOK.run();
+		final EditSimParamsDlg d = AppFixture.waitFor(EditSimParamsDlg.class);
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				for (JComboBox<?> cb : all(d, JComboBox.class, new ArrayList<JComboBox>()))
+					if ("Steering".equals(cb.getSelectedItem()))
+						cb.setSelectedItem("SFPE");
+				button(d, "Calculate from Density").doClick();
+				button(d, "Cancel").doClick();
+			}
+		});
+		op.get(30, TimeUnit.SECONDS);
+
+		// again, SFPE and a new time limit, OK: the flag stays as the params had it
+		op = EditSimParams.UI_HOOK.run();
+		AppFixture.waitFor(EditSimParamsDlg.class);
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				for (JComboBox<?> cb : all(d, JComboBox.class, new ArrayList<JComboBox>()))
+					if ("Steering".equals(cb.getSelectedItem()))
+						cb.setSelectedItem("SFPE");
+				type(all(d, JTextField.class, new ArrayList<JTextField>()).get(0), "200 s");
+				button(d, "OK").doClick();
+			}
+		});
+		op.get(30, TimeUnit.SECONDS);
+		assertTrue(md.simParams.velFromDensity);
+		assertFalse(md.simParams.doorFlowDensityFlag);
 	}
 }
