@@ -136,10 +136,11 @@ public class MerlinComboBox<T extends IMerlinObj> extends guiComboBox<T> impleme
         public int compare(T o1, T o2) {
             int r = getName(MerlinApp.getApp().getData(), o1).compareToIgnoreCase(
                     getName(MerlinApp.getApp().getData(), o2));
-            // Names that compare equal are never reported as 0, so objects with the same name are
-            // not merged. The ordering between them is not consistent.
+            // Names that compare equal ignoring case are ordered case-sensitively; objects with
+            // identical names keep their order in the list.
             if (r == 0)
-                r = -1;
+                r = getName(MerlinApp.getApp().getData(), o1).compareTo(
+                        getName(MerlinApp.getApp().getData(), o2));
             return r;
         }
     }

@@ -477,9 +477,7 @@ public class SetChooser<T extends IMerlinObj> extends guiPanel implements Modifi
     public int compare(T o1, T o2) {
       MerlinData data = MerlinApp.getApp().getData();
       int res = MerlinUtil.getName(o1).compareToIgnoreCase(MerlinUtil.getName(o2));
-      // Never returns 0, so two objects with the same name are never treated as equal by the sort.
-      // compare(a,b) and compare(b,a) are then both -1, which breaks the Comparator contract.
-      if (res == 0) res = -1;//objects with the same name aren't equal
+      // Objects with equal names compare as equal and keep their order in the stable sort.
       return res;
     }
   }
