@@ -157,9 +157,13 @@ public class NewElevatorDlg extends guiDialog
 		if(!super.validateData(showMessages, isForm))
 			return false;
 		
-		// Assumes a room is selected; a null selection fails with an exception before any message
-		// is shown.
+		// A room must be selected before its doors are checked.
 		EgressRoom base = (EgressRoom)d_roomCB.getSelectedItem();
+		if(base == null){
+			if(showMessages)
+				showInvalidEntryMessage(this, Intl.__("An elevator geometry must be selected."));
+			return false;
+		}
 		if(base.getDoors().isEmpty()){
 			if(showMessages)
 				showInvalidEntryMessage(this, Intl.__("The base room must contain doors that will connect with each floor."));
