@@ -42,7 +42,9 @@ public class NewFloorDlg extends guiDialog
 		
 		UnitDouble sortdist = (UnitDouble)data.floorSortOptions.get(FloorSort.MIN_AUTO_FLOOR_DIST);
 		// With one floor the guess is that floor plus the minimum auto floor distance; with none,
-		// the code below fails because it needs at least two floors.
+		// the field's current value is kept, since the code below needs at least two floors.
+		if(data.floors.getMembers().isEmpty())
+			return (UnitDouble)d_zlocFld.getValue();
 		if(data.floors.getMembers().size() == 1)
 			return ((Floor)data.floors.getMembers().iterator().next()).getWorkingZ().add(sortdist);
 		
