@@ -251,9 +251,9 @@ public class PriorityChooser<T extends IMerlinObj> extends guiPanel implements M
             String n1 = MerlinUtil.getName(o1);
             String n2 = MerlinUtil.getName(o2);
             int c = n1.compareToIgnoreCase(n2);
-            // never return zero, objects with equal names are still treated
-            // as distinct.
-            return c == 0 ? -1 : c;
+            // objects with equal names compare as equal and keep their
+            // relative order in the stable sort.
+            return c;
         }
     }
 
