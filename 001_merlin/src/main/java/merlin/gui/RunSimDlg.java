@@ -136,7 +136,7 @@ public class RunSimDlg extends guiDialog {
 		d_btShowVis = new JButton(STR_SHOW_VIS);
 		
 		setButtons(new JButton[] {
-			d_btShowVis, d_btResults, d_btPause, d_btOK
+			d_btShowVis, d_btSaveLog, d_btResults, d_btPause, d_btOK
 		});
 		
 		d_log = new ScrollingConsole();

@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import merlin.AppFixture;
 import merlin.MerlinApp;
 import merlin.actions.Behemoth;
 import merlin.actions.RunInferno;
@@ -149,6 +150,9 @@ public class RunSimulationTest
 		});
 		try {
 			assertTrue(dlg[0].isShowing());
+			AbstractButton saveLog = AppFixture.button(dlg[0], "Save Log...");
+			assertNotNull("no Save Log... button", saveLog);
+			assertTrue(saveLog.isShowing());
 			ByteArrayOutputStream log = new ByteArrayOutputStream();
 			dlg[0].printToLog("running simulation");
 			dlg[0].writeLogText(new PrintStream(log, true));
