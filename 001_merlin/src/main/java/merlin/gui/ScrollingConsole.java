@@ -140,7 +140,12 @@ public class ScrollingConsole extends JScrollPane {
 	}
 	
 	public boolean removeUpdater(Object key) {
-		return d_updaters.remove(key);
+		boolean removed = d_updaters.remove(key);
+		if (removed) {
+			Updater updater = (Updater) key;
+			updater.d_observable.deleteObserver(updater);
+		}
+		return removed;
 	}
 	
 	/**
@@ -153,6 +158,7 @@ public class ScrollingConsole extends JScrollPane {
 	 */
 	public Object addUpdater(Observable obs, Color color) {
 		Updater updater = new Updater(this, color);
+		updater.d_observable = obs;
 		obs.addObserver(updater);
 		d_updaters.add(updater);
 		return updater;
@@ -214,6 +220,8 @@ public class ScrollingConsole extends JScrollPane {
 			d_console;
 		private MutableAttributeSet
 			d_attr;
+		private Observable
+			d_observable;
 		
 		public Updater(ScrollingConsole console, Color color) {
 			d_console = console;
