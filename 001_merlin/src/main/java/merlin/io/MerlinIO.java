@@ -74,6 +74,8 @@ public class MerlinIO {
             } finally {
                 data.endRead();
             }
+            oos.close();
+            oos = null;
             return true;
 
         } catch ( final IOException e ) {
