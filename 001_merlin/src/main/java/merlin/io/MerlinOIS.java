@@ -376,7 +376,7 @@ public class MerlinOIS extends ObjectInputStream {
 			parents = Arrays.copyOfRange(parents, 2, parents.length - 1);
 			Composite containingComp = copyGroups(parents, data.sceneGeom, groupCopyMap);
 			
-			Composite parentGroup = (Composite)parents[parents.length - 1];
+			Composite parentGroup = (Composite)h.getParent(geom);
 			parentGroup.remove(geom);
 			containingComp.add(geom);
 		}

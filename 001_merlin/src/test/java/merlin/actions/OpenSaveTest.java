@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import merlin.MerlinApp;
 import merlin.AppFixture;
+import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
 import merlin.data.egress.geom.EgressRoom;
@@ -158,6 +159,39 @@ public class OpenSaveTest
 		// upgrades of files before versions 17 and 20
 		assertNotNull(r.data.behaviors);
 		assertNotNull(r.data.elevators);
+	}
+
+	/** A version 15 file with imported geometry straight under a floor: it moves to the scene geometry. */
+	@Test
+	public void olderFileWithGeometryUnderAFloorOpens() throws Exception
+	{
+		final MerlinApp app = AppFixture.app();
+		final MerlinData data = app.getData();
+		onWorker(new Callable<Boolean>() { public Boolean call() {
+			return New.newModel(app, data);
+		} });
+		AppFixture.write(new Runnable() { public void run() {
+			data.activeFloor().add(new ImportedGeom("wall"));
+		} });
+		final File file = File.createTempFile("pre16", ".pth");
+		file.deleteOnExit();
+		onWorker(new Callable<Object>() { public Object call() throws Exception {
+			data.beginRead();
+			try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file))) {
+				oos.writeInt(15);
+				oos.writeInt(MerlinIO.TECI_VERSION);
+				oos.writeObject("old");
+				oos.writeObject(data);
+			} finally {
+				data.endRead();
+			}
+			return null;
+		} });
+
+		MerlinIO.OpenResult r = new MerlinIO().openModel(null, file.getPath());
+		assertEquals(String.valueOf(r.err), MerlinIO.OpenResult.Reason.SUCCEEDED, r.reason);
+		assertEquals(1, r.data.sceneGeom.getDeepMembers(ImportedGeom.class).size());
+		assertEquals(0, r.data.floors.getDeepMembers(ImportedGeom.class).size());
 	}
 
 	/** Replaces a class name stored in the stream (a length-prefixed UTF string) by another. */
