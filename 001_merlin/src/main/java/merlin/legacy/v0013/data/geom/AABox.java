@@ -45,9 +45,10 @@ public class AABox extends AGeom
 	@Override
 	protected IPropsSrc convertProps(HashPool<IPrimProps> props, melvotra.geometry.objs.IGeom geom)
 	{
-		// This override reads d_meta directly, so it needs meta data; the base version handles a
-		// missing meta.
-		assert d_meta != null;
+		// This override reads d_meta directly; without meta data the base version gives the
+		// default properties.
+		if (d_meta == null)
+			return super.convertProps(props, geom);
 		Color def = (Color)d_meta.get(GeomMeta.COLOR);
 		IPropsSrc.Builder ret = new IPropsSrc.Builder();
 		for (int i = 0; i < s_colorKeys.length; ++i)
