@@ -167,6 +167,8 @@ public class OccEditorPanel extends SelectionEditorPanel.AEditorPanel
 	@Override
 	public void itemStateChanged(ItemEvent e)
 	{
+		if(e.getStateChange() != ItemEvent.SELECTED)
+			return;
 		// Refresh the fields first, so that choosing the custom entry saves the values now shown,
 		// not stale ones.
 		updateFields((OccProfile)d_cbProfiles.getSelectedItem());
