@@ -188,10 +188,17 @@ public class PlanePanel<T extends MerlinProps> extends APropEditPanel<T>
 		
 		// NaN means the plane is not axis-aligned, so the axis field keeps its old value.
 		if(!Double.isNaN(w))
+		{
 			d_axisValFld.setValue(new UnitDouble(w,Geometry.LENGTH_UNIT));
+			if(!d_customBtn.isSelected())
+				d_aaBtn.setSelected(true);
+		}
+		else
+			d_customBtn.setSelected(true);
 
 		// The custom fields are always filled, so switching to Custom shows the same plane. This
-		// method selects neither radio button.
+		// method keeps Custom when chosen, else selects Axis-aligned when the plane allows it,
+		// otherwise Custom.
 		d_x.setValue(new UnitDouble(plane.x,Geometry.LENGTH_UNIT));
 		d_y.setValue(new UnitDouble(plane.y,Geometry.LENGTH_UNIT));
 		d_z.setValue(new UnitDouble(plane.z,Geometry.LENGTH_UNIT));
