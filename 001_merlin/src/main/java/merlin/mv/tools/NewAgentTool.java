@@ -54,9 +54,7 @@ public class NewAgentTool extends MerlinTool<AgentDropper> {
 		}
 		updateLocation();
 
-		if ( props().canCreate() ) {
-			d_agentLocSet = true;
-		}
+		d_agentLocSet = props().canCreate();
 		resumeRepaint();
 	}
 
