@@ -121,6 +121,11 @@ public class NewCorrTool1Pt< T extends CorridorBuilder > extends MerlinTool< T >
 		pauseRepaint();
 		super.mouseReleased( me );
 
+		if ( me.getButton() != MouseEvent.BUTTON1 ) {
+			resumeRepaint();
+			return;
+		}
+
 		props().pause();
 
 		// A release too close to the press is treated as a click, so the end point is cleared and
