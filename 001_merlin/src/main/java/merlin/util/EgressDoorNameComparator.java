@@ -17,11 +17,9 @@ public class EgressDoorNameComparator implements Comparator<EgressDoor> {
         } else if (door == null && door2 == null) {
             return 0;
         } else {
-            int nameComp = door.getName().compareToIgnoreCase(door2.getName());
-            // Equal names never report 0, so a sorted set keeps doors with the same name as
-            // distinct entries; the order is then not symmetric.
-            return (nameComp == 0) ? -1 : nameComp; // everything must be
-            // unique
+            // Doors with equal names compare as equal and keep their list order in the
+            // stable sort.
+            return door.getName().compareToIgnoreCase(door2.getName());
         }
     }
 }
