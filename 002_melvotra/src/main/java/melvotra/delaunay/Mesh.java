@@ -477,6 +477,11 @@ public class Mesh
         cosmin = Math.cos(minAngleDeg*Math.PI/180);
         cos2min = cosmin*cosmin;
 
+        // drop the bounding vertices and refinement points of a previous run
+        if (d_infV1 != null)
+        {
+            d_verts.subList(d_infV1.id - 1, d_verts.size()).clear();
+        }
         d_random = new Random(0);
         init();
         Handle h1 = new Handle(d_tris.get(0), 0);
