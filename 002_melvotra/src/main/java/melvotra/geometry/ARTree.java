@@ -319,8 +319,9 @@ public class ARTree<T,VolT extends ISearchVol> implements IContainer<T,VolT>, Se
 			switch(ctmt)
 			{
 			case INSIDE:
-				// There is no break, so INSIDE objects also reach markIntersecting.
+				// INSIDE objects are reported through markInside only.
 				if (!d_base.markInside(object)) throw HaltException.INSTANCE;
+				break;
 			case INTERSECTS:
 				if (!d_base.markIntersecting(object)) throw HaltException.INSTANCE;
 			default:
