@@ -445,20 +445,24 @@ public class AreaUtil {
         }
         
         // The removal goes through the outer iterator, which keeps the outer iteration valid. A
-        // loop is attached to the first container found, not necessarily its tightest one.
+        // loop is attached to its tightest container among all loops.
+        List<Loop> allLoops = new ArrayList<Loop>(loops);
         for(Iterator<Loop> loopIt1=loops.iterator(); loopIt1.hasNext();) {
             Loop l1 = loopIt1.next();
+            Loop parent = null;
             
-            for(Iterator<Loop> loopIt2=loops.iterator(); loopIt2.hasNext();) {
+            for(Iterator<Loop> loopIt2=allLoops.iterator(); loopIt2.hasNext();) {
                 Loop l2 = loopIt2.next();
                 if(l1 != l2 ) {
-                    if(l2.contains(l1)) {
-                        l2.children.add(l1);
-                        loopIt1.remove();
-                        break;
+                    if(l2.contains(l1) && (parent == null || parent.contains(l2))) {
+                        parent = l2;
                     }
                 }
             } 
+            if(parent != null) {
+                parent.children.add(l1);
+                loopIt1.remove();
+            }
         }
 
         return loops;
