@@ -133,6 +133,11 @@ public class BoundingSphere implements ITest<AABox> {
             radius = Math.max(radius, bs.radius);
             return this;
         }
+        // bs already encloses this sphere, so it is the result.
+        if (veclen + radius <= bs.radius) {
+            set(bs);
+            return this;
+        }
         // p is the point on the far side of bs, away from this center. Growing to include p is
         // enough to cover bs.
         double scale = 1 + bs.radius / veclen;
