@@ -270,9 +270,9 @@ public class Box3d implements ITest<AABox>{
 		for(int i = 0; i < 6; i++){
 			Plane3d plane = d_faces[i].getPlane();
 			double dist = plane.dot(bs.center);
-			// A center less than one radius outside the plane, or any distance inside, counts as
-			// touching that plane.
-			if(dist < bs.radius) // sphere might be partially inside the box
+			// A center less than one radius from the plane, on either side, counts as touching
+			// that plane.
+			if(dist > -bs.radius && dist < bs.radius) // sphere might be partially inside the box
 				partialIn++;
 			else if(dist >= 0) // sphere is outside and entirely on the outside of the plane
 				return melvotra.geometry.search.Containment.OUTSIDE;
