@@ -222,7 +222,7 @@ public class ConvexHull implements ITest<AABox>{
 		for(int i = 0; i < d_planes.length; i++){
 			Plane3d plane = d_planes[i];
 			double dist = plane.dot(bs.center);
-			if(dist < bs.radius) // sphere might be partially inside the volume
+			if(dist < bs.radius && dist > -bs.radius) // sphere might be partially inside the volume
 				partialIn++;
 			else if(dist >= 0) // sphere is outside and entirely on the outside of the plane
 				return melvotra.geometry.search.Containment.OUTSIDE;
@@ -235,13 +235,16 @@ public class ConvexHull implements ITest<AABox>{
 	}
 
 	public ConvexHull transform(Matrix4d mat){
-		// Each plane is multiplied as a 4-vector by mat itself, and Plane3d objects passed to the
-		// constructor are modified in place.
+		// Each plane is multiplied as a 4-vector by the inverse transpose of mat, and Plane3d
+		// objects passed to the constructor are modified in place.
 		if((d_verts == null || d_faces == null)) { // Assume a pure planes approach and just transform each plane.
+			Matrix4d invT = new Matrix4d(mat);
+			invT.invert();
+			invT.transpose();
 			for(int i = 0; i < d_planes.length; i++) {
 				Plane3d plane = d_planes[i];
 				Vector4d vec = new Vector4d(plane.x, plane.y, plane.z, plane.w);
-				mat.transform(vec);
+				invT.transform(vec);
 				plane.set(vec.x, vec.y, vec.z, vec.w);				
 			}			
 		}

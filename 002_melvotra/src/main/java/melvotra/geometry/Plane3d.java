@@ -216,9 +216,13 @@ public class Plane3d implements Serializable {
 		Point3d pOnPlane = new Point3d(-x*w, -y*w, -z*w);
 		Vector3d normal = new Vector3d(x, y, z);
 		xform.transform(pOnPlane);
-		xform.transform(normal);
-		// Normalizing after the transform keeps the new w a true distance; a non-uniform scale
-		// would make the transformed normal not perpendicular.
+		// A normal is carried by the inverse transpose, so it stays perpendicular under a
+		// non-uniform scale.
+		Matrix4d invT = new Matrix4d(xform);
+		invT.invert();
+		invT.transpose();
+		invT.transform(normal);
+		// Normalizing after the transform keeps the new w a true distance.
 		normal.normalize();
 
 		return new Plane3d(normal, pOnPlane);
