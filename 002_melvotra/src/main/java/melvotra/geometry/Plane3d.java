@@ -212,8 +212,8 @@ public class Plane3d implements Serializable {
 	}
 	
 	public Plane3d transformBy(Matrix4d xform) {
-		// This point lies on the plane only if the normal is unit length.
-		Point3d pOnPlane = new Point3d(-x*w, -y*w, -z*w);
+		// This point lies on the plane whether or not the normal is unit length.
+		Point3d pOnPlane = getPointOnPlane();
 		Vector3d normal = new Vector3d(x, y, z);
 		xform.transform(pOnPlane);
 		// A normal is carried by the inverse transpose, so it stays perpendicular under a

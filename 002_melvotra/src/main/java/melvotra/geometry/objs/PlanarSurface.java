@@ -46,28 +46,27 @@ public class PlanarSurface extends AFace {
 		boolean y0 = theUtil.eq0(plane.y, 1e-9);
 		
 		if (x0 && y0) {
-			// Offset -z*w assumes a unit normal; with normal (0,0,1) and w = -5 the flat value is
-			// 5.
+			// With normal (0,0,1) and w = -5 the flat value is 5.
 			return new AABox(Double.NEGATIVE_INFINITY, 
-					Double.NEGATIVE_INFINITY, -plane.z * plane.w, 
+					Double.NEGATIVE_INFINITY, -plane.w / plane.z, 
 					Double.POSITIVE_INFINITY, 
-					Double.POSITIVE_INFINITY, -plane.z * plane.w);
+					Double.POSITIVE_INFINITY, -plane.w / plane.z);
 		}
 		
 		boolean z0 = theUtil.eq0(plane.z, 1e-9);
 		
 		if (x0 && z0) {
-			return new AABox(Double.NEGATIVE_INFINITY, -plane.y * plane.w, 
+			return new AABox(Double.NEGATIVE_INFINITY, -plane.w / plane.y, 
 					Double.NEGATIVE_INFINITY, 
-					Double.POSITIVE_INFINITY, -plane.y * plane.w, 
+					Double.POSITIVE_INFINITY, -plane.w / plane.y, 
 					Double.POSITIVE_INFINITY);
 		}
 		
 		if (y0 && z0) {
-			return new AABox(-plane.x * plane.w, 
+			return new AABox(-plane.w / plane.x, 
 					Double.NEGATIVE_INFINITY,
 					Double.NEGATIVE_INFINITY, 
-					-plane.x * plane.w, 
+					-plane.w / plane.x, 
 					Double.POSITIVE_INFINITY, 
 					Double.POSITIVE_INFINITY);
 		}
