@@ -861,7 +861,7 @@ public class Model implements Serializable, Cloneable
 				{
 					for (EdgeUse eu : loop.edges)
 					{
-						if (!eu.edge.isConnected())
+						if (deleteDanglingEdges && !eu.edge.isConnected())
 						{
 							deleteEdge(eu.edge, deleteDanglingVerts);
 						}
