@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -16,6 +17,8 @@ import org.junit.Test;
 import merlin.MerlinApp;
 import merlin.AppFixture;
 import merlin.actions.EditPreferences;
+
+import melvotra.gui.Application;
 
 /**
  * Edit > Preferences: a box ticked in the dialog and confirmed with OK becomes the preference,
@@ -50,5 +53,28 @@ public class EditPreferencesTest
 		app.setBooleanPreference(key, before);
 		app.applyPrefs();
 		app.savePreferences();
+	}
+
+	/** On a first run the preferences file's folder does not exist yet: saving makes it. */
+	@Test
+	public void savePreferencesMakesTheFolder() throws Exception
+	{
+		Assume.assumeTrue("ALLUSERSPROFILE names the folder of the preferences file", System.getenv("ALLUSERSPROFILE") != null);
+		final MerlinApp app = AppFixture.app();
+		Method m = Application.class.getDeclaredMethod("getPropertyFilename");
+		m.setAccessible(true);
+		File props = new File((String)m.invoke(app));
+		File dir = props.getParentFile();
+		File aside = new File(dir.getPath() + ".aside");
+		assertTrue(!dir.exists() || dir.renameTo(aside));
+		try {
+			app.savePreferences();
+			assertTrue(props.isFile());
+		} finally {
+			props.delete();
+			dir.delete();
+			if (aside.exists())
+				assertTrue(aside.renameTo(dir));
+		}
 	}
 }

@@ -525,8 +525,8 @@ public abstract class Application {
 	 * folder
 	 */
 	public String getResourceFile(String relativeFile) {
-		// A null install folder gives a path starting with "null".
-		return d_installDir + File.separator + relativeFile;
+		// If no install folder is found, the path starts with "null".
+		return getInstallDir() + File.separator + relativeFile;
 	}
 
 	/**
@@ -537,6 +537,7 @@ public abstract class Application {
 		try {
 			// Stores through OrderedProperties built from d_props.
 			OrderedProperties orderedProps = new OrderedProperties(d_props);
+			new File(filename).getParentFile().mkdirs();
 			orderedProps.store(new FileOutputStream(filename), null);
 		} catch (IOException e) {
 
