@@ -7,6 +7,7 @@ import java.awt.GridBagLayout;
 import javax.swing.JColorChooser;
 import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
+import javax.swing.UIManager;
 import javax.swing.colorchooser.AbstractColorChooserPanel;
 
 import melvotra.Intl;
@@ -31,15 +32,23 @@ public class SimpleColorChooser extends guiDialog {
       // Create the chooser panel
       d_chooser = new JColorChooser(initColor);
       // This panel is appended after the default chooser panels.
-      d_chooser.addChooserPanel(new DoubleRGBChooser());
+      DoubleRGBChooser doubleChooser = new DoubleRGBChooser();
+      d_chooser.addChooserPanel(doubleChooser);
       AbstractColorChooserPanel[] panels = d_chooser.getChooserPanels();
+      AbstractColorChooserPanel sliders = panels[2];
+      for (AbstractColorChooserPanel p : panels) {
+         if (p != doubleChooser && p.getDisplayName() != null && p.getDisplayName().equals(
+               UIManager.getString("ColorChooser.rgbNameText", p.getLocale()))) {
+            sliders = p;
+         }
+      }
       // Make the tabbed pane
       JTabbedPane tabs = new JTabbedPane();
-      // These indexes rely on the default panel order plus the one added above: index 3 is our
-      // DoubleRGBChooser. The default panels at 1 and any beyond 3 are left out.
-      tabs.add("RGB", panels[3]);
+      // The palette is the first default panel; the sliders are the default RGB panel, found by
+      // its display name. The other default panels are left out.
+      tabs.add("RGB", doubleChooser);
       tabs.add(Intl.__("Palette"), panels[0]);
-      tabs.add(Intl.__("Sliders"), panels[2]);
+      tabs.add(Intl.__("Sliders"), sliders);
       // Make the alpha field
       d_alphaFld = new guiDoubleField(1.0, DoubleVR.between(0.0,1.0,true,true));
       guiPanel alphaPanel = new guiPanel(new GridBagLayout());
