@@ -71,7 +71,8 @@ public class guiInputDlg extends guiDialog
 			if (range instanceof DoubleVR)
 			{
 				UnitDouble ud = (UnitDouble)value;
-				return new guiUnitDoubleField(ud.getValueNoUnit(), (DoubleVR)range, ud.getUnit());
+				return new guiUnitDoubleField(ud != null ? ud.getValueNoUnit() : 0., (DoubleVR)range,
+											  ud != null ? ud.getUnit() : null);
 			}
 			return new guiUnitDoubleField((UnitDouble)value, (UnitDoubleVR)range);
 		}
