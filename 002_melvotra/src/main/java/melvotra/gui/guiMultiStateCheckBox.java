@@ -65,8 +65,8 @@ public class guiMultiStateCheckBox extends guiCheckBox
 			boolean sel = state == STATE_ON;
 			if (isSelected() != sel)
 				setSelected(sel);
-			else if (state == STATE_MIXED)
-				// no selection change, but listeners must hear of the mixed state
+			else
+				// no selection change, but listeners must hear of the new state
 				fireItemStateChanged(new ItemEvent(this, ItemEvent.ITEM_STATE_CHANGED, this, ItemEvent.DESELECTED));
 		}
 		finally
