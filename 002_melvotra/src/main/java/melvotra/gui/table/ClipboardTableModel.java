@@ -63,7 +63,7 @@ public class ClipboardTableModel implements TableModel
 			{
 				// Two newlines in a row mark an empty line, and only its first column is cleared.
 				if(lastRowToken.equals(ROW_SEPARATOR))
-					d_theModel.setValueAt("", row, pasteCol);
+					setCell("", row, pasteCol);
 				else
 					pasteRow(lastRowToken, row, pasteCol);
 				row++;
@@ -97,9 +97,9 @@ public class ClipboardTableModel implements TableModel
 			if(currColToken.equals(COL_SEPARATOR))
 			{
 				if(lastColToken.equals(COL_SEPARATOR))
-					d_theModel.setValueAt("", row, col);
+					setCell("", row, col);
 				else
-					d_theModel.setValueAt(lastColToken, row, col);
+					setCell(lastColToken, row, col);
 				col++;
 			}
 
@@ -109,8 +109,14 @@ public class ClipboardTableModel implements TableModel
 		// still a token left
 		if(!lastColToken.equals(COL_SEPARATOR))
 		{
-			d_theModel.setValueAt(lastColToken, row, col);
+			setCell(lastColToken, row, col);
 		}
+	}
+
+	private void setCell(Object value, int row, int col)
+	{
+		if(row < d_theModel.getRowCount() && col < d_theModel.getColumnCount())
+			d_theModel.setValueAt(value, row, col);
 	}
 	
 	public int getRowCount()
