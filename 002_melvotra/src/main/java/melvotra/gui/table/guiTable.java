@@ -422,6 +422,12 @@ public class guiTable extends JTable implements ContextMenuModel, Validateable
 		copy();
 		int[] rows = getSelectedRows();
 		int[] cols = getSelectedColumns();
+		if (cols.length == 0 || getRowSelectionAllowed() && !getColumnSelectionAllowed())
+		{
+			cols = new int[getColumnCount()];
+			for (int i = 0; i < cols.length; i++)
+				cols[i] = i;
+		}
 		for (int r : rows)
 		{
 			if (isAddRow(r))
@@ -520,7 +526,7 @@ public class guiTable extends JTable implements ContextMenuModel, Validateable
 	}
 
 	/**
-	 * The table as seen on screen (sorted rows) as a TableModel; writing a cell writes the model
+	 * The table as seen on screen (sorted rows, moved columns) as a TableModel; writing a cell writes the model
 	 * cell shown there.
 	 */
 	private class ViewModel extends javax.swing.table.AbstractTableModel
@@ -532,18 +538,18 @@ public class guiTable extends JTable implements ContextMenuModel, Validateable
 
 		public int getColumnCount()
 		{
-			return getModel().getColumnCount();
+			return guiTable.this.getColumnCount();
 		}
 
 		public Object getValueAt(int r, int c)
 		{
-			return getModel().getValueAt(convertRowIndexToModel(r), c);
+			return getModel().getValueAt(convertRowIndexToModel(r), convertColumnIndexToModel(c));
 		}
 
 		public void setValueAt(Object value, int r, int c)
 		{
 			if (r < getRowCount() && c < getColumnCount())
-				getModel().setValueAt(value, convertRowIndexToModel(r), c);
+				getModel().setValueAt(value, convertRowIndexToModel(r), convertColumnIndexToModel(c));
 		}
 	}
 
