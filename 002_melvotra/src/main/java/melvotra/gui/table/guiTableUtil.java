@@ -54,7 +54,7 @@ public class guiTableUtil
 
 		guiDefaultTableModel model =
 			new guiDefaultTableModel(rows, columnHeaders.length,
-									 (tableOptions | 8)>0,
+									 (tableOptions & 8)>0,
 									 maxRows, false, columnHeaders.length);
 
 		guiTable table = new guiTable(model, tableOptions);
@@ -81,7 +81,7 @@ public class guiTableUtil
 
 		guiDefaultTableModel model =
 			new guiDefaultTableModel(rows, columnHeaders.length,
-									 (tableOptions | 8)>0,
+									 (tableOptions & 8)>0,
 									 maxRows, false, columnHeaders.length);
 
 		// Replacing the model rebuilds the column model, so the column model is fetched only after
