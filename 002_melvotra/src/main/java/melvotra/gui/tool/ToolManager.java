@@ -317,9 +317,11 @@ public class ToolManager
 				}
 
 				oldTool.deactivate();
-				// Assumes the old tool is still registered; after removeTool, getToolAction
-				// returns null and this line throws.
-				getToolAction(oldTool).setSelected(false);
+				// The old tool may have been removed with removeTool, in which case
+				// getToolAction returns null and there is no action to deselect.
+				ToolAction oldAction = getToolAction(oldTool);
+				if(oldAction != null)
+					oldAction.setSelected(false);
 			}
 			if(d_currentTool != null)
 				d_currentTool.activate();
