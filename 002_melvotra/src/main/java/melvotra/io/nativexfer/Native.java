@@ -16,7 +16,8 @@ import melvotra.util.LinkedIdentityHashSet;
  * each command starts with a header the native dispatch reads at the offsets handed to it with the
  * buffer:
  * <ul>
- * <li>CMD_CLASS: int id, string class name (sent once per class, before its first use)</li>
+ * <li>CMD_CLASS: int id, string class name (sent before the first use of a class, and again after
+ * a dispatch the renderer missed)</li>
  * <li>CMD_UPDATE: int class id, key, then the object's writeNativeData</li>
  * <li>CMD_CALL: int class id, key of the target, int method, int argument count, then the
  * arguments as writeObject writes them</li>
@@ -44,6 +45,10 @@ public class Native extends ABufferedNativeStream {
 	private final Map<Class, Integer> d_classIds = new HashMap<Class, Integer>();
 	private final Set<ANativelyMirrored> d_dirty = new LinkedIdentityHashSet<ANativelyMirrored>();
 	private final ConcurrentLinkedQueue<Integer> d_released = new ConcurrentLinkedQueue<Integer>();
+	/** Objects written since the last dispatch, and those whose update a failed dispatch dropped. */
+	private final Set<ANativelyMirrored> d_written = new LinkedIdentityHashSet<ANativelyMirrored>();
+	private final Set<ANativelyMirrored> d_lost = new LinkedIdentityHashSet<ANativelyMirrored>();
+	private boolean d_resendClasses = false;
 	private int[] d_cmdOffsets = new int[1024];
 	private int d_numCmds = 0;
 	private boolean d_warnedNoRenderer = false;
@@ -66,6 +71,7 @@ public class Native extends ABufferedNativeStream {
 		lockWriteBuffer();
 		try {
 			writeReleased();
+			restoreLost();
 			writeIfDirty(target);
 			for (Object arg : args) {
 				if (arg instanceof Keyable)
@@ -97,6 +103,7 @@ public class Native extends ABufferedNativeStream {
 		lockWriteBuffer();
 		try {
 			writeReleased();
+			restoreLost();
 			writeDirty();
 			forceFlush();
 		} finally {
@@ -140,6 +147,7 @@ public class Native extends ABufferedNativeStream {
 		try {
 			writeReleased();
 			markClean(obj);
+			d_written.add(obj);
 			int classId = classId(obj.resolveNativeClass());
 			beginCommand(CMD_UPDATE, HEADER_ROOM);
 			writeInt(classId);
@@ -147,6 +155,21 @@ public class Native extends ABufferedNativeStream {
 			obj.writeNativeData(this);
 		} finally {
 			unlockWriteBuffer();
+		}
+	}
+
+	private void restoreLost() {
+		for (ANativelyMirrored obj : d_lost)
+			markDirty(obj);
+		d_lost.clear();
+	}
+
+	private void resendClasses() {
+		for (Map.Entry<Class, Integer> e : d_classIds.entrySet()) {
+			String name = e.getKey().getName();
+			beginCommand(CMD_CLASS, 12 + 2 * name.length());
+			writeInt(e.getValue().intValue());
+			writeString(name);
 		}
 	}
 
@@ -201,6 +224,12 @@ public class Native extends ABufferedNativeStream {
 	private void beginCommand(int cmd, int room) {
 		if (d_writeCapacity - getWritePosition() < room)
 			forceFlush();
+		if (d_resendClasses) {
+			d_resendClasses = false;
+			resendClasses();
+			if (d_writeCapacity - getWritePosition() < room)
+				forceFlush();
+		}
 		if (d_numCmds == d_cmdOffsets.length) {
 			int[] grown = new int[d_cmdOffsets.length * 2];
 			System.arraycopy(d_cmdOffsets, 0, grown, 0, d_numCmds);
@@ -218,8 +247,12 @@ public class Native extends ABufferedNativeStream {
 		d_numCmds = 0;
 		try {
 			dispatch(writeBuff, length, d_cmdOffsets, numCmds, readBuff);
+			d_written.clear();
 			return;
 		} catch (UnsatisfiedLinkError e) {
+			d_lost.addAll(d_written);
+			d_written.clear();
+			d_resendClasses = true;
 			// the library may still be loaded later, so the next flush tries again
 			if (!d_warnedNoRenderer) {
 				d_warnedNoRenderer = true;
