@@ -1,5 +1,7 @@
 package melvotra.scene3d.nativebuffered;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -50,7 +52,7 @@ public abstract class Camera extends Object3D {
 	protected double d_far;
 	private int d_width = 1;
 	private int d_height = 1;
-	private final transient List<WeakReference<Camera>> d_copies = new ArrayList<WeakReference<Camera>>();
+	private transient List<WeakReference<Camera>> d_copies = new ArrayList<WeakReference<Camera>>();
 
 	protected Camera(Point3d pos, Point3d ref, Vector3d up, double near, double far) {
 		d_pos.set(pos);
@@ -544,6 +546,11 @@ public abstract class Camera extends Object3D {
 			d_copies.add(new WeakReference<Camera>(copy));
 		}
 		return copy;
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		d_copies = new ArrayList<WeakReference<Camera>>();
 	}
 
 	/** A new camera of this kind. */
