@@ -70,5 +70,6 @@ public class Viewport extends ANativelyMirrored {
 		d_y = miny;
 		d_w = maxx - minx;
 		d_h = maxy - miny;
+		markNativeDirty();
 	}
 }
