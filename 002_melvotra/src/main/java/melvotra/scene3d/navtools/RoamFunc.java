@@ -111,6 +111,7 @@ public class RoamFunc<T extends CursorTool> extends AToolFunction<T>
             {
                 tool.restoreSystemCursor();
                 d_roamMode = false;
+                d_lastMouseLocation = null;
                 tool.repaintSurface();
             }
         }
