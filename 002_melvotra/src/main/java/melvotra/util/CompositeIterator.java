@@ -7,6 +7,7 @@ public class CompositeIterator<E> implements Iterator<E> {
 	
 	private Iterator<? extends Iterable<? extends E>> d_collIt;
 	private Iterator<? extends E> d_currIt;
+	private Iterator<? extends E> d_lastIt;
 	
 	/**
 	 * Empty iterables are skipped, so hasNext stays true only while some element remains.
@@ -53,17 +54,16 @@ public class CompositeIterator<E> implements Iterator<E> {
 	 */
 	public E next() {
 		update();
+		d_lastIt = d_currIt;
 		return d_currIt == null ? null : d_currIt.next();
 	}
 
 	/**
-	 * Calling update first may move past the exhausted iterator, so remove acts on the next
-	 * iterable's iterator instead of the one that yielded the last element.
+	 * Removes through the iterator that yielded the last element returned by next.
 	 */
 	public void remove() {
-		update();
-		if(d_currIt != null) {
-			d_currIt.remove();
+		if(d_lastIt != null) {
+			d_lastIt.remove();
 		}
 	}
 	
