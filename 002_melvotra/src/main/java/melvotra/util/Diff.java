@@ -102,7 +102,7 @@ public class Diff {
 		List<Op> open = new ArrayList<>();
 
 		// start search by recording all possible changes at the start state.
-		addAdjOps(open, s2, null, getEditDistance("", s2), "", s1, s2);
+		addAdjOps(open, s2, null, getEditDistance(s1, s2), "", s1, s2);
 		Collections.sort(open);
 
 		while (!open.isEmpty()) {
