@@ -46,6 +46,8 @@ public class Win32Native {
 			return jniGetProxyConfig();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} catch (UnsatisfiedLinkError e) {
+			e.printStackTrace();
 		}
 		
 		return null;
