@@ -1,5 +1,6 @@
 package melvotra.util;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -211,7 +212,7 @@ public class Events
 	}
 
 	protected void fireNotification() {
-		for (IEventObserver observer : d_observers) {
+		for (IEventObserver observer : new ArrayList<IEventObserver>(d_observers)) {
 			observer.update( this);
 		}
 	}

@@ -1,5 +1,6 @@
 package melvotra.util;
 
+import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -96,7 +97,7 @@ public class theObservable extends Observable {
     if (d_weakObservers != null) {
 
       // Weak observers are notified after the strongly held ones.
-      for (final Observer o : d_weakObservers) {
+      for (final Observer o : new ArrayList<Observer>(d_weakObservers)) {
         o.update(this, arg);
       }
 
