@@ -167,7 +167,7 @@ public class guiUtil {
      */
     public static String getFileNameNoExt(String name) {
         int index = name.lastIndexOf('.');
-        if (index < 0)
+        if (index < 0 || index < name.lastIndexOf(File.separatorChar))
             return name;
         return name.substring(0, index);
     }

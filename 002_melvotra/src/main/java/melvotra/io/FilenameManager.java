@@ -204,8 +204,8 @@ public class FilenameManager
 		int extension = filename.lastIndexOf('.');
 		String newFilename;
 		// Only a dot past position 0 counts, so ".rc" becomes ".rc.txt" rather than ".txt". A dot
-		// in a directory name is not told apart from one in the file name.
-		if( extension > 0 )
+		// in a directory name does not count.
+		if( extension > 0 && extension > filename.lastIndexOf(File.separatorChar) )
 			newFilename = filename.substring(0, extension) + "." + newExtension;
 		else
 			newFilename = filename + "." + newExtension;

@@ -288,12 +288,12 @@ public class theUtil
 	public static String getFileExtension(File f)
 	{
 		// extract file name
-		String name = f.getAbsolutePath();
+		String name = f.getName();
 		
 		// find extension
 		int extix = name.lastIndexOf(".");
-		// A dot that is the last character counts as no extension. Because the absolute path is
-		// searched, a dot in a directory name with no dot in the file name is still found.
+		// A dot that is the last character counts as no extension. Only the file name is
+		// searched, so a dot in a directory name is ignored.
 		if((extix<0) || (extix>=(name.length()-1)))
 		{
 			// no extension
@@ -497,11 +497,11 @@ public class theUtil
 	public static double doubleResolution(double val)
 	{
 		// convert value to long bits
-		long lval = Double.doubleToLongBits(val);
+		long lval = Double.doubleToLongBits(Math.abs(val));
 		
-		// add 1 to get the result above the specified one
+		// add 1 to get the result above the magnitude of the specified one
 		lval+=1;
-		return Double.longBitsToDouble(lval)-val;
+		return Double.longBitsToDouble(lval)-Math.abs(val);
 	}
 	
 	/**
@@ -511,11 +511,11 @@ public class theUtil
 	public static float floatResolution(float val)
 	{
 		// convert value to int bits
-		int ival = Float.floatToIntBits(val);
+		int ival = Float.floatToIntBits(Math.abs(val));
 		
-		// add 1 to get the result above it
+		// add 1 to get the result above its magnitude
 		ival+=1;
-		return Float.intBitsToFloat(ival)-val;
+		return Float.intBitsToFloat(ival)-Math.abs(val);
 	}
 
 	
