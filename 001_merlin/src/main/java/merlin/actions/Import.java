@@ -46,6 +46,7 @@ import pyroloader.PyroLoader;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.Util;
+import melvotra.geometry.objs.IGeom;
 import melvotra.gui.Application;
 import melvotra.image.Image;
 import melvotra.io.FilenameManager;
@@ -301,7 +302,7 @@ public class Import extends AMerlinOp
         long t0 = System.nanoTime();
         MerlinDxfCvt cvt = new MerlinDxfCvt(settings, geom);
         dxfFile.getEntities().getModelSpaceEntitySet().convert(cvt, dxfFile, null);
-        // A background image is made only when 3D data remains after trimming and the option is
+        // A background image is made only when 2D data remains after trimming and the option is
         // enabled.
         if (trimData(geom, baseZ)
                 && settings.getBoolVal("dxf.import.bgimage"))
@@ -317,23 +318,23 @@ public class Import extends AMerlinOp
     private static boolean trimData(Composite<? extends ICompElement> geom, double baseZ)
             throws CancelledException
     {
-        boolean actHas3D = false;
         boolean actHas2D = false;
+        boolean actHas3D = false;
         for (ImportedGeom ig : geom.getDeepMembers(ImportedGeom.class))
         {
-            melvotra.geometry.objs.IGeom g = ig.getGeom();
+            IGeom g = ig.getGeom();
             
-            // Primitive counts 1 and 6 are the two kinds this file treats as 2D and 3D data. The
-            // scan stops once both have been seen.
-            actHas2D |= ig.getGeom().getNumPrims(1) > 0;
-            actHas3D |=
-                ig.getGeom().getNumPrims(6) > 0;
-            if (actHas2D && actHas3D) break;
+            // Faces are 3D data; curves and points are 2D data. The scan stops once both have
+            // been seen.
+            actHas3D |= g.getNumPrims(IGeom.PRIMTYPE_FACE) > 0;
+            actHas2D |=
+                g.getNumPrims(IGeom.PRIMTYPE_CURVE | IGeom.PRIMTYPE_VERTEX) > 0;
+            if (actHas3D && actHas2D) break;
         }
         
-        boolean doOffset = false, d2Data = false, d3Data = false;
+        boolean doOffset = false, del2DData = false, del3DData = false;
         
-        if (actHas3D && actHas2D)
+        if (actHas2D && actHas3D)
         {
             final String off = Intl.__("Import all data and offset to active floor.");
             final String _2d = Intl.__("Import only 2D data");
@@ -349,24 +350,24 @@ public class Import extends AMerlinOp
             
             if (act == off) doOffset = true;
             else
-            if (act == _2d) { d3Data = true; doOffset = true; }
+            if (act == _2d) { del3DData = true; doOffset = true; }
             else
-            if (act == _3d) d2Data = true;
+            if (act == _3d) del2DData = true;
             else
                 throw new CancelledException();
         }
         else
-        if (actHas3D) doOffset = true;
+        if (actHas2D) doOffset = true;
         
-        if (d2Data)
+        if (del2DData)
         {
-            delData(geom, 6);
-            actHas3D = false;
-        }
-        if (d3Data)
-        {
-            delData(geom, 1);
+            delData(geom, IGeom.PRIMTYPE_CURVE | IGeom.PRIMTYPE_VERTEX);
             actHas2D = false;
+        }
+        if (del3DData)
+        {
+            delData(geom, IGeom.PRIMTYPE_FACE);
+            actHas3D = false;
         }
         
         if (doOffset)
@@ -378,8 +379,8 @@ public class Import extends AMerlinOp
                 ig.setGeom(ig.getGeom().transform(shift, false));
         }
         
-        // The return value reports whether any 3D data is left after trimming.
-        return actHas3D;
+        // The return value reports whether any 2D data is left after trimming.
+        return actHas2D;
     }
     
     /** delete all imported geometry containing the given type of primitive */
