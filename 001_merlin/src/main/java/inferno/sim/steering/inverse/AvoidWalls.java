@@ -90,14 +90,15 @@ public class AvoidWalls implements Serializable {
 
 	public static Vector3d adjustDir(KB kb, OccAgent agent, Senses senses, Vector3d dir) {
 		Senses.NearWalls nearWalls_doAdjustIf = senses.getNearWalls();
-		List<WingedEdge> closedOnly = new ArrayList<WingedEdge>(nearWalls_doAdjustIf.walls.length);
+		List<WingedEdge> slideWalls = new ArrayList<WingedEdge>(nearWalls_doAdjustIf.walls.length);
 		for (WingedEdge w : nearWalls_doAdjustIf.walls) {
-			// Keeps every wall that is not a door, plus doors that are closed; open doors are left
-			// out.
-			if (!w.isDoor() || !w.data.node.isClosed()) closedOnly.add(w);
+			// Keeps every wall that is not a door, plus open doors (the only open doors here are
+			// exits this agent may not take); closed doors are left out, so the agent still heads
+			// for a door that is shut for now.
+			if (!w.isDoor() || !w.data.node.isClosed()) slideWalls.add(w);
 		}
 		Vector3d adjustedDir = inferno.geom.Util.getSlideDir(kb, agent, 
-			dir, true, true, closedOnly);
+			dir, true, true, slideWalls);
 		// If no slide direction is found, the original direction is kept.
 		return adjustedDir == null ? dir : adjustedDir;
 	}	
