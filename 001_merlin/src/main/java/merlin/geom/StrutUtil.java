@@ -130,8 +130,9 @@ public class StrutUtil {
    * Calculates the boundary points that form the strut boundary between the two points
    * parameterized configured by the t values on the crvs.
    * 
-   * @return An array of 4 Point3ds that bound the strut in tristrip ordering, an array of 2
-   *         Point3ds if both edges coincide there, or null if not valid.
+   * @return An array of 4 Point3ds that bound the strut in outline order (p1, p0 on crv0, then
+   *         p2, p3 on crv1), an array of 2 Point3ds if both edges coincide there, or null if not
+   *         valid.
    */
   public static Point3d[] calcStrutBoundary(final LineSeg crv0, final LineSeg crv1,
       final double t0, final double padding) {

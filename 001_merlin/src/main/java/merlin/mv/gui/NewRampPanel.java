@@ -24,8 +24,9 @@ import melvotra.units.UnitDouble;
 import melvotra.util.DoubleVR;
 
 /**
- * Tool panel for new ramps: the ramp width and its slope, as an angle or as rise over run; in
- * one-point mode also the ramp's (horizontal) length, which decides where it ends.
+ * Tool panel for new ramps: the ramp width; in one-point mode also its slope, as an angle or as
+ * rise over run, and its (horizontal) length, which decides where it ends. In two-point mode the
+ * two picked edges decide the slope.
  */
 public class NewRampPanel extends APropEditPanel<RampBuilder>
 {
