@@ -129,8 +129,6 @@ public class TranslateTool extends ATransformTool<TranslateManip> {
             return;
         }
         
-        boolean finish = false;
-        
         props().pause();
         
         // A drag commits the second point at the release position.
@@ -140,7 +138,6 @@ public class TranslateTool extends ATransformTool<TranslateManip> {
         
         if (props().canTransform()) {
             props().transform();
-            finish = true;
         }
                     
         props().resume();
