@@ -1,6 +1,10 @@
 package merlin.mv.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -9,18 +13,22 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.vecmath.Point3d;
 
 import org.junit.Test;
 
 import merlin.MerlinApp;
 import merlin.AppFixture;
 import merlin.actions.SetZAction;
+import merlin.data.egress.geom.EgressCorridor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.gui.MerlinUDF;
 import merlin.manip.MirrorManip;
 import merlin.manip.RotateManip;
 import merlin.manip.TranslateManip;
+import merlin.mv.tools.MerlinTool;
 import merlin.mv.tools.MirrorTool;
+import merlin.mv.tools.NewStairTool1Pt;
 import merlin.mv.tools.RotateTool;
 import merlin.mv.tools.TranslateTool;
 
@@ -51,6 +59,15 @@ public class TransformToolsTest
 			throw new IllegalStateException("no button " + text);
 		} });
 		AppFixture.flush();
+	}
+
+	private static AbstractButton panelButton(MerlinApp app, String text)
+	{
+		for (AbstractButton b : AppFixture.all(app.getModelView().getMainPanel(), AbstractButton.class)) {
+			if (text.equals(b.getText()) && b.isShowing())
+				return b;
+		}
+		throw new IllegalStateException("no button " + text);
 	}
 
 	private static void assertBox(AABox box, double x0, double y0, double x1, double y1)
@@ -110,6 +127,12 @@ public class TransformToolsTest
 			MirrorManip m = mirror.props();
 			m.setPlane(new Plane3d(1, 0, 0, -20));
 		} });
+		AppFixture.flush();
+		// the panel shows the plane as axis-aligned, and keeps Custom once it is chosen
+		assertTrue("Axis-aligned", panelButton(app, "Axis-aligned").isSelected());
+		AppFixture.onEdt(new Runnable() { public void run() { panelButton(app, "Custom").doClick(); } });
+		AppFixture.flush();
+		assertTrue("Custom", panelButton(app, "Custom").isSelected());
 		pressPanelButton(app, "Mirror");
 		rooms = AppFixture.rooms();
 		assertBox(rooms.get(0).getBounds(), 26.5, -0.5, 29.5, 3.5);
@@ -141,5 +164,31 @@ public class TransformToolsTest
 		assertEquals(3, rooms.size());
 		for (EgressRoom r : rooms)
 			assertEquals(r.getName(), r == lifted ? 2.5 : 0, r.getBounds().getMinZ(), 1e-6);
+	}
+
+	@Test
+	public void movedStairDropsItsRoom() throws Exception
+	{
+		AppFixture.newModel();
+		final MerlinApp app = AppFixture.app();
+		EgressRoom room = AppFixture.room(0, 0, 10, 6);
+		AppFixture.topViewOfAll();
+		MerlinTool stair = AppFixture.pickTool(NewStairTool1Pt.class);
+		AppFixture.click(stair, 1, new Point3d(0, 3, 0));
+		AppFixture.flush();
+		EgressCorridor c = app.getData().floors.getDeepMembers(EgressCorridor.class).iterator().next();
+		assertSame(room, c.getRoom1());
+
+		// moved 50 m away, the stair no longer touches the room
+		AppFixture.select(c);
+		final TranslateTool move = AppFixture.pickTool(TranslateTool.class);
+		AppFixture.onEdt(new Runnable() { public void run() {
+			move.props().setMoveVec(new UnitPoint3D(0, 50, 0, SI.METER));
+		} });
+		pressPanelButton(app, "Move");
+		c = app.getData().floors.getDeepMembers(EgressCorridor.class).iterator().next();
+		assertNull(c.getRoom1());
+		assertNull(c.getRoom2());
+		assertFalse(room.getConnections().contains(c));
 	}
 }
