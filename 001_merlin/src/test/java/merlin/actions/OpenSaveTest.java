@@ -131,26 +131,9 @@ public class OpenSaveTest
 			return New.newModel(app, data);
 		} });
 		AppFixture.room(0, 0, 2, 2);
-		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		onWorker(new Callable<Object>() { public Object call() throws Exception {
-			data.beginRead();
-			try (ObjectOutputStream oos = new ObjectOutputStream(bytes)) {
-				oos.writeInt(14);
-				oos.writeInt(MerlinIO.TECI_VERSION);
-				oos.writeObject("old");
-				oos.writeObject(data);
-			} finally {
-				data.endRead();
-			}
-			return null;
-		} });
-		byte[] b = rename(bytes.toByteArray(), Floor.class.getName(), "merlin.data.Floor");
+		byte[] b = rename(olderFile(data, 14), Floor.class.getName(), "merlin.data.Floor");
 		b = rename(b, EgressRoom.class.getName(), "merlin.data.EgressRoom");
-		File file = File.createTempFile("legacy", ".pth");
-		file.deleteOnExit();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(b);
-		}
+		File file = write("legacy", b);
 
 		MerlinIO.OpenResult r = new MerlinIO().openModel(null, file.getPath());
 		assertEquals(String.valueOf(r.err), MerlinIO.OpenResult.Reason.SUCCEEDED, r.reason);
@@ -173,12 +156,22 @@ public class OpenSaveTest
 		AppFixture.write(new Runnable() { public void run() {
 			data.activeFloor().add(new ImportedGeom("wall"));
 		} });
-		final File file = File.createTempFile("pre16", ".pth");
-		file.deleteOnExit();
+		File file = write("pre16", olderFile(data, 15));
+
+		MerlinIO.OpenResult r = new MerlinIO().openModel(null, file.getPath());
+		assertEquals(String.valueOf(r.err), MerlinIO.OpenResult.Reason.SUCCEEDED, r.reason);
+		assertEquals(1, r.data.sceneGeom.getDeepMembers(ImportedGeom.class).size());
+		assertEquals(0, r.data.floors.getDeepMembers(ImportedGeom.class).size());
+	}
+
+	/** The model as a file of an older version writes it: version, library version, "old", the data. */
+	private static byte[] olderFile(final MerlinData data, final int version) throws Exception
+	{
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		onWorker(new Callable<Object>() { public Object call() throws Exception {
 			data.beginRead();
-			try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file))) {
-				oos.writeInt(15);
+			try (ObjectOutputStream oos = new ObjectOutputStream(bytes)) {
+				oos.writeInt(version);
 				oos.writeInt(MerlinIO.TECI_VERSION);
 				oos.writeObject("old");
 				oos.writeObject(data);
@@ -187,11 +180,17 @@ public class OpenSaveTest
 			}
 			return null;
 		} });
+		return bytes.toByteArray();
+	}
 
-		MerlinIO.OpenResult r = new MerlinIO().openModel(null, file.getPath());
-		assertEquals(String.valueOf(r.err), MerlinIO.OpenResult.Reason.SUCCEEDED, r.reason);
-		assertEquals(1, r.data.sceneGeom.getDeepMembers(ImportedGeom.class).size());
-		assertEquals(0, r.data.floors.getDeepMembers(ImportedGeom.class).size());
+	private static File write(String prefix, byte[] b) throws Exception
+	{
+		File file = File.createTempFile(prefix, ".pth");
+		file.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(b);
+		}
+		return file;
 	}
 
 	/** Replaces a class name stored in the stream (a length-prefixed UTF string) by another. */
