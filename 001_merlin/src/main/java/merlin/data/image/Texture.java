@@ -122,17 +122,22 @@ public class Texture extends AMerlinObj {
    }
    
    private void writeObject(ObjectOutputStream out) throws IOException {
-      // A leading int is written, and readObject reads it back, before the image. Width and height
-      // are not serialized, so they are null after reading.
-      out.writeInt(0);
+      // A leading format version is written, and readObject reads it back, before the image.
+      // Version 1 adds width and height after the image.
+      out.writeInt(1);
       Image cachedImage = d_image.toCachedImage();
       // The cached form is written when one exists, otherwise the original image.
       out.writeObject(cachedImage != null ? cachedImage : d_image);
+      out.writeObject(d_width);
+      out.writeObject(d_height);
    }
 
    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-      in.readInt();
+      int version = in.readInt();
       d_image = (Image) in.readObject();
+      // Version 0 streams hold no sizes, so the defaults of Texture(Image) apply.
+      d_width = version > 0 ? (UnitDouble) in.readObject() : DEF_WIDTH;
+      d_height = version > 0 ? (UnitDouble) in.readObject() : DEF_HEIGHT;
    }
 
 }
