@@ -224,13 +224,13 @@ public class TextureDB
 	{
 		if(doKnock)
 		{
-			// An existing match with equal width and height is returned in place of 'tex' unless
+			// An existing match with equal width and height is returned in place of 'tex' when
 			// pseudoEquals() reports the two images alike.
 			Entry ogt = get(tex.getImage());
 			if(ogt != null && ogt.tex.getWidth ().equals(tex.getWidth ())
 						   && ogt.tex.getHeight().equals(tex.getHeight()))
 			{
-				if(! ogt.tex.getImage().pseudoEquals(tex.getImage()))
+				if(ogt.tex.getImage().pseudoEquals(tex.getImage()))
 				{
 					return ogt.tex;
 				}
@@ -269,12 +269,12 @@ public class TextureDB
 	//
 	public void importToDB(Texture tex) throws Exception
 	{
-		// The entry is taken out first; for a DB texture it is not put back, so an imported
-		// texture ends up missing from the map.
-		Entry ent = d_textures.remove(new ImgHandle(tex.getImage()));
+		// A DB texture is left as it is; a local entry is taken out before the copy.
+		Entry ent = get(tex.getImage());
 
 		if((ent != null) && !ent.local)
 			return;
+		d_textures.remove(new ImgHandle(tex.getImage()));
 
 		// If a file with the name exists, reuse it when it holds the same image, otherwise
 		// pick a free name.
@@ -297,10 +297,10 @@ public class TextureDB
 			System.out.print("Copying image to db: \"" + tex.getImageID() + "\"...");
 			if(! tex.getImage().save(dest.getAbsolutePath()))
 				throw new IOException(String.format(Intl.__("Could not save image to %s."), dest.getAbsolutePath()));
-			// Point the texture at the stored copy
-			tex.setImage(Image.loadUncached(dest.getAbsolutePath()));
 			System.out.println("done");
 		}
+		// Point the texture at the stored copy
+		tex.setImage(Image.loadUncached(dest.getAbsolutePath()));
 
 		add(tex, false);
 		saveProps(tex);
@@ -349,8 +349,8 @@ public class TextureDB
 
 		File fImage = new File(tex.getImage().getFilename());
 
-		// DB files go from disk for good; a local texture is read again from its file and put back
-		// as a DB entry.
+		// DB files go from disk for good; for a local texture, a DB file of the same name that it
+		// replaced in the map is read again and put back.
 		if(!ent.local)
 		{	// Stored in the DB: delete the image and its properties
 			File fProps = getPropsFile(tex.getImage().getFilename());
@@ -358,8 +358,8 @@ public class TextureDB
 			fProps.delete();
 		}
 		else
-		{	// Local image: reload it from its file
-			loadDBFile(fImage);
+		{	// Local image: reload the DB file of the same name, if any
+			loadDBFile(new File(getTexDir(), fImage.getName()));
 		}
 	}
 
