@@ -82,9 +82,9 @@ public class OccVisWriter extends AVisWriter implements Serializable {
          if ( occ.modelid != null ) {
             stream.writeInt( OCCPROP_MODELID );
             stream.writeChars( occ.modelid );
+            stream.writeChar( 0 );
          }
          // end of per-occ properties list
-         stream.writeChar( 0 );
          stream.writeInt( OCCPROP_DONE );
          // The index is the agent's position in header order, and it picks out its end-time slot.
          d_occIxMap.put( agent, d_occIxMap.size() );
