@@ -17,9 +17,15 @@ import inferno.data2.ai.WaitGoal;
 import inferno.io.InfernoIO;
 import inferno.io.SerializedOutputStream;
 import inferno.sim.path.DoorFilters;
+import inferno.sim.path.DoorSeek;
+import inferno.sim.path.ExitSeek;
+import inferno.sim.steering.LocalPathEstimate;
+import inferno.sim.steering.LocallyQuickestExit;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -475,5 +481,46 @@ public class EngineStepTest
 		w2.close();
 		for (int i = 0; i < outs.length; ++i)
 			assertArrayEquals(outs[i].getName(), ran.get(i), Files.readAllBytes(outs[i].toPath()));
+	}
+
+	/** An occupant without a model id: its property list ends in DONE after the seed, then the end-time block. */
+	@Test
+	public void occHeaderWithoutModelIdEndsAtDone() throws Exception
+	{
+		Param p = mkParam(d_tmp.getRoot());
+		KB kb = mkKB(p, new Point3d[] { new Point3d(1, 2, 0) }, 0);
+		Writers w = new Writers(start(kb, p));
+		kb.getAgents().get(0).getOcc().modelid = null;
+		w.occ.writeHeader(kb);
+		w.close();
+		DataInputStream in = new DataInputStream(new FileInputStream(p.out_occ_time_history));
+		in.skipBytes(16 + 4 + 4 + 2 * "occ0".length() + 2);	// version, flags, time; count, id, name, 0
+		assertEquals(1, in.readInt());	// radius
+		in.readDouble();
+		assertEquals(2, in.readInt());	// colour
+		in.skipBytes(12);
+		assertEquals(3, in.readInt());	// seed
+		in.readLong();
+		assertEquals(0, in.readInt());	// done
+		assertEquals(Float.MAX_VALUE, in.readFloat(), 0);
+		in.close();
+	}
+
+	/** Moved into room B without doorCrossed, the planner picks among room B's doors: the exit. */
+	@Test
+	public void roomChangedUntoldPlansInTheNewRoom() throws Exception
+	{
+		Param p = mkParam(d_tmp.getRoot());
+		KB kb = mkKB(p, new Point3d[] { new Point3d(1, 2, 0) }, 0);
+		start(kb, p);
+		OccAgent agent = kb.getAgents().get(0);
+		LocallyQuickestExit planner = new LocallyQuickestExit(new LocalPathEstimate.QueueSizes(),
+				new ExitGoal(null).getEdges(kb.getNavMesh()));
+		assertTrue(planner.getPath(kb, agent).getGoal() instanceof DoorSeek);
+		Occupant occ = agent.getOcc();
+		occ.loc = new Point3d(7, 2, 0);
+		occ.tri = kb.getNavMesh().getTri(occ.loc);
+		occ.curNode = occ.tri.node;
+		assertTrue(planner.getPath(kb, agent).getGoal() instanceof ExitSeek);
 	}
 }

@@ -398,12 +398,13 @@ public abstract class ALocallyQuickest<T> implements IPathPlanner,
 				"Clearing backtrack prevention.%n",
 				occentProxy.getOcc().name, d_room, 
 				occ.curNode);
-			// The room changed without doorCrossed() being told, so the cached estimates and door
-			// choice belong to another room and are dropped. The backtrack fields and
-			// d_validLocalDoors are left unchanged.
+			// The room changed without doorCrossed() being told, so the cached estimates, valid
+			// doors and door choice belong to another room and are dropped. The backtrack fields
+			// are left unchanged.
 			d_room = occ.curNode;
 			d_prevBestLocalDoor = null;
 			d_doorToGoalDist = null;
+			d_validLocalDoors = null;
 		}
 		
 		// Compute and cache local estimates.
