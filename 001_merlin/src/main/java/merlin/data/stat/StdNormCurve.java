@@ -84,6 +84,10 @@ public class StdNormCurve implements ICurve, Serializable
 
   public UnitDouble getValue(Random rand)
   {
+      // Equal caps leave a single point, which every draw would miss.
+      if(d_min.compareTo(d_max) == 0)
+      {   return d_min.convert(d_mean.getUnit());
+      }
       int i = 0;
       UnitDouble rc;
       do {
