@@ -195,12 +195,12 @@ public class ManagerDlg<T extends IMerlinObj, MgrT extends ManagerDlg.IManager<T
                                     return;
                                 }
 
-                                // update the list of all items
-                                getList().updateModelView(d_mgr);
-
                                 // mark as not modified since we are about to init() 
                                 // which would otherwise ask to save.
                                 d_editor.getEditorPanel().setModified(false);
+
+                                // update the list of all items
+                                getList().updateModelView(d_mgr);
 
                                 // Selects the item above the deleted one. With ix 0 and items left
                                 // this gives 0; with ix 0 and the list empty it gives -1, which
@@ -326,9 +326,8 @@ public class ManagerDlg<T extends IMerlinObj, MgrT extends ManagerDlg.IManager<T
             jspvalue = Math.min(jspvalue, d_jsp.getVerticalScrollBar().getMaximum());
             d_jsp.getVerticalScrollBar().setValue(jspvalue);
 
-            // The old selection is kept if it is still listed; otherwise row 0 is picked. Neither
-            // change is passed on to the dialog, because setting the selection is no longer muted
-            // but RecordList does not forward events.
+            // The old selection is kept if it is still listed; otherwise row 0 is picked. Setting
+            // the selection is no longer muted, so the change is passed on to the dialog.
             if (model.contains(selevalue)) {
                 d_list.setSelectedValue(selevalue, false);
             } else {

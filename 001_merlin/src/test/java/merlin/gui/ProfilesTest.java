@@ -1,6 +1,7 @@
 package merlin.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -9,6 +10,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -24,12 +27,14 @@ import merlin.actions.EditProfiles;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.stat.ConstantCurve;
+import merlin.data.stat.CurveUtil;
 import merlin.data.stat.ICurve;
 import merlin.data.stat.UniformCurve;
 import merlin.data.stat.Urn;
 import merlin.gui.stat.VerboseCurvePnl;
 
 import melvotra.gui.guiDialog;
+import melvotra.gui.guiTextField;
 import melvotra.gui.colorscheme.ColorButton;
 import melvotra.units.UnitDouble;
 
@@ -114,5 +119,88 @@ public class ProfilesTest
 			new File(model, "preview.png").delete();
 			model.delete();
 		}
+	}
+
+	/** A constant speed switched to a normal curve draws that constant. */
+	@Test
+	public void constantAsNormalDrawsTheConstant()
+	{
+		ICurve c = CurveUtil.toStdNormCurve(new ConstantCurve(new UnitDouble(1.5, SI.METER.divide(SI.SECOND))));
+		assertEquals(1.5, c.getValue(new Random(1)).getValue(SI.METER.divide(SI.SECOND)), 1e-9);
+	}
+
+	/**
+	 * Deleting the middle profile while its edits are unsaved asks only the delete's own question,
+	 * and the profile that moves into its row keeps its own values.
+	 */
+	@Test
+	public void deleteModifiedMiddleProfileAsksNothingMore() throws Exception
+	{
+		final MerlinData md = AppFixture.app().getData();
+		final OccProfile first = new OccProfile(), a = new OccProfile(), b = new OccProfile(), c = new OccProfile();
+		first.setName("Del 0");	// keeps "Del A" out of the first row
+		a.setName("Del A");
+		b.setName("Del B");
+		c.setName("Del C");
+		c.setProperty(OccProfile.PROP_DESC, "own");
+		AppFixture.write(new Runnable()
+		{
+			public void run()
+			{
+				md.profiles.add(first);
+				md.profiles.add(a);
+				md.profiles.add(b);
+				md.profiles.add(c);
+			}
+		});
+		EditProfiles.UI_HOOK.run();
+		final JDialog dlg = AppFixture.dialog("Edit Profiles");
+		final ManagerDlg<OccProfile, ?>.RecordList list = ((ManagerDlg<OccProfile, ?>) dlg).getList();
+		AppFixture.onEdt(new Runnable()
+		{
+			public void run()
+			{
+				list.select(b);
+				ProfilesPanel p = AppFixture.find(dlg.getContentPane(), ProfilesPanel.class);
+				AppFixture.all(p, guiTextField.class).get(1).setText("edited");	// the description
+				assertTrue(p.isModified());
+			}
+		});
+		Future<String> delete = AppFixture.answer("Yes");
+		EventQueue.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				AppFixture.button(dlg.getContentPane(), "Delete...").doClick();
+			}
+		});
+		delete.get();
+		// "No" to a save question: "Yes" would commit under the list update's read lock and hang
+		Future<String> save = AppFixture.answer("No");
+		// the delete's list update ends by selecting the profile above the deleted one
+		final boolean[] done = { false };
+		for (int i = 0; i < 400 && !done[0]; i++) {
+			Thread.sleep(50);
+			AppFixture.onEdt(new Runnable()
+			{
+				public void run()
+				{
+					done[0] = list.getSelectedIx() > 0 && list.getItem(list.getSelectedIx()) == a;
+				}
+			});
+		}
+		boolean asked = save.isDone();
+		save.cancel(true);
+		AppFixture.onEdt(new Runnable()
+		{
+			public void run()
+			{
+				((guiDialog) dlg).getButton(guiDialog.CANCEL).doClick();
+			}
+		});
+		AppFixture.flush();
+		assertFalse(md.profiles.getMembers().contains(b));
+		assertFalse("asked to save after the delete", asked);
+		assertEquals("own", c.getProperty(OccProfile.PROP_DESC));
 	}
 }
