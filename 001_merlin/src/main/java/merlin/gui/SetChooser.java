@@ -447,6 +447,16 @@ public class SetChooser<T extends IMerlinObj> extends guiPanel implements Modifi
       return null;
     }
 
+    @Override
+    public boolean validateData(boolean showWarn, boolean allowModify) {
+      // Choose with no row ticked would come back as an empty set, which means any.
+      if (d_chooseBtn.isSelected() && getEnabledCount() == 0) {
+        if (showWarn) showMessageBox(Intl.__("Choose at least one object."));
+        return false;
+      }
+      return super.validateData(showWarn, allowModify);
+    }
+
     private boolean areAllEnabled() {
       // With zero rows this is true, so the header checkbox shows as ticked.
       return getEnabledCount() == d_table.getRowCount();

@@ -6,16 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import java.lang.reflect.Field;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JPopupMenu;
+import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.event.HyperlinkEvent;
 import javax.vecmath.Vector3d;
 
 import org.jscience.physics.units.SI;
@@ -29,6 +35,7 @@ import merlin.builders.GotoActionBuilder;
 import merlin.builders.WaitActionBuilder;
 import merlin.data.MerlinData;
 import merlin.gui.DropDownButton;
+import merlin.gui.RoomChooser;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.GotoRooms;
@@ -185,5 +192,73 @@ public class BehaviorsTest
 		assertFalse(behaviorNames(md).contains("Wait Here"));
 		AppFixture.run(Undo.UI_HOOK_REDO);
 		assertTrue(behaviorNames(md).contains("Wait Here"));
+	}
+
+	/**
+	 * A goto rooms action's Rooms chooser: Choose with no room ticked is refused (OK warns and the
+	 * dialog stays open), and Cancel then leaves the chosen rooms as they were.
+	 */
+	@Test
+	public void chooseWithNoRoomTickedIsRefused() throws Exception
+	{
+		final MerlinApp app = AppFixture.app();
+		final MerlinData md = AppFixture.newModel();
+		final EgressRoom room = AppFixture.room(0, 0, 10, 8);
+		newBehavior(md, "Go There");
+		Behavior b = md.selection.<Behavior>getSelected(Behavior.class).iterator().next();
+		addAction(app, "Add Goto Rooms...", new Setter()
+		{
+			public void set(Object builder)
+			{
+				((GotoActionBuilder) builder).setRoomsDest(Collections.singleton(room));
+			}
+		});
+		final GotoRooms go = b.getMembers(GotoRooms.class).iterator().next();
+		AppFixture.select(go);
+		final RoomChooser ch = AppFixture.find(app.getModelView().getMainPanel(), RoomChooser.class);
+		assertSame(room, ch.getRooms().iterator().next());
+		// the chooser's link opens its modal dialog
+		EventQueue.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				JEditorPane link = AppFixture.find(ch, JEditorPane.class);
+				link.fireHyperlinkUpdate(new HyperlinkEvent(link, HyperlinkEvent.EventType.ACTIVATED, null));
+			}
+		});
+		final JDialog dlg = AppFixture.dialog("Rooms");
+		AppFixture.onEdt(new Runnable()
+		{
+			public void run()
+			{
+				AppFixture.button(dlg.getContentPane(), "Choose").doClick();
+				JTable t = AppFixture.find(dlg.getContentPane(), JTable.class);
+				for (int i = 0; i < t.getRowCount(); i++)
+					t.setValueAt(Boolean.FALSE, i, 0);
+			}
+		});
+		Future<String> warn = AppFixture.answer("OK");
+		EventQueue.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				((guiDialog) dlg).getButton(guiDialog.OK).doClick();
+			}
+		});
+		AppFixture.flush();
+		assertEquals(1, ch.getRooms().size());
+		assertTrue(dlg.isShowing());
+		assertEquals("Choose at least one object.", warn.get(60, TimeUnit.SECONDS));
+		AppFixture.onEdt(new Runnable()
+		{
+			public void run()
+			{
+				((guiDialog) dlg).getButton(guiDialog.CANCEL).doClick();
+			}
+		});
+		AppFixture.flush();
+		assertFalse(dlg.isShowing());
+		assertEquals(1, ch.getRooms().size());
+		assertSame(room, go.getRooms().iterator().next());
 	}
 }
