@@ -117,8 +117,9 @@ public class InfernoGeomBuilder {
     for (IEgressComp comp : comps) {
       IGeom g = comp.getInfernoGeom(0.1);
 
-      // An occupiable comp contributes two groups: its 2D surface tagged with a RoomBoundary
-      // wrapper, and its 1D curves tagged with the comp itself.
+      // An occupiable comp contributes two groups: its curves (primitive type 2, CURVE), the room's
+      // outline, tagged with a RoomBoundary wrapper, and its faces (type 1, FACE) tagged with the
+      // comp itself.
       if (comp instanceof IEgressOccupiable) {
         IEgressOccupiable zone = (IEgressOccupiable)comp;
         IGeom surface = GeomUtil.filter(g, 2);
@@ -363,8 +364,8 @@ public class InfernoGeomBuilder {
 
     for (Triangulator ttor : faceTtors) {
       IEgressOccupiable faceGeom = null;
-      // The face's zone is the first IEgressOccupiable among its groups; surface faces are tagged
-      // with RoomBoundary, so this relies on the face also carrying the comp's own group.
+      // The face's zone is the first IEgressOccupiable among its groups; a room's faces carry the
+      // comp's own group, and only its outline curves carry the RoomBoundary.
       for (int groupIx : ttor.d_modelFace.groups) {
         Object g = groups.get(groupIx);
         if (g instanceof IEgressOccupiable) {
