@@ -34,12 +34,12 @@ public class TexturedGeom implements IGeom
     }
 
     /**
-     * The wrapper cannot be exploded; explode adds nothing, so the texture coordinates are never
-     * separated from the geometry.
+     * Exploding the wrapper yields the wrapped geometry; the texture coordinates are dropped.
      */
-    public boolean canExplode() { return false; }
+    public boolean canExplode() { return true; }
     public Collection<IGeom> explode(Collection<IGeom> prims)
     {
+        prims.add(geom);
         return prims;
     }
 

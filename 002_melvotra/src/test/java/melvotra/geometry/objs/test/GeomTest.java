@@ -8,7 +8,9 @@ import java.awt.geom.Rectangle2D;
 import java.util.List;
 
 import javax.vecmath.Matrix4d;
+import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import junit.framework.TestCase;
 
@@ -21,6 +23,9 @@ import melvotra.geometry.objs.IPolygon;
 import melvotra.geometry.objs.IPrimitive;
 import melvotra.geometry.objs.PolyLine;
 import melvotra.geometry.objs.ShapeGeom;
+import melvotra.geometry.objs.TexturedGeom;
+import melvotra.geometry.objs.TransformedGeom;
+import melvotra.geometry.objs.Triangle;
 
 public class GeomTest extends TestCase {
 
@@ -87,5 +92,17 @@ public class GeomTest extends TestCase {
         PolyLine pl = (PolyLine)edlist.get(0);
         // Five vertices: the rectangle's four corners plus the return to the first corner.
         assertSame( 5, pl.verts.length);
+    }
+
+    public void testExplodeTransformedTexturedGeom() {
+        Triangle tri = new Triangle(new Point3d(0, 0, 0), new Point3d(1, 0, 0), new Point3d(0, 1, 0));
+        TexturedGeom tex = new TexturedGeom(tri, new Point2d[] { new Point2d(0, 0), new Point2d(1, 0), new Point2d(0, 1) });
+        Matrix4d shift = new Matrix4d();
+        shift.setIdentity();
+        shift.setTranslation(new Vector3d(5, 0, 0));
+
+        List<IPrimitive> faces = GeomUtil.explodeToTypes(new TransformedGeom(shift, tex), IPrimitive.FACE);
+        assertEquals(1, faces.size());
+        assertTrue(faces.get(0) instanceof Triangle);
     }
 }
