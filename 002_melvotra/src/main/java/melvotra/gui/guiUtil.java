@@ -110,15 +110,13 @@ public class guiUtil
 	}
 	
 	/**
-	 * loadIcon returns null on failure, so a missing icon file throws NullPointerException here
-	 * instead of reaching the default-cursor fallback.
+	 * loadIcon returns null on failure, so a missing icon file falls back to the default cursor.
 	 */
 	public static Cursor createCursor(String name, String iconName, int hotx, int hoty)
 	{
-		Image image = loadIcon(iconName).getImage();
-		
 		try 
 		{
+			Image image = loadIcon(iconName).getImage();
 			return Toolkit.getDefaultToolkit().createCustomCursor(
 				image, new Point(hotx, hoty), name);
 		}
