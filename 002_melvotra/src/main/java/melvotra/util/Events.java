@@ -101,10 +101,10 @@ public class Events
 	}
 
 	/**
-	 * Returns the opposite of isAffected.
+	 * Returns whether any channel of the given type or its subtypes was modified; same as isAffected.
 	 */
 	public boolean isChannelAffected(Class type) {
-		return !isAffected( type);
+		return isAffected( type);
 	}
 
 	public boolean isAffected(Class type) {

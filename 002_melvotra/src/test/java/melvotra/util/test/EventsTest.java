@@ -144,4 +144,12 @@ public class EventsTest extends TestCase {
         events.resume();
         
     }
+
+    public void testIsChannelAffected() {
+        events.pause();
+        events.added(bb1);
+        assertTrue(events.isChannelAffected(B.class));
+        assertFalse(events.isChannelAffected(A.class));
+        events.resume();
+    }
 }
