@@ -500,7 +500,10 @@ public class AppFixture
 				(int)Math.round(w.x), (int)Math.round(w.y), 1, false, button);
 	}
 
-	/** A drag with the left button through the tool's own handlers, from a to b in ten steps. */
+	/**
+	 * A drag with the left button through the tool's own handlers, from a to b in ten steps; each
+	 * step waits for the worker, as a hand is slower than a handle's move.
+	 */
 	public static void drag(final CursorTool tool, final Point3d a, final Point3d b) throws Exception
 	{
 		onEdt(new Runnable() { public void run() {
@@ -516,6 +519,7 @@ public class AppFixture
 				tool.mouseDragged(new MouseEvent(e.getComponent(), e.getID(), e.getWhen(),
 						e.getModifiersEx(), e.getX(), e.getY(), 0, false, MouseEvent.NOBUTTON));
 			} });
+			flush();
 		}
 		onEdt(new Runnable() { public void run() {
 			tool.mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1, b));

@@ -26,6 +26,9 @@ public class CancelWorkersTest
 		MerlinData md = app.getData();
 		SimModelFixture.sync(md);
 		UIHook cancel = CancelWorkers.UI_HOOK;
+		// the watcher of the last operation tells its end on its own thread
+		for (int i = 0; i < 100 && cancel.isEnabled(); ++i)
+			Thread.sleep(20);
 
 		final CountDownLatch started = new CountDownLatch(1);
 		final boolean[] interrupted = new boolean[1];
